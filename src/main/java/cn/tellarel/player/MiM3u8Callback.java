@@ -1,0 +1,54 @@
+package cn.tellarel.player;
+
+import cn.tellarel.common.DeviceUtils;
+import cn.tellarel.common.Logger;
+
+import net.tsz.afinal.e.a_2;
+
+/**
+ * Receives a fetched playlist body; on success or failure it always ends by posting 1008 so
+ * playback starts with whatever currentUrl holds.
+ */
+final class MiM3u8Callback extends a_2<Object> {
+	
+	final MiPlayerActivity activity;
+	
+	MiM3u8Callback(MiPlayerActivity activity){
+		this.activity = activity;
+	}
+	
+    @Override
+    public final void a(Object obj) {
+        super.a(obj);
+        String playurl = (String)obj;
+        Logger.log("libin", " fengxing   get m3u8 === " + playurl);
+        if(DeviceUtils.isNotEmpty(playurl)){
+        	// Only a master playlist is parsed; any other body leaves currentUrl unchanged.
+        	if(playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")){//是M3U8列表
+        		 String[] ret =  playurl.split("\n");
+        		 for(int i = 0 ; i < ret.length ; i ++){
+        			 String url = ret[i].replace("\n", "");
+        			 url = url.replace("\r", "");
+        			 Logger.log("libin", " line no " + i + "     === &&&" + url + "&&&");
+        			 // Takes the first line containing both "http" and "m3u8"; later variants are
+        			 // ignored.
+        			 if(DeviceUtils.isNotEmpty(url)&& url.contains("http") && url.contains("m3u8")){//取第一个子码流的播放链接
+        				 activity.currentUrl = url;
+        				 break;
+        			 }
+        		 }
+        		 
+        	}
+        }
+        
+       // Posted even when no variant matched, so playback still starts with the previous URL.
+       activity.handler.sendEmptyMessageDelayed(1008, 200) ;
+    }
+
+    @Override
+    public final void a(Throwable t, int errorNo, String strMsg) {
+
+        super.a(t, errorNo, strMsg);
+        activity.handler.sendEmptyMessage(1008);
+    }
+}

@@ -1,0 +1,47 @@
+package cn.tellarel.player;
+
+import java.util.TimerTask;
+
+final class MiSeekTask extends TimerTask {
+
+	final MiPlayerActivity activity;
+	private int accumulated = 0, v = 0;
+	final float limit;
+	final boolean forward;
+
+	MiSeekTask(MiPlayerActivity activity, float limit, boolean forward) {
+		this.activity = activity;
+		this.limit = limit ;
+		this.forward = forward ;
+	}
+
+	@Override
+	public final void run() {
+		if ((this.v >= 0 && activity.seekStep < 0) || (this.v <= 0 && activity.seekStep > 0)) {
+			accumulated = 0;
+			// Restarts from seekStep/10*18 whenever the direction flips, e.g. seekStep 10000 gives
+			// v = 18000; integer division drops the remainder first.
+			v = activity.seekStep / 10 * 18;
+		}
+
+		activity.lastPosition += this.v;
+		accumulated += this.v;
+		// Overshooting the limit lands one second before it rather than exactly on the end.
+		if (activity.lastPosition > this.limit) {
+			activity.lastPosition = ((int) this.limit - 1000);
+		} else if (activity.lastPosition < 0) {
+			activity.lastPosition = 0;
+		}
+		// the step grows the longer the seek runs
+		if ((Math.abs(accumulated / 1000) > 900) && (Math.abs(accumulated / 1000) < 2400)) {
+			v = ((v > 0) ? 36 : -36);
+			v *= 1000;
+		} else if (Math.abs(accumulated / 1000) >= 2400) {
+			v = ((v > 0) ? 120 : -120);
+			v *= 1000;
+		}
+
+		// arg2 carries the direction as 1 forward, 0 backward.
+		activity.handler.obtainMessage(1000, activity.lastPosition, this.forward?1:0).sendToTarget();
+	}
+}

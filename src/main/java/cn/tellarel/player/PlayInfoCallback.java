@@ -1,0 +1,128 @@
+package cn.tellarel.player;
+
+import android.util.Log;
+
+import cn.tellarel.script.LuaControlInfo;
+import cn.tellarel.script.LunboController;
+
+import java.util.ArrayList;
+
+import net.tsz.afinal.http.AjaxCallBack;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class PlayInfoCallback extends AjaxCallBack<Object> {
+
+    final LunboActivity activity;
+
+    PlayInfoCallback(LunboActivity lunboActivity) {
+        activity = lunboActivity;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        activity.onRequestStarted();
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        super.onSuccess(obj);
+        Log.e(LunboActivity.LOG_TAG, new StringBuilder("getPlayInfo() onSuccess=").append(obj).toString());
+        String text = (String) obj;
+        try {
+            JSONObject jobj = new JSONObject(text);
+            JSONArray jsonArray = jobj.getJSONArray("result");
+            activity.episodes = new ArrayList<LuaControlInfo>();
+            int length = jsonArray.length();
+            for (int i = 0; i < length; i++) {
+                JSONObject jsonObj = jsonArray.getJSONObject(i);
+                LuaControlInfo luaControlObj = new LuaControlInfo();
+                if (jsonObj.toString().contains("params")) {
+                    text = jsonObj.getString("params");
+                    luaControlObj.setParams(text);
+                }
+
+                if (jsonObj.toString().contains("svid")) {
+                    int svid = jsonObj.getInt("svid");
+                    luaControlObj.setSvid(svid);
+                }
+
+                if (jsonObj.toString().contains("timeout")) {
+                    int timeout = jsonObj.getInt("timeout");
+                    luaControlObj.setTimeout(timeout);
+                }
+
+                if (jsonObj.toString().contains("execute")) {
+                    int execute = jsonObj.getInt("execute");
+                    luaControlObj.setExecute(execute);
+                }
+
+                if (jsonObj.toString().contains("useRes")) {
+                    int useRes = jsonObj.getInt("useRes");
+                    luaControlObj.setUseRes(useRes);
+                }
+
+                if (jsonObj.toString().contains("filename")) {
+                    text = jsonObj.getString("filename");
+                    luaControlObj.setFilename(text);
+                }
+
+                if (jsonObj.toString().contains("download")) {
+                    text = jsonObj.getString("download");
+                    luaControlObj.setDownload(text);
+                }
+
+                if (jsonObj.toString().contains("siteName")) {
+                    text = jsonObj.getString("siteName");
+                    luaControlObj.setSiteName(text);
+                }
+
+                if (jsonObj.toString().contains("encrypt")) {
+                    int encrypt = jsonObj.getInt("encrypt");
+                    luaControlObj.setEncrypt(encrypt);
+                }
+
+                if (jsonObj.toString().contains("type")) {
+                    int type = jsonObj.getInt("type");
+                    luaControlObj.setType(type);
+                }
+
+                if (jsonObj.toString().contains("mtime")) {
+                    long mtime = jsonObj.getLong("mtime");
+                    luaControlObj.setMtime(mtime);
+                }
+
+                if (jsonObj.toString().contains("name")) {
+                    text = jsonObj.getString("name");
+                    luaControlObj.setName(text);
+                }
+
+                if (jsonObj.toString().contains("target")) {
+                    text = jsonObj.getString("target");
+                    luaControlObj.setTarget(text);
+                }
+
+                activity.episodes.add(luaControlObj);
+            }
+
+            activity.resetState();
+            activity.onEpisodesLoaded();
+            activity.luaController = new LunboController(activity, activity.episodes);
+            activity.luaController.setCallback(activity);
+            if (activity.advanceEpisode()) {
+                activity.scheduleNextEpisode();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            activity.changeState(0xa, 7);
+        }
+    }
+
+    @Override
+    public final void onFailure(Throwable throwable, int i, String s) {
+        super.onFailure(throwable, i, s);
+        activity.changeState(0xa, 7);
+    }
+}

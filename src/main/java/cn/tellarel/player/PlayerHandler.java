@@ -1,0 +1,25 @@
+package cn.tellarel.player;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class PlayerHandler extends Handler {
+
+    final BasePlayerActivity activity;
+
+    PlayerHandler(BasePlayerActivity playerActivity) {
+        activity = playerActivity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        super.handleMessage(message);
+        switch (message.what) {
+            default:
+                return;
+
+            case 9999:
+        }
+        activity.sendHeartBeat();
+    }
+}

@@ -1,0 +1,143 @@
+package cn.tellarel.player;
+
+import android.os.Handler;
+import android.os.Message;
+
+import cn.tellarel.common.device.DeviceInfo;
+import cn.tellarel.exitnotice.Segment;
+import cn.tellarel.common.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Dispatches player messages by what; any unlisted code ends the player with arg1.
+ */
+final class PlayerHandler2 extends Handler {
+
+    final PlayerActivity activity;
+
+    PlayerHandler2(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        float f = 0.0F ;
+        if (message.what == 999) {
+            // In play mode 1 the player position is relative to the current segment, so the end
+            // time of the previous segment is added to get an absolute position.
+            f = activity.cloudPlayer.getCurrentPosition();
+            if ((activity.mediaSource.getPlayMode() == 1) && (activity.mediaSource.getCurrentSegmentIndex() > 0)) {
+                int j = activity.mediaSource.getCurrentSegmentIndex();
+                f += ((Segment) activity.mediaSource.getSegments().get(-1 + j)).endTime;
+            }
+            // An unchanged position means no step was applied yet, so one seekStep is added by
+            // hand.
+            if (activity.lastPosition == f) {
+                Logger.log("boxui.PlayerActivity", "压根就没收到啊");
+                activity.lastPosition += activity.seekStep;
+            }
+            if (activity.seekTimer != null) {
+                activity.seekTimer.cancel();
+                activity.seekTimer = null;
+            }
+            float duration = activity.getCurrentDuration();
+            if (activity.lastPosition > duration) {
+                // Clamped like the seek tasks: past the duration lands one second before the end.
+                activity.lastPosition = ((int) duration - 1000);
+            } else if (activity.lastPosition < 0) {
+                activity.lastPosition = 0;
+            }
+            Logger.log("boxui.PlayerActivity", "seek的目的：" + activity.lastPosition);
+            Logger.log("boxui.PlayerActivity", "视频总的时长：" + activity.cloudPlayer.getDuration());
+            if (activity.mediaSource.getPlayMode() == 1) {
+                int mCurrentSegIndex = activity.mediaSource.getCurrentSegmentIndex();
+                ArrayList<Segment> segs = activity.mediaSource.getSegments();
+                int size = segs.size();
+                // Seeking backward: the first segment ending after the target holds it; the offset
+                // is relative to the previous segment's end, e.g. target 70000 with previous end
+                // 60000 gives 10000.
+                if (activity.lastPosition < f) {
+                    for (int j = 0; j < size; j++) {
+                        Segment seg = segs.get(j);
+                        if (seg.endTime > activity.lastPosition) {
+                            if (j == 0) {
+                                f = activity.lastPosition;
+                            } else {
+                                f = activity.lastPosition - segs.get(-1 + j).endTime;
+                            }
+                            // Same segment just seeks; another segment must be loaded at that
+                            // offset.
+                            if (j == mCurrentSegIndex) {
+                                activity.seekTo((int) f);
+                                return;
+                            }
+                            activity.playSegment(f, j);
+                            return;
+                        }
+                    }
+
+                } else if (activity.lastPosition > f) {
+                    for (int j = 0; j < size; j++) {
+                        Segment seg = segs.get(j);
+                        // Seeking forward additionally requires the segment to end after the
+                        // current position.
+                        if ((seg.endTime > f) && (seg.endTime > activity.lastPosition)) {
+                            if (j == 0) {
+                                f = activity.lastPosition;
+                            } else {
+                                f = activity.lastPosition - segs.get(-1 + j).endTime;
+                            }
+                            if (j == mCurrentSegIndex) {
+                                activity.seekTo((int) f);
+                            } else {
+                                activity.playSegment(f, j);
+                            }
+                            return;
+                        }
+                    }
+                }
+            } else {
+                activity.seekTo(activity.lastPosition);
+                return;
+            }
+        } else if (message.what == 1000) {
+            float f1 = activity.getCurrentDuration();
+            // Skipped while the duration is zero to avoid dividing by it.
+            if (0.0F != f1) {
+                float f2 = message.arg1 / f1;
+                activity.controls.updateSeekProgress(message.arg1, f2);
+            }
+        } else if (1001 == message.what) {
+            activity.checkPlayState();
+        } else if (1004 == message.what) {
+            if (message.obj != null) {
+                // With no obj, playback starts at offset 0.
+                f = ((Float) message.obj).floatValue();
+            }
+            activity.playSegment(f, -1);
+        } else if (1002 == message.what) {
+            activity.controls.updateNetSpeed(DeviceInfo.getNetSpeed());
+        } else if (message.what == 1003) {
+            activity.refreshControls();
+        } else if (message.what == 1005) {
+            PlayerActivity player = activity;
+            player.currentUrl = ((String) message.obj);
+            activity.playUrl(activity.currentUrl);
+        } else if (message.what == 1006) {
+            int i = ((Integer) message.obj).intValue();
+            activity.handleAction(i);
+        } else if (message.what == 1007) {
+            activity.onPlayTimeout();
+        } else if (message.what == 1008) {
+            // 1008 is the common start point posted by the m3u8 callbacks.
+            activity.cloudPlayer.play(activity.currentUrl, activity.playStartTimeMillis, activity.mediaStreamType);
+            activity.onPlayStarted();
+            activity.reportPlayTimes();
+        } else if (message.what == 10) {
+            activity.endPlayer(10, (Integer) message.obj);
+        } else {
+            activity.endPlayer(message.what, message.arg1);
+        }
+    }
+}

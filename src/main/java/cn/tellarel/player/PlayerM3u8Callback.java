@@ -1,0 +1,53 @@
+package cn.tellarel.player;
+
+import cn.tellarel.common.DeviceUtils;
+import cn.tellarel.common.Logger;
+
+import net.tsz.afinal.e.a_2;
+
+/**
+ * Same as the Mi variant: parses a master playlist and always posts 1008, delayed 200 ms on
+ * success and immediately on failure.
+ */
+final class PlayerM3u8Callback extends a_2<Object> {
+
+    final PlayerActivity activity;
+
+    PlayerM3u8Callback(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        super.a(obj);
+        String playurl = (String)obj;
+        Logger.log("libin", " fengxing   get m3u8 === " + playurl);
+        if (DeviceUtils.isNotEmpty(playurl)) {
+            // Other bodies are not parsed and currentUrl stays as it was.
+            if (playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")) {
+                String[] ret = playurl.split("\n");
+                for (int i = 0; i < ret.length; i++) {
+                    String url = ret[i].replace("\n", "");
+                    url = url.replace("\r", "");
+                    Logger.log("libin", " line no " + i + "     === &&&" + url + "&&&");
+                    // Skips lines that are blank or lack "http" or "m3u8"; the first match wins.
+                    if ((!DeviceUtils.isNotEmpty(url)) || (!url.contains("http")) || (!url.contains("m3u8")))
+                        continue;
+                    activity.currentUrl = url;
+                    break;
+                }
+
+            }
+
+        }
+        // Sent whether or not a variant was found.
+        activity.handler.sendEmptyMessageDelayed(1008, 200L);
+    }
+
+    @Override
+    public final void a(Throwable t, int errorNo, String strMsg) {
+
+        super.a(t, errorNo, strMsg);
+        activity.handler.sendEmptyMessage(1008);
+    }
+}

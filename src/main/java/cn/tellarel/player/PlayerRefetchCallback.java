@@ -1,0 +1,46 @@
+package cn.tellarel.player;
+
+import android.os.Message;
+
+import cn.tellarel.common.Logger;
+
+import net.tsz.afinal.e.a_2;
+
+/**
+ * Success posts 1005 with the URL; failure posts 10 with a boxed 1 that the handler passes to
+ * endPlayer.
+ */
+final class PlayerRefetchCallback extends a_2<Object> {
+
+    final PlayerActivity activity;
+
+    PlayerRefetchCallback(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object result) {
+        super.a(result);
+        Logger.log("libin", "重新抓取播放链接 成功 === " + (String) result);
+        Message msg = new Message();
+        msg.what = 1005;
+        // Must be a String for the 1005 cast in the handler.
+        msg.obj = result;
+        activity.handler.sendMessage(msg);
+        activity.onRefetchFinished();
+    }
+
+
+    @Override
+    public final void a(Throwable error, int errorNo,
+                        String errorMessage) {
+        super.a(error, errorNo, errorMessage);
+        Logger.log("libin", "重新抓取播放链接 失败 === " + errorMessage);
+        Message msg = new Message();
+        msg.what = 10;
+        // Boxed to Integer to match the cast in the 10 branch.
+        msg.obj = 1;
+        activity.handler.sendMessage(msg);
+        activity.onRefetchFinished();
+    }
+}
