@@ -34,6 +34,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private CrashHandler(){
 		crashDir = Cocos2dxHelper.getCocos2dxWritablePath();
 		crashDir += "/crash_dmp";
+		new File(crashDir).mkdirs();
 	}
 	
 	public static CrashHandler getInstance(){
@@ -121,7 +122,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         	long timestamp = System.currentTimeMillis();
         	String time = timestamp+"";
         	fileName = crashDir + "/crash_" + time + ".cr";
-        	DeviceUtils.writeFileWithChmod(fileName, sb.toString());
+        	DeviceUtils.writeFileWithChmod(sb.toString(), fileName);
         } catch (Exception e) {
             Log.e(TAG, "an error occured while writing file...", e);
             fileName = null;

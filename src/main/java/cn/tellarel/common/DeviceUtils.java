@@ -159,7 +159,7 @@ public final class DeviceUtils {
 					nw = nh / h * w;
 				}
 
-				Logger.d(">>>>>>>>>>>>>>>>>>", "newWidth:" + nw + " newHeight:" + nh);
+				Logger.debug(">>>>>>>>>>>>>>>>>>", "newWidth:" + nw + " newHeight:" + nh);
 				result = ScreenSize.create(nw, nh);
 			} else {
 				result = ScreenSize.create(0.0F, 0.0F);
@@ -235,7 +235,7 @@ public final class DeviceUtils {
 
 	public static String readAssetText(Context context, String fileName) {
 		String fileText = "";
-		Logger.d("libin", "获取asset数据   fileName === " + fileName);
+		Logger.debug("libin", "获取asset数据   fileName === " + fileName);
 		try {
 			InputStreamReader isr = new InputStreamReader(context
 					.getResources().getAssets().open(fileName));
@@ -344,7 +344,7 @@ public final class DeviceUtils {
 				}
 			}
 		} catch (SocketException e) {
-			Logger.d("com.proxy.utils", e.toString());
+			Logger.debug("com.proxy.utils", e.toString());
 		}
 
 		// When nothing is found, the literal string "null" is returned, not a null reference.
@@ -382,7 +382,7 @@ public final class DeviceUtils {
 			// A cached value takes priority over the mac argument.
 			uuid = prefs.getString("local_uuid");
 			if (isNotEmpty(uuid)) {
-				Logger.d("libin", "get uuid from local == " + uuid);
+				Logger.debug("libin", "get uuid from local == " + uuid);
 				return uuid;
 			}
 		}
@@ -414,10 +414,26 @@ public final class DeviceUtils {
 						.getInstance(Cloudbox.getInstance());
 				prefs.putString("local_uuid", uuid);
 			}
-			Logger.d("libin", "get uuid for the 1 time == " + uuid);
+			Logger.debug("libin", "get uuid for the 1 time == " + uuid);
 
 		}
 		return uuid;
+	}
+
+	/**
+	 * MD5 of the string as 32 upper-case hex digits.
+	 */
+	public static String hash(String s) {
+		try {
+			MessageDigest alg = MessageDigest.getInstance("MD5");
+			String hex = new BigInteger(1, alg.digest(s.getBytes())).toString(16);
+			while (hex.length() < 32) {
+				hex = "0" + hex;
+			}
+			return hex.toUpperCase();
+		} catch (NoSuchAlgorithmException e) {
+			return null;
+		}
 	}
 
 	public static String getAppVersion(Context context) {

@@ -22,7 +22,7 @@ final class QrCodeCallback extends AjaxCallBack {
 	@Override
 	public void onSuccess(Object obj) {
 		super.onSuccess(obj);
-		Logger.d("libin", " getQRCode() == " + obj);
+		Logger.debug("libin", " getQRCode() == " + obj);
 		JSONObject json;
 		try {
 			// The response must be a JSON string with both "message" and "ucode"; otherwise

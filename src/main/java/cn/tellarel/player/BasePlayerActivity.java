@@ -8,7 +8,7 @@ import android.os.Handler;
 import cn.tellarel.cloudbox.Cloudbox;
 import cn.tellarel.common.DeviceUtils;
 import cn.tellarel.common.Logger;
-import cn.tellarel.storage.AppPrefs;
+import cn.tellarel.prefs.AppPrefs;
 
 import net.tsz.afinal.FinalHttp;
 

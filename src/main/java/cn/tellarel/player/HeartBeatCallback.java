@@ -15,6 +15,6 @@ final class HeartBeatCallback extends AjaxCallBack<Object> {
     @Override
     public final void onSuccess(Object result) {
         super.onSuccess(result);
-        Logger.i(BasePlayerActivity.TAG, "startHeartBeat() net success result == " + result);
+        Logger.info(BasePlayerActivity.TAG, "startHeartBeat() net success result == " + result);
     }
 }

@@ -31,7 +31,7 @@ import cn.tellarel.script.LuaControlInfo;
 import cn.tellarel.script.LuaUpdateListener;
 import cn.tellarel.script.LunboController;
 import cn.tellarel.report.LogReporter;
-import cn.tellarel.storage.AppPrefs;
+import cn.tellarel.prefs.AppPrefs;
 import cn.tellarel.utils.ResourceUtil;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ final class MiM3u8Callback extends a_2<Object> {
     public final void a(Object obj) {
         super.a(obj);
         String playurl = (String)obj;
-        Logger.log("libin", " fengxing   get m3u8 === " + playurl);
+        Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
         if(DeviceUtils.isNotEmpty(playurl)){
         	// Only a master playlist is parsed; any other body leaves currentUrl unchanged.
         	if(playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")){//是M3U8列表
@@ -29,7 +29,7 @@ final class MiM3u8Callback extends a_2<Object> {
         		 for(int i = 0 ; i < ret.length ; i ++){
         			 String url = ret[i].replace("\n", "");
         			 url = url.replace("\r", "");
-        			 Logger.log("libin", " line no " + i + "     === &&&" + url + "&&&");
+        			 Logger.debug("libin", " line no " + i + "     === &&&" + url + "&&&");
         			 // Takes the first line containing both "http" and "m3u8"; later variants are
         			 // ignored.
         			 if(DeviceUtils.isNotEmpty(url)&& url.contains("http") && url.contains("m3u8")){//取第一个子码流的播放链接

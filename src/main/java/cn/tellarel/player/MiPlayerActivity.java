@@ -237,7 +237,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		String picPath = diskCacheDir.getAbsolutePath();
 		Logger.info("playerdev", "disc 路径===" + picPath);
 		cacheManager.a(picPath);
-		this.surfaceView = (SurfaceView) findViewById(ResourceUtil.getViewId(this,
+		this.surfaceView = (SurfaceView) findViewById(ResourceUtil.getId(this,
 				"playSurfaceView"));
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		surfaceHolder = surfaceView.getHolder();

@@ -35,7 +35,7 @@ final class MiPlayerHandler extends Handler {
                 }
 
                 if ((float) activity.seekTarget == position) {
-                    Logger.d("boxui.PlayerActivity", "压根就没收到啊");
+                    Logger.debug("boxui.PlayerActivity", "压根就没收到啊");
                     activity.seekTarget += activity.seekStep;
                 }
                 if (activity.seekTask != null) {
@@ -48,10 +48,10 @@ final class MiPlayerHandler extends Handler {
                 } else if (activity.seekTarget < 0) {
                     activity.seekTarget = 0;
                 }
-                Logger.d("boxui.PlayerActivity",
+                Logger.debug("boxui.PlayerActivity",
                         (new StringBuilder("seek的目的：")).append(
                                 activity.seekTarget).toString());
-                Logger.d("boxui.PlayerActivity",
+                Logger.debug("boxui.PlayerActivity",
                         (new StringBuilder("视频总的时长：")).append(
                                 activity.player.getDuration()).toString());
                 if (1 == activity.segmentController.getSegmentMode()) {

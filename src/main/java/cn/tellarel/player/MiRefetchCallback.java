@@ -21,7 +21,7 @@ final class MiRefetchCallback extends a_2<Object> {
 	public final void a(Object result)
     {
       super.a(result);
-      Logger.log("libin", "重新抓取播放链接 成功 === " + (String)result);
+      Logger.debug("libin", "重新抓取播放链接 成功 === " + (String)result);
       Message msg = new Message();
       msg.what = 1005 ;
       // The handler casts obj to String, so the result must be a String.
@@ -35,7 +35,7 @@ final class MiRefetchCallback extends a_2<Object> {
     public final void a(Throwable error, int errorNo, String errorMessage)
     {
       super.a(error, errorNo, errorMessage);
-      Logger.log("libin", "重新抓取播放链接 失败 === " + errorMessage);
+      Logger.debug("libin", "重新抓取播放链接 失败 === " + errorMessage);
       Message msg = new Message();
       msg.what = 10 ;
       // Boxed Integer, because the 10 branch of the handler casts obj to Integer.

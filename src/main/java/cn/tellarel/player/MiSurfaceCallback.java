@@ -17,13 +17,13 @@ final class MiSurfaceCallback
   @Override
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceChanged+++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceChanged+++++++++++++++");
   }
 
   @Override
   public final void surfaceCreated(SurfaceHolder holder)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
     // Set before startPlayback so that call sees the surface as usable.
     activity.surfaceReady = true;
     activity.startPlayback();
@@ -32,7 +32,7 @@ final class MiSurfaceCallback
   @Override
   public final void surfaceDestroyed(SurfaceHolder holder)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
     // Cleared so later playback attempts know the surface is gone.
     activity.surfaceReady = false;
   }

@@ -220,14 +220,14 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 }
                 break;
             case STATE_PAUSE:
-                Logger.i(TAG, "进入暂停状态!!!");
+                Logger.info(TAG, "进入暂停状态!!!");
                 controls.setIndex(-1);
                 controls.showPauseIcon();
                 cloudPlayer.pause();
                 mediaSource.notifyPaused();
                 break;
             case STATE_LOADING:
-                Logger.i(TAG, "播放界面进入loading状态");
+                Logger.info(TAG, "播放界面进入loading状态");
                 // When loading comes from a seek the buffering view is shown and the index kept;
                 // otherwise the index is cleared.
                 if (param == STATE_SEEKING) {
@@ -255,7 +255,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                             mediaSource.getEpisodeInfo().getName(),
                             mediaSource.getEpisodeInfo().getSite(), currentUrl, param);
                 }
-                Logger.i(TAG, "播放界面收到播放失败");
+                Logger.info(TAG, "播放界面收到播放失败");
                 controls.showError();
                 // Failure while only fetching info has no playback to recover; failure during
                 // prepare or play reloads the source and, if a retry position exists, seeks there.
@@ -263,11 +263,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                     reportPlayEvent(4);
                     String tip = "从" + mediaSource.getSourceName() + "加载失败，看看别的片子吧~";
                     toastView.showMessage(tip, 10005, controls.getView());
-                    Logger.i(TAG, "当前状态：INFO");
+                    Logger.info(TAG, "当前状态：INFO");
                 } else if (playState == STATE_PREPARE || playState == STATE_PLAYING) {
                     reportPlayEvent(1);
                     mediaSource.reload();
-                    Logger.i(TAG, "当前状态：PLAY");
+                    Logger.info(TAG, "当前状态：PLAY");
                     // A positive retry position means the source can resume from there, so the
                     // player is stopped and the source seeks instead of the error toast being
                     // shown.
@@ -305,7 +305,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             default:
                 break;
         }
-        Logger.i("libin", "yyyyyyyyyyyyy设置当前状态  " + " id=" + state);
+        Logger.info("libin", "yyyyyyyyyyyyy设置当前状态  " + " id=" + state);
         // The old playState is read inside the switch (for example in STATE_ERROR), so it must
         // only be overwritten after the switch.
         playState = state;
@@ -320,7 +320,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             params.width = (int) targetSize.width;
             params.height = (int) targetSize.height;
             surfaceView.setLayoutParams(params);
-            Logger.i(TAG, "开始变形: " + params.width + " " + params.height);
+            Logger.info(TAG, "开始变形: " + params.width + " " + params.height);
         }
     }
 
@@ -329,7 +329,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         if (activity.mediaSource != null && index >= 0) {
             activity.mediaSource.setSegmentIndex(index);
         }
-        Logger.i(TAG, "onCloudBoxComplete 开始播放下一部分!!!!!!");
+        Logger.info(TAG, "onCloudBoxComplete 开始播放下一部分!!!!!!");
         activity.cloudPlayer.stop();
         activity.resetPlayback(true);
         activity.currentUrl = activity.mediaSource.getPlayUrl();
@@ -422,11 +422,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 // Resuming from history turns off the head-skip hint in setRate and allows the
                 // resume tip instead.
                 skipHeadEnabled = false;
-                Logger.d("libin", "跳转到历史播放的位置：" + position);
+                Logger.debug("libin", "跳转到历史播放的位置：" + position);
                 pos = position;
             } else if (DefinitionUtils.isSkipEnabled() && startPosition > 0f) {
                 skipHeadEnabled = true;
-                Logger.d("libin", "跳过片头：" + startPosition * 1000);
+                Logger.debug("libin", "跳过片头：" + startPosition * 1000);
                 pos = (int) (startPosition * 1000);
             }
         }
@@ -455,7 +455,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 return;
             }
         } else if (mediaSource.inSettings) {
-            Logger.i(TAG, "当前是设置状态");
+            Logger.info(TAG, "当前是设置状态");
             mediaSource.handleSettingKey(key);
             return;
         }
@@ -537,7 +537,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     static void playEpisode(PlayerActivity activity, int episode) {
         activity.recordPlayEvent();
         activity.playNextPending = false;
-        Logger.i(TAG, "onCloudBoxComplete 开始播放第" + episode + "集");
+        Logger.info(TAG, "onCloudBoxComplete 开始播放第" + episode + "集");
         activity.cloudPlayer.stop();
         activity.resetPlayback(false);
         activity.currentUrl = activity.mediaSource.getPlayUrl();
@@ -565,7 +565,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                     }
                     break;
                 case KEY_BACK:
-                    Logger.i(TAG, "放开：返回");
+                    Logger.info(TAG, "放开：返回");
                     break;
                 default:
                     break;
@@ -684,9 +684,9 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             MediaItemBuilder itemBuilder = MediaItem.newBuilder();
             itemBuilder.mergeFrom(getIntent().getByteArrayExtra("url"));
             MediaItem movieInfo = itemBuilder.build();
-            Logger.i(TAG, "电影名称：" + movieInfo.getTitle());
-            Logger.i(TAG, "电影总集数：" + movieInfo.getTotalEpisodes());
-            Logger.i(TAG, "电影第几集：" + movieInfo.getEpisodeNo());
+            Logger.info(TAG, "电影名称：" + movieInfo.getTitle());
+            Logger.info(TAG, "电影总集数：" + movieInfo.getTotalEpisodes());
+            Logger.info(TAG, "电影第几集：" + movieInfo.getEpisodeNo());
             String vid = movieInfo.getRelateId();
             // A menu dialog whose content is already loaded is kept across reloads.
             if (menuDialog == null || !menuDialog.isContentReady()) {
@@ -696,7 +696,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             mediaSource = new MediaSource(this, episodeInfo, cacheManager);
             String url = mediaBaseUrl + episodeInfo.getMeid();
             // 发起请求
-            Logger.i(TAG, "发起请求的url: " + url);
+            Logger.info(TAG, "发起请求的url: " + url);
             urlFetcher = new UrlFetcher(url, this);
             urlFetcher.start();
         } catch (InvalidProtocolBufferException e) {
@@ -710,10 +710,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     static void playNextEpisode(PlayerActivity activity) {
-        Logger.i(TAG, "playNextEpisode()");
+        Logger.info(TAG, "playNextEpisode()");
         activity.recordPlayEvent();
         activity.playNextPending = false;
-        Logger.i(TAG, "onCloudBoxComplete 开始播放下一集");
+        Logger.info(TAG, "onCloudBoxComplete 开始播放下一集");
         activity.cloudPlayer.stop();
         activity.resetPlayback(false);
         activity.currentUrl = activity.mediaSource.getPlayUrl();
@@ -741,8 +741,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     static void changeSource(PlayerActivity activity) {
         activity.playNextPending = false;
-        Logger.i(TAG, "changeSource");
-        Logger.i(TAG, "播放url: " + activity.mediaSource.getPlayUrl());
+        Logger.info(TAG, "changeSource");
+        Logger.info(TAG, "播放url: " + activity.mediaSource.getPlayUrl());
         activity.recordPlayEvent();
         activity.pendingState = STATE_PREPARE;
         // currentUrl is cleared before the state change and set again right after, so the error
@@ -794,11 +794,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                     break;
                 }
             }
-            Logger.i(TAG, "当前一共有：" + newList.getKeyCount());
+            Logger.info(TAG, "当前一共有：" + newList.getKeyCount());
             newList.setTime(new Date().getTime());
             Cocos2dxLocalStorage.setByteItem("recentwatchedlist", newList.build().toByteArray());
             Cocos2dxLocalStorage.setByteItem(key, episodeInfo.toProto().toByteArray());
-            Logger.i("libin", "------------------->保存播放记录<-------------------");
+            Logger.info("libin", "------------------->保存播放记录<-------------------");
         }
     }
 
@@ -807,7 +807,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     private void restartPlayback() {
-        Logger.i(TAG, "快进放开了，进行快进");
+        Logger.info(TAG, "快进放开了，进行快进");
         if (seekTimer != null) {
             seekTimer.cancel();
             seekTimer = null;
@@ -826,7 +826,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
      * @return 始终返回0
      */
     private int handleBack() {
-        Logger.i(TAG, "按下：返回");
+        Logger.info(TAG, "按下：返回");
         // Back exits at once when the menu is not ready or is already shown; otherwise the first
         // back only opens the menu.
         if (menuDialog == null || !menuDialog.isContentReady() || menuDialog.isShown()) {
@@ -865,22 +865,22 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     final void reportPlayTimes() {
         String meid = mediaSource.getEpisodeInfo().getMeid();
         int num = mediaSource.getEpisodeInfo().getEdition();
-        Logger.i("libin", "playTimesUpdate 开始检测上传   meid=" + meid + "    当前级数=" + num);
+        Logger.info("libin", "playTimesUpdate 开始检测上传   meid=" + meid + "    当前级数=" + num);
         // The play count is only sent for ids that appear in the stored configuration string; the
         // response is not handled.
         String localList = AppPrefs.getInstance(getApplicationContext()).getString("share_play_time_conf");
         if (DeviceUtils.isNotEmpty(localList)) {
             if (localList.contains(meid)) {
-                Logger.i("libin", "playTimesUpdate 本地列表数据 存在");
+                Logger.info("libin", "playTimesUpdate 本地列表数据 存在");
                 FinalHttp fb = new FinalHttp();
                 String url = ApiUrls.playTimesUrl() + "?meid=" + meid + "&num=" + num;
-                Logger.i("libin", "playTimesUpdate   开始上传  url==== " + url);
+                Logger.info("libin", "playTimesUpdate   开始上传  url==== " + url);
                 fb.get(url, (AjaxCallBack) null);
             } else {
-                Logger.i("libin", "playTimesUpdate 本地列表数据 不存在!!!!");
+                Logger.info("libin", "playTimesUpdate 本地列表数据 不存在!!!!");
             }
         } else {
-            Logger.i("libin", "playTimesUpdate 本地列表数据 为空");
+            Logger.info("libin", "playTimesUpdate 本地列表数据 为空");
         }
     }
 
@@ -913,7 +913,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     @Override
     public void onSettingChanged(Player player, boolean playModeChanged, boolean definitionChanged,
             int scaleType) {
-        Logger.i("libin", "yyyyyyyyyyyyy隐藏setting");
+        Logger.info("libin", "yyyyyyyyyyyyy隐藏setting");
         // A definition change restarts after 200 ms only if the source has it; a source change
         // restarts only when the new url differs, ignoring case, and returns before the resize.
         if (definitionChanged) {
@@ -928,7 +928,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             }
         } else if (playModeChanged) {
             String newUrl = player.getPlayUrl();
-            Logger.i("libin", "change source   new url====" + newUrl);
+            Logger.info("libin", "change source   new url====" + newUrl);
             if (newUrl == null) {
                 setState(STATE_ERROR, ERROR_SOURCE_URL_NULL);
             } else if (!newUrl.equalsIgnoreCase(currentUrl)) {
@@ -952,7 +952,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void onSourceSwitched(PlayInfoHolder holder, int type) {
-        Logger.i(TAG, "切换的类型: " + type);
+        Logger.info(TAG, "切换的类型: " + type);
         // 清晰度切换后按新类型重新调整画面
         if (type == MediaSource.TYPE_DEFINITION) {
             resizeSurface(DefinitionUtils.definitionToType(holder.getDefinitionCode()),
@@ -974,22 +974,22 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             currentUrl = mediaSource.getPlayUrl();
             // prepared is set before startPlayback, which does nothing without it.
             prepared = true;
-            Logger.i(TAG, "本机IP：" + DeviceUtils.getLocalIp());
+            Logger.info(TAG, "本机IP：" + DeviceUtils.getLocalIp());
             if (currentUrl != null) {
                 startPlayback();
             } else {
                 setState(STATE_ERROR, ERROR_PLAY_URL_NULL);
             }
         } else {
-            Logger.i(TAG, "获取信息失败");
+            Logger.info(TAG, "获取信息失败");
             setState(STATE_ERROR, ERROR_VIDEO_INFO_FAILED);
         }
     }
 
     @Override
     public final void bindController(CloudPlayer player) {
-        Logger.d(TAG, "onFinish(CloudPlayer player)     time = " + player.getCurrentPosition());
-        Logger.i(TAG, "收到播放器FINISH的通知");
+        Logger.debug(TAG, "onFinish(CloudPlayer player)     time = " + player.getCurrentPosition());
+        Logger.info(TAG, "收到播放器FINISH的通知");
         setState(STATE_FINISH);
     }
 
@@ -1025,7 +1025,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void onPlayUrlDetermined2(String playUrl) {
-        Logger.i(TAG, "onPlayUrlDetermined() playUrl: " + playUrl);
+        Logger.info(TAG, "onPlayUrlDetermined() playUrl: " + playUrl);
         currentUrl = playUrl;
         if (!prepared || !urlReady) {
             return;
@@ -1043,7 +1043,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 fb.get(currentUrl, new PlayerM3u8Callback(this));
             }
         } else {
-            Logger.i(TAG, "mCloudPlayer_.play: " + currentUrl);
+            Logger.info(TAG, "mCloudPlayer_.play: " + currentUrl);
             cloudPlayer.openUrl(currentUrl, getSeekPosition(false),
                     mediaSource.getHeaders());
             setState(STATE_PREPARE);
@@ -1070,7 +1070,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void pause() {
-        Logger.i(TAG, "收到播放器ERROR的通知");
+        Logger.info(TAG, "收到播放器ERROR的通知");
         String playUrl = mediaSource != null ? mediaSource.getPlayUrl() : "";
         if (!DeviceUtils.isNotEmpty(currentUrl) || currentUrl.contains("pcs.baidu.com")
                 || !DeviceUtils.isNotEmpty(playUrl) || playNextPending) {
@@ -1086,14 +1086,14 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         String url = ApiUrls.playUrlTemplate().replace("[meid]", meid)
                 .replace("[site]", "" + site).replace("[edition]", "" + num)
                 .replace("[quality]", quality);
-        Logger.i("libin", "重新抓取播放链接 请求url === " + url);
+        Logger.info("libin", "重新抓取播放链接 请求url === " + url);
         FinalHttp fb = new FinalHttp();
         try {
             fb.addHeader("Charset", "UTF-8");
             fb.addHeader("Accept-Encoding", "gzip");
             fb.addHeader("X-Version", Cocos2dxHelper.getAppVersion());
             String uuid = (DeviceUtils.getUuid(Cocos2dxHelper.getWifiMacAddress()));
-            Logger.i("libin", "uuid===" + uuid);
+            Logger.info("libin", "uuid===" + uuid);
             fb.addHeader("X-UUID", uuid);
             fb.addHeader("host", "api.mediahub.example");
         } catch (Exception e) {
@@ -1140,11 +1140,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             if (!skipHeadDone) {
                 if (mediaSource.getHeadSeconds() > 0f && skipHeadEnabled) {
                     if (DefinitionUtils.isSkipEnabled()) {
-                        Logger.i(TAG, "通知，已经跳过了片头");
+                        Logger.info(TAG, "通知，已经跳过了片头");
                         toastView.showHint("已经跳过片头,按遥控器 [左键 < ] 可以回看片头", 10001,
                                 controls.getView());
                     } else {
-                        Logger.i(TAG, "通知，可以跳过片头");
+                        Logger.info(TAG, "通知，可以跳过片头");
                         toastView.showHint("按 [右键 > ] 可跳过片头", 10002, controls.getView());
                     }
                 } else if (mediaSource.getResumeSeconds() > 0f && !skipHeadEnabled) {
@@ -1181,7 +1181,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void stop() {
-        Logger.i(TAG, "界面收到开始loading，onBufferingStart");
+        Logger.info(TAG, "界面收到开始loading，onBufferingStart");
         reportPlayEvent(0);
         if (playState == STATE_PLAYING) {
             setState(STATE_LOADING);
@@ -1190,7 +1190,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void release() {
-        Logger.i(TAG, "界面收到开始loading结束的回调，onBufferingFinish");
+        Logger.info(TAG, "界面收到开始loading结束的回调，onBufferingFinish");
         if (playState == STATE_PAUSE || mediaSource.inSettings) {
             if (pendingState == STATE_PLAYING || pendingState == STATE_LOADING) {
                 pendingState = STATE_PLAYING;
@@ -1201,7 +1201,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 setState(STATE_PLAYING);
                 controls.hideLoading();
             } else {
-                Logger.i(TAG, "当前的状态已经在loading了");
+                Logger.info(TAG, "当前的状态已经在loading了");
             }
         }
     }
@@ -1213,7 +1213,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         // Restarts from the head mark when skipping is on, else from 0.
         if (DefinitionUtils.isSkipEnabled() && startPosition > 0f) {
             skipHeadEnabled = true;
-            Logger.i(TAG, "跳过片头：" + startPosition * 1000);
+            Logger.info(TAG, "跳过片头：" + startPosition * 1000);
             seekPosition = (int) (startPosition * 1000);
         }
         cloudPlayer.seekTo(seekPosition);
@@ -1233,10 +1233,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
         cacheManager = FinalBitmap.create(this);
         String basepath = getDir("pic", Context.MODE_PRIVATE).getAbsolutePath();
-        Logger.d("libin", "disc 路径===" + basepath);
+        Logger.debug("libin", "disc 路径===" + basepath);
         cacheManager.configDiskCachePath(basepath);
 
-        surfaceView = (SurfaceView) findViewById(ResourceUtil.getViewId(this,
+        surfaceView = (SurfaceView) findViewById(ResourceUtil.getId(this,
                 "playSurfaceView"));
         audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         controls = new PlayerControls(this, cacheManager);
@@ -1262,8 +1262,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         cloudPlayer.setSurface(surfaceView);
         cloudPlayer.setListener(this);
         toastView = new ToastView(this,
-                ResourceUtil.getViewId(this, "playToastView"));
-        logView = (EditText) findViewById(ResourceUtil.getViewId(this, "play_log"));
+                ResourceUtil.getId(this, "playToastView"));
+        logView = (EditText) findViewById(ResourceUtil.getId(this, "play_log"));
         logView.setAlpha((float) 0.8);
         logView.setEnabled(false);
         logView.setSelected(false);
@@ -1279,7 +1279,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     protected void onDestroy() {
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onDestroy");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onDestroy");
         if (cacheManager != null) {
             cacheManager.onDestroy();
         }
@@ -1346,14 +1346,14 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onNewIntent");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onNewIntent");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         StatsHelper.onPagePause(this);
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onPause");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onPause");
         // Pausing stops fetching, playback and both timers, saves progress and resets to idle;
         // onRestart reloads the episode from the start.
         urlFetcher.cancel();
@@ -1382,7 +1382,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onRestart");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onRestart");
         loadEpisode();
     }
 
@@ -1391,7 +1391,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         ((CloudboxApp) getApplication()).setActivityVisible(this, true);
         super.onResume();
         StatsHelper.onPageResume(this);
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onResume");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onResume");
         currentPlayUrl = null;
         if (cacheManager != null) {
             cacheManager.onResume();
@@ -1402,14 +1402,14 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     protected void onStart() {
         super.onStart();
         reportPlayEvent(2);
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onStart");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onStart");
     }
 
     @Override
     protected void onStop() {
         ((CloudboxApp) getApplication()).setActivityVisible(this, false);
         super.onStop();
-        Logger.i(TAG, "播放activity++++++++++++++++++++++++++++++++ onStop");
+        Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onStop");
     }
 
     @Override

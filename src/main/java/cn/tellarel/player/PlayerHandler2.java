@@ -34,7 +34,7 @@ final class PlayerHandler2 extends Handler {
             // An unchanged position means no step was applied yet, so one seekStep is added by
             // hand.
             if (activity.lastPosition == f) {
-                Logger.log("boxui.PlayerActivity", "压根就没收到啊");
+                Logger.debug("boxui.PlayerActivity", "压根就没收到啊");
                 activity.lastPosition += activity.seekStep;
             }
             if (activity.seekTimer != null) {
@@ -48,8 +48,8 @@ final class PlayerHandler2 extends Handler {
             } else if (activity.lastPosition < 0) {
                 activity.lastPosition = 0;
             }
-            Logger.log("boxui.PlayerActivity", "seek的目的：" + activity.lastPosition);
-            Logger.log("boxui.PlayerActivity", "视频总的时长：" + activity.cloudPlayer.getDuration());
+            Logger.debug("boxui.PlayerActivity", "seek的目的：" + activity.lastPosition);
+            Logger.debug("boxui.PlayerActivity", "视频总的时长：" + activity.cloudPlayer.getDuration());
             if (activity.mediaSource.getPlayMode() == 1) {
                 int mCurrentSegIndex = activity.mediaSource.getCurrentSegmentIndex();
                 ArrayList<Segment> segs = activity.mediaSource.getSegments();

@@ -21,7 +21,7 @@ final class PlayerM3u8Callback extends a_2<Object> {
     public final void a(Object obj) {
         super.a(obj);
         String playurl = (String)obj;
-        Logger.log("libin", " fengxing   get m3u8 === " + playurl);
+        Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
         if (DeviceUtils.isNotEmpty(playurl)) {
             // Other bodies are not parsed and currentUrl stays as it was.
             if (playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")) {
@@ -29,7 +29,7 @@ final class PlayerM3u8Callback extends a_2<Object> {
                 for (int i = 0; i < ret.length; i++) {
                     String url = ret[i].replace("\n", "");
                     url = url.replace("\r", "");
-                    Logger.log("libin", " line no " + i + "     === &&&" + url + "&&&");
+                    Logger.debug("libin", " line no " + i + "     === &&&" + url + "&&&");
                     // Skips lines that are blank or lack "http" or "m3u8"; the first match wins.
                     if ((!DeviceUtils.isNotEmpty(url)) || (!url.contains("http")) || (!url.contains("m3u8")))
                         continue;

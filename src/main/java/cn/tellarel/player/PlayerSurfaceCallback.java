@@ -17,13 +17,13 @@ final class PlayerSurfaceCallback
   @Override
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceChanged+++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceChanged+++++++++++++++");
   }
 
   @Override
   public final void surfaceCreated(SurfaceHolder holder)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
     // This callback sets urlReady, not a surface flag, before calling startPlayback.
     activity.urlReady = true;
     activity.startPlayback();
@@ -32,7 +32,7 @@ final class PlayerSurfaceCallback
   @Override
   public final void surfaceDestroyed(SurfaceHolder holder)
   {
-    Logger.log("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
+    Logger.debug("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
     // Cleared so startPlayback sees the flag off after the surface goes.
     activity.urlReady = false;
   }

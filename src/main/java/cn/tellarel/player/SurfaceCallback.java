@@ -14,19 +14,19 @@ final class SurfaceCallback implements android.view.SurfaceHolder.Callback {
 
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
-        Logger.d(LunboActivity.LOG_TAG, "surfaceChanged+++++++++++++++");
+        Logger.debug(LunboActivity.LOG_TAG, "surfaceChanged+++++++++++++++");
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder surfaceholder) {
-        Logger.d(LunboActivity.LOG_TAG, "surfaceCreated+++++++++++++++++++");
+        Logger.debug(LunboActivity.LOG_TAG, "surfaceCreated+++++++++++++++++++");
         activity.surfaceReady = true;
         activity.scheduleNextEpisode();
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceholder) {
-        Logger.d(LunboActivity.LOG_TAG, "surfaceDestroyed++++++++++++++++++++++++");
+        Logger.debug(LunboActivity.LOG_TAG, "surfaceDestroyed++++++++++++++++++++++++");
         activity.surfaceReady = false;
     }
 }

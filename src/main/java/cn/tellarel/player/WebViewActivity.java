@@ -29,10 +29,10 @@ public class WebViewActivity extends Activity {
 		setContentView(ResourceUtil.getLayoutId(this, "webview_activity"));
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		
-		webView = (WebView)findViewById(ResourceUtil.getResourceId(this, "webview"));
+		webView = (WebView)findViewById(ResourceUtil.getId(this, "webview"));
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new WebClient(this));
+		webView.setWebViewClient(new WebViewClientImpl(this, (byte) 0));
 		
 		final Intent intent = getIntent();
 		String intentData = intent.getStringExtra("data");

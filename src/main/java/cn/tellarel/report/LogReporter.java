@@ -83,7 +83,7 @@ public class LogReporter {
         ajaxParams.put("jsondata", data);
         // Time is sent in Unix seconds, not milliseconds.
         ajaxParams.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-        fh.a("http://api.logs.example/report", ajaxParams, new ReportCallback(this));
+        fh.post("http://api.logs.example/report", ajaxParams, new ReportCallback(this));
     }
 
     public void logEvent(int desireLevel, String type, String data) {

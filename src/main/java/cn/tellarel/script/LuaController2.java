@@ -44,7 +44,7 @@ final class LuaController2 {
         scripts = playController.scriptStore.getControlInfos(source);
 
         if (CollectionUtils.isNotEmpty(scripts)) {
-            Logger.log("LuaController", "source " + source + " has " + scripts.size() + " lua scrpit. ");
+            Logger.debug("LuaController", "source " + source + " has " + scripts.size() + " lua scrpit. ");
             currentScript = scripts.get(0);
             currentIndex = 0;
         }
@@ -56,7 +56,7 @@ final class LuaController2 {
         // Results that come in after detach or after the player is destroyed must not touch the
         // play data.
         if (controller.isDetached() || controller.playController.destroyed) {
-            Logger.log("LuaController", "Current Task is detached. Discard refresh play data.");
+            Logger.debug("LuaController", "Current Task is detached. Discard refresh play data.");
             return;
         }
         // The script is marked finished before the compare, so the stored result carries that
@@ -69,12 +69,12 @@ final class LuaController2 {
         // An unchanged result returns early, so the definition check and setDef() run only when
         // the data really changed.
         if (!controller.playController.scriptStore.isResultChanged(url, result)) {
-            Logger.log("LuaController", "lua script " + url + " result do not changed. do not replace play data.");
+            Logger.debug("LuaController", "lua script " + url + " result do not changed. do not replace play data.");
             return;
         }
         // From here on script is dereferenced without a null check, so callers must pass a
         // non-null script.
-        Logger.log("LuaController", "isFromNetworkDisk(): " + script.isNetworkDiskType() + " isTimeout: " + isTimeout);
+        Logger.debug("LuaController", "isFromNetworkDisk(): " + script.isNetworkDiskType() + " isTimeout: " + isTimeout);
         boolean cur2Def = false;
         // Results that arrive after the timeout never trigger an automatic definition switch.
         if (script.isNetworkDiskType() && !isTimeout) {
@@ -91,19 +91,19 @@ final class LuaController2 {
                 }
             }
         }
-        Logger.log("LuaController", "lua script " + url + " result changed. replace play url data & refresh.");
+        Logger.debug("LuaController", "lua script " + url + " result changed. replace play url data & refresh.");
         // The player is refreshed only while the url is still the current source; otherwise only
         // the stored data is replaced.
         if (TextUtils.equals(url, controller.playController.source.getCurrent().url)) {
-            Logger.log("LuaController", "source same. call setDef()");
+            Logger.debug("LuaController", "source same. call setDef()");
             controller.playController.dataProvider.setDef();
             if (cur2Def) {
                 controller.playController.source.setDefinition(DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
                 controller.playController.showToast(LuaController.sourceName(script) + "源 自动切换到至 默认清晰度");
-                Logger.log("LuaController", "switch for def: " + DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
+                Logger.debug("LuaController", "switch for def: " + DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
             }
         } else {
-            Logger.log("LuaController", "source changed. only replace play data.");
+            Logger.debug("LuaController", "source changed. only replace play data.");
         }
     }
 
@@ -118,7 +118,7 @@ final class LuaController2 {
     final boolean shouldAutoSwitchDefinition(String url, LuaScriptResult result) {
         // A null result or one with no streams never causes a switch.
         if (result == null || CollectionUtils.isEmpty(result.getStreams())) {
-            Logger.log("LuaController", "checkIfAutoSwitchDefinition() script result is null or result item is null");
+            Logger.debug("LuaController", "checkIfAutoSwitchDefinition() script result is null or result item is null");
             return false;
         }
 
@@ -133,7 +133,7 @@ final class LuaController2 {
         boolean con3 = false;
         for (StreamItem resultItem : result.getStreams()) {
 
-            Logger.log("LuaController", "checkIfAutoSwitchDefinition() resultItem.format: " + resultItem.format );
+            Logger.debug("LuaController", "checkIfAutoSwitchDefinition() resultItem.format: " + resultItem.format );
             // This compares the format to the default definition name exactly, unlike con1, which
             // goes through isSameDefinition.
             if (resultItem.format.equals(defaultDefName)) {
@@ -142,7 +142,7 @@ final class LuaController2 {
             }
         }
 
-        Logger.log("LuaController", "checkIfAutoSwitchDefinition() con1: " + con1 + " con2: " + con2 + " con3: " + con3);
+        Logger.debug("LuaController", "checkIfAutoSwitchDefinition() con1: " + con1 + " con2: " + con2 + " con3: " + con3);
         if (con1
             && con2
             && con3
@@ -165,11 +165,11 @@ final class LuaController2 {
         // working.
         working = false;
         if (isDetached() || playController.destroyed) {
-            Logger.log("LuaController", "Current Task is detached. discard onTaskResult()");
+            Logger.debug("LuaController", "Current Task is detached. discard onTaskResult()");
             return;
         }
         try {
-            Logger.log("LuaController", "onTaskResult() isPlayerDestroyed: " + playController.destroyed);
+            Logger.debug("LuaController", "onTaskResult() isPlayerDestroyed: " + playController.destroyed);
             if (playController.stateHolder != null && !isDetached()
                     && !playController.destroyed
                     ) {
@@ -186,7 +186,7 @@ final class LuaController2 {
      */
     public final void onScriptFailed(String reason) {
         if (hasNextScript()) {
-            Logger.log("LuaController", LuaController.sourceName(currentScript) + "源抓取失败，切换到下一脚本抓取");
+            Logger.debug("LuaController", LuaController.sourceName(currentScript) + "源抓取失败，切换到下一脚本抓取");
             playController.showToast(LuaController.sourceName(currentScript) + "源:" + reason + "，切换到下一脚本抓取");
             if (hasNextScript()) {
                 currentIndex ++;
@@ -201,7 +201,7 @@ final class LuaController2 {
             else
                 toast = LuaController.sourceName(currentScript) + "源:" + reason + "，所有脚本已尝试，使用服务器播放地址";
             playController.showToast(toast);
-            Logger.log("LuaController", "源:" + reason + "，所有脚本已尝试，使用服务器播放地址");
+            Logger.debug("LuaController", "源:" + reason + "，所有脚本已尝试，使用服务器播放地址");
             usePlayUrl();
         }
     }
@@ -220,7 +220,7 @@ final class LuaController2 {
 
     public final void startWork2() {
         if (isDetached() || playController.destroyed) {
-            Logger.log("LuaController", "Current Task is detached. discard startWork()");
+            Logger.debug("LuaController", "Current Task is detached. discard startWork()");
             return;
         }
 
@@ -236,18 +236,18 @@ final class LuaController2 {
             }
         }
         working = true;
-        Logger.log("LuaController", "luaInfo: " + currentScript);
+        Logger.debug("LuaController", "luaInfo: " + currentScript);
         if (currentScript != null
                 && currentScript.isExecute()
                 && !currentScript.isFinish()
                 && currentScript.isDataValid()) {
-            Logger.log("LuaController", timeoutMs + " timeout span for script: " + currentScript.getFilename());
+            Logger.debug("LuaController", timeoutMs + " timeout span for script: " + currentScript.getFilename());
             String toast = null;
             if (currentScript.isUsingResult())
                 toast = "开始抓取 ";
             else
                 toast = "开始异步抓取 " + LuaController.sourceName(currentScript) + "源";
-            Logger.log("LuaController", toast);
+            Logger.debug("LuaController", toast);
             playController.showToast(toast);
             // The thread sets up its own timeout message from timeoutMs, so timeoutMs has to be
             // set before start().
@@ -262,7 +262,7 @@ final class LuaController2 {
         else {
             // 不执行脚本的情况
             if (currentScript != null) {
-                Logger.log("LuaController", "use original play info. luaInfo != null:" + (currentScript != null) + " luaInfo.isExecute():" + currentScript.isExecute() + " !luaInfo.isFinish()" + !currentScript.isFinish());
+                Logger.debug("LuaController", "use original play info. luaInfo != null:" + (currentScript != null) + " luaInfo.isExecute():" + currentScript.isExecute() + " !luaInfo.isFinish()" + !currentScript.isFinish());
                 if (!currentScript.isDataValid()) {
                     // 脚本信息无效
                     playController.showToast(LuaController.sourceName(currentScript) + "源: Lua脚本控制信息错误， 使用当前播放地址");
@@ -280,10 +280,10 @@ final class LuaController2 {
                 }
             } else {
                 // 没有脚本信息
-                Logger.log("LuaController", "use original play into. luaInfo null.");
+                Logger.debug("LuaController", "use original play into. luaInfo null.");
                 playController.showToast(playController.dataProvider.getSourceName() + "源: 无Lua信息， 使用服务器播放地址");
             }
-            Logger.log("LuaController_test", "onTaskResult() 2" );
+            Logger.debug("LuaController_test", "onTaskResult() 2" );
             usePlayUrl();
         }
     }

@@ -21,7 +21,7 @@ final class LuaMessageHandler extends Handler {
 		super.handleMessage(msg);
 		LuaScriptThread2 thread = (LuaScriptThread2) msg.obj;
 		if (thread == null) {
-			Logger.log("LuaControllerForLunbo", "handleMessage() " + msg.what + " thread null. give up.");
+			Logger.debug("LuaControllerForLunbo", "handleMessage() " + msg.what + " thread null. give up.");
 			return;
 		}
 		LuaControlInfo controlInfo = thread.getControlInfo();
@@ -29,21 +29,21 @@ final class LuaMessageHandler extends Handler {
 		// is handled.
 		if (controlInfo.isUsingResult()) {
 			if (msg.what == 1) {
-				Logger.log("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
+				Logger.debug("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
 
 				// 清除超时消息
 				removeMessages(3);
 
 				LuaScriptResult result = thread.getResult();
 				LunboController.showStatus(controller.controller, "源抓取成功， 使用抓取结果播放");
-				Logger.log("LuaControllerForLunbo_test", "onTaskResult() 4");
+				Logger.debug("LuaControllerForLunbo_test", "onTaskResult() 4");
 				controller.onResult(result);
 			} else if (msg.what == 3) {
-				Logger.log("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_TIMEOUT");
+				Logger.debug("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_TIMEOUT");
 				// A timeout arriving after the script finished is ignored, since the success or
 				// failure message already resolved this run.
 				if (!thread.isFinished()) {
-					Logger.log("LuaControllerForLunbo",
+					Logger.debug("LuaControllerForLunbo",
 							"handleMessage() MSG_LUA_SCRIPT_TIMEOUT. thread havn't finish. use origin playinfo");
 
 					// Both flags must be set before the thread sends its result, so that a late
@@ -57,12 +57,12 @@ final class LuaMessageHandler extends Handler {
                     controller.onResult(null);
 				}
 			} else if (msg.what == 2) {
-				Logger.log("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_SUCCESS_TO. refresh playinfo.");
+				Logger.debug("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_SUCCESS_TO. refresh playinfo.");
 				// A result that arrives after the timeout is only read here; playback already fell
 				// back to the original source.
 				thread.getResult();
 			} else if (msg.what == 4) {
-				Logger.log("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_FAILED. use origin playinfo");
+				Logger.debug("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_FAILED. use origin playinfo");
 				LuaScriptResult result = thread.getResult();
 				String out = "";
 				// Checks run in order, so a result that matches no case leaves out empty and an
@@ -82,18 +82,18 @@ final class LuaMessageHandler extends Handler {
 				}
 
 				LunboController.showStatus(controller.controller, out);
-				Logger.log("LuaControllerForLunbo", out);
+				Logger.debug("LuaControllerForLunbo", out);
 
 				controller.onResult(null);
 			}
 		} else if (!controlInfo.isUsingResult()) {
-			Logger.log("LuaControllerForLunbo",
+			Logger.debug("LuaControllerForLunbo",
 					"handleMessage() " + msg.what + " do not using lua script result.");
 			if (msg.what == 3) {
-				Logger.log("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_TIMEOUT");
+				Logger.debug("LuaControllerForLunbo", "handleMessage() MSG_LUA_SCRIPT_TIMEOUT");
 
 				if (!thread.isFinished()) {
-					Logger.log("LuaControllerForLunbo",
+					Logger.debug("LuaControllerForLunbo",
 							"handleMessage() MSG_LUA_SCRIPT_ASYNC_TIMEOUT. thread havn't finish. ");
 
 					thread.markTimedOut();

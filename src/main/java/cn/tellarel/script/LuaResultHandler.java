@@ -24,7 +24,7 @@ final class LuaResultHandler extends Handler {
         super.handleMessage(msg);
         LuaScriptThread thread = (LuaScriptThread)msg.obj;
         if (thread == null) {
-            Logger.log("LuaController", "handleMessage() " + msg.what + " thread null. give up.");
+            Logger.debug("LuaController", "handleMessage() " + msg.what + " thread null. give up.");
             return;
         }
         LuaControlInfo script =  thread.getInfo();
@@ -33,11 +33,11 @@ final class LuaResultHandler extends Handler {
         if (!(thread.getEpisode() == controller.playController.source.getEpisode()
                 && script.isUsingResult())) {
             if (!script.isUsingResult()) {
-                Logger.log("LuaController", "handleMessage() " + msg.what + " do not using lua script result.");
+                Logger.debug("LuaController", "handleMessage() " + msg.what + " do not using lua script result.");
                 if (msg.what == 3) {
-                    Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT");
+                    Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT");
                     if (!thread.isFinished()) {
-                        Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_ASYNC_TIMEOUT. thread havn't finish. ");
+                        Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_ASYNC_TIMEOUT. thread havn't finish. ");
                         // Marking the thread timed out and discarded keeps a late async success
                         // from ever sending message 2.
                         thread.markTimedOut();
@@ -48,27 +48,27 @@ final class LuaResultHandler extends Handler {
                     }
                 }
             } else if (thread.getEpisode() != controller.playController.source.getEpisode()) {
-                Logger.log("LuaController", "handleMessage() " + msg.what + " episode change from " + thread.getEpisode() + " to " + controller.playController.source.getEpisode() + ". give up.");
+                Logger.debug("LuaController", "handleMessage() " + msg.what + " episode change from " + thread.getEpisode() + " to " + controller.playController.source.getEpisode() + ". give up.");
             }
             return;
         }
 
         switch (msg.what) {
             case 1: { // 脚本执行成功且未超时
-                Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
+                Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
                 LuaScriptResult result = thread.getResult();
                 controller.playController.showToast(LuaController.sourceName(script) + "源抓取成功， 使用抓取结果播放");
                 LuaController2.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), false);
-                Logger.log("LuaController_test", "onTaskResult() 4");
+                Logger.debug("LuaController_test", "onTaskResult() 4");
                 controller.usePlayUrl();
             }
             break;
             case 3: {
-                Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT");
+                Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT");
                 // If the thread finished before its timeout message came, the timeout is ignored,
                 // because message 1 or 4 already handles that thread.
                 if (!thread.isFinished()) {
-                    Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT. thread havn't finish. use origin playinfo");
+                    Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT. thread havn't finish. use origin playinfo");
                     thread.markTimedOut();
                     LuaEngine.forCloudbox(Cloudbox.getInstance())
                             .reportError(thread.getInfo(), 35,
@@ -82,13 +82,13 @@ final class LuaResultHandler extends Handler {
             // usePlayUrl() is not called again.
             case 2: {
                 // 超时之后脚本才执行成功，刷新播放数据
-                Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS_TO. refresh playinfo.");
+                Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS_TO. refresh playinfo.");
                 LuaScriptResult result = thread.getResult();
                 LuaController2.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), true);
             }
             break;
             case 4: {
-                Logger.log("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_FAILED. use origin playinfo");
+                Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_FAILED. use origin playinfo");
                 LuaScriptResult result = thread.getResult();
                 // If no case below matches, the message stays empty.
                 String message = "";
@@ -106,7 +106,7 @@ final class LuaResultHandler extends Handler {
                     message = LuaController.sourceName(script) + "源抓取失败, 脚本执行返回数据有误. ";
                 }
                 controller.playController.showToast(message);
-                Logger.log("LuaController", message);
+                Logger.debug("LuaController", message);
                 controller.onScriptFailed("抓取失败");
             }
             break;

@@ -67,7 +67,7 @@ final class LuaScriptThread extends Thread {
                 .execute(this.url, info, controller.playController.scriptStore);
         finished = true;
         if (controller.isDetached() || controller.playController.destroyed ) {
-            Logger.log("LuaController", "Current Task is detached. Discard the script result.");
+            Logger.debug("LuaController", "Current Task is detached. Discard the script result.");
             return;
         }
         if (result == null || !result.isSuccess()) {
@@ -83,7 +83,7 @@ final class LuaScriptThread extends Thread {
                 controller.handler.obtainMessage(2, this).sendToTarget();
             }
             else if (discarded) {
-                Logger.log("LuaController", "result from this timeout script is discard");
+                Logger.debug("LuaController", "result from this timeout script is discard");
             }
         }
     }

@@ -75,7 +75,7 @@ final class LuaScriptThread2 extends Thread {
 					if (!discarded) {
 						controller.handler.obtainMessage(2, this).sendToTarget();
 					} else if (discarded) {
-						Logger.log("LuaControllerForLunbo", "result from this timeout script is discard");
+						Logger.debug("LuaControllerForLunbo", "result from this timeout script is discard");
 					}
 				}
 			}

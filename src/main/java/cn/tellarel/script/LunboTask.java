@@ -33,7 +33,7 @@ final class LunboTask {
         working = false;
 
         try {
-            Logger.log("LuaControllerForLunbo", "onTaskResult() isPlayerDestroyed: " + controller.playerDestroyed);
+            Logger.debug("LuaControllerForLunbo", "onTaskResult() isPlayerDestroyed: " + controller.playerDestroyed);
             if (result != null && controller.callback != null &&
                     ! controller.playerDestroyed
                     ) {
@@ -79,20 +79,20 @@ final class LunboTask {
         }
 
         this.working = true;
-        Logger.log("LuaControllerForLunbo", "luaInfo: " + info);
+        Logger.debug("LuaControllerForLunbo", "luaInfo: " + info);
         // Unlike LuaController2, the finished flag is not checked, so a script can run again here.
         if (info != null
                 && info.isExecute()
                 && info.isDataValid()
                 ) {
-            Logger.log("LuaControllerForLunbo", timeoutMs + " timeout span for script: " + info.getFilename());
+            Logger.debug("LuaControllerForLunbo", timeoutMs + " timeout span for script: " + info.getFilename());
             String toast = null;
             if (info.isUsingResult()) {
                 toast = "开始抓取 ";
             } else {
                 toast = "开始异步抓取 " + "源";
             }
-            Logger.log("LuaControllerForLunbo", toast);
+            Logger.debug("LuaControllerForLunbo", toast);
             LunboController.showDebugToast(controller, toast);
 
             thread = new LuaScriptThread2(this, info);

@@ -1,0 +1,5 @@
+package cn.tellarel.callback;
+
+public interface RequestCallback {
+	void onHtmlMessage(String html);
+}

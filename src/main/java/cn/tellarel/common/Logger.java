@@ -1,0 +1,13 @@
+package cn.tellarel.common;
+
+import android.util.Log;
+
+public final class Logger {
+	public static void debug(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void info(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}
