@@ -23,7 +23,7 @@ public final class LuaController {
     LuaScriptStore scriptStore;
     ChangeListener stateHolder;
 
-    private LuaScriptRunner runner;
+    private LuaController2 runner;
 
     boolean destroyed = false;
 
@@ -84,17 +84,17 @@ public final class LuaController {
         }
 
         String source = this.source.getCurrentSource().name;
-        int vid = this.source.getVid();
+        int vid = this.source.getEpisode();
         Logger.info( TAG, "determinePlayUrl() source: " + source);
         // A running runner is detached before it is replaced, so its late result is not applied to
         // the new request.
         if (runner == null || !runner.working) {
-            runner = new LuaScriptRunner(this, source, vid);
-            runner.startWork();
+            runner = new LuaController2(this, source, vid);
+            runner.startWork2();
         } else {
             runner.detach();
-            runner = new LuaScriptRunner(this, source, vid);
-            runner.startWork();
+            runner = new LuaController2(this, source, vid);
+            runner.startWork2();
         }
     }
 

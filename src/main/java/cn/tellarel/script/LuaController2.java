@@ -94,12 +94,12 @@ final class LuaController2 {
         Logger.debug("LuaController", "lua script " + url + " result changed. replace play url data & refresh.");
         // The player is refreshed only while the url is still the current source; otherwise only
         // the stored data is replaced.
-        if (TextUtils.equals(url, controller.playController.source.getCurrent().url)) {
+        if (TextUtils.equals(url, controller.playController.source.getCurrentSource().url)) {
             Logger.debug("LuaController", "source same. call setDef()");
             controller.playController.dataProvider.setDef();
             if (cur2Def) {
                 controller.playController.source.setDefinition(DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
-                controller.playController.showToast(LuaController.sourceName(script) + "源 自动切换到至 默认清晰度");
+                controller.playController.showToast(LuaController.getDisplaySiteName(script) + "源 自动切换到至 默认清晰度");
                 Logger.debug("LuaController", "switch for def: " + DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
             }
         } else {
@@ -173,7 +173,7 @@ final class LuaController2 {
             if (playController.stateHolder != null && !isDetached()
                     && !playController.destroyed
                     ) {
-                playController.stateHolder.onChange(playController.dataProvider.getPlayInfo());
+                playController.stateHolder.onPlayUrlDetermined(playController.dataProvider.getPlayUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,8 +186,8 @@ final class LuaController2 {
      */
     public final void onScriptFailed(String reason) {
         if (hasNextScript()) {
-            Logger.debug("LuaController", LuaController.sourceName(currentScript) + "源抓取失败，切换到下一脚本抓取");
-            playController.showToast(LuaController.sourceName(currentScript) + "源:" + reason + "，切换到下一脚本抓取");
+            Logger.debug("LuaController", LuaController.getDisplaySiteName(currentScript) + "源抓取失败，切换到下一脚本抓取");
+            playController.showToast(LuaController.getDisplaySiteName(currentScript) + "源:" + reason + "，切换到下一脚本抓取");
             if (hasNextScript()) {
                 currentIndex ++;
                 currentScript = scripts.get(currentIndex);
@@ -197,9 +197,9 @@ final class LuaController2 {
         else if (CollectionUtils.isNotEmpty(scripts)){
             String toast = null;
             if (scripts.size() == 1)
-                toast = LuaController.sourceName(currentScript) + "源:" + reason + "，使用服务器播放地址";
+                toast = LuaController.getDisplaySiteName(currentScript) + "源:" + reason + "，使用服务器播放地址";
             else
-                toast = LuaController.sourceName(currentScript) + "源:" + reason + "，所有脚本已尝试，使用服务器播放地址";
+                toast = LuaController.getDisplaySiteName(currentScript) + "源:" + reason + "，所有脚本已尝试，使用服务器播放地址";
             playController.showToast(toast);
             Logger.debug("LuaController", "源:" + reason + "，所有脚本已尝试，使用服务器播放地址");
             usePlayUrl();
@@ -246,7 +246,7 @@ final class LuaController2 {
             if (currentScript.isUsingResult())
                 toast = "开始抓取 ";
             else
-                toast = "开始异步抓取 " + LuaController.sourceName(currentScript) + "源";
+                toast = "开始异步抓取 " + LuaController.getDisplaySiteName(currentScript) + "源";
             Logger.debug("LuaController", toast);
             playController.showToast(toast);
             // The thread sets up its own timeout message from timeoutMs, so timeoutMs has to be
@@ -265,16 +265,16 @@ final class LuaController2 {
                 Logger.debug("LuaController", "use original play info. luaInfo != null:" + (currentScript != null) + " luaInfo.isExecute():" + currentScript.isExecute() + " !luaInfo.isFinish()" + !currentScript.isFinish());
                 if (!currentScript.isDataValid()) {
                     // 脚本信息无效
-                    playController.showToast(LuaController.sourceName(currentScript) + "源: Lua脚本控制信息错误， 使用当前播放地址");
-                    LuaEngine.forCloudbox(Cloudbox.getInstance()).reportError(currentScript, 36, "LUA CONTROL INFO INVALID");
+                    playController.showToast(LuaController.getDisplaySiteName(currentScript) + "源: Lua脚本控制信息错误， 使用当前播放地址");
+                    LuaEngine.getInstance(Cloudbox.getInstance()).reportError(currentScript, 36, "LUA CONTROL INFO INVALID");
                     onScriptFailed("控制信息有误");
                     return;
                 } else if (currentScript.isFinish()) {
                     // 脚本已经执行过
-                    playController.showToast(LuaController.sourceName(currentScript) + "源: Lua脚本已执行过， 使用当前播放地址");
+                    playController.showToast(LuaController.getDisplaySiteName(currentScript) + "源: Lua脚本已执行过， 使用当前播放地址");
                 } else if (!currentScript.isExecute()) {
                     // 是否执行脚本为false
-                    playController.showToast(LuaController.sourceName(currentScript) + "源: 不执行Lua脚本， 使用当前播放地址");
+                    playController.showToast(LuaController.getDisplaySiteName(currentScript) + "源: 不执行Lua脚本， 使用当前播放地址");
                     onScriptFailed("不执行");
                     return;
                 }

@@ -35,7 +35,7 @@ final class LuaMessageHandler extends Handler {
 				removeMessages(3);
 
 				LuaScriptResult result = thread.getResult();
-				LunboController.showStatus(controller.controller, "源抓取成功， 使用抓取结果播放");
+				LunboController.showDebugToast(controller.controller, "源抓取成功， 使用抓取结果播放");
 				Logger.debug("LuaControllerForLunbo_test", "onTaskResult() 4");
 				controller.onResult(result);
 			} else if (msg.what == 3) {
@@ -50,7 +50,7 @@ final class LuaMessageHandler extends Handler {
 					// result is dropped rather than sent as message 2.
 					thread.markTimedOut();
 
-					LuaEngine.getInstance(controller.controller.context).reportError(thread.getControlInfo(),
+					LuaEngine.getInstance(controller.controller.activity).reportError(thread.getControlInfo(),
 							35, "LUA SCRIPT TIMEOUT");
 					thread.discard();
                     //超时，脚本抓取没有返回数据，则直接播放原始的数据源
@@ -69,11 +69,11 @@ final class LuaMessageHandler extends Handler {
 				// empty status is shown.
 				if (result == null){
 					out = "源抓取失败, 脚本需要更新/下载，未执行抓取.";
-				}else if (result != null && result.getCode() == 16){
+				}else if (result != null && result.getErrorCode() == 16){
 					out = "源抓取失败，脚本执行Crash. ";
-				}else if (result != null && result.getCode() == 17){
+				}else if (result != null && result.getErrorCode() == 17){
 					out = "源抓取失败，脚本解密失败. ";
-				}else if (result != null && result.getCode() == 18){
+				}else if (result != null && result.getErrorCode() == 18){
 					out = "源抓取失败，未知错误. ";
 				}else if (result!= null && result.hasErrorInfo()){
 					out  = "源抓取失败, 脚本执行返回error信息. ";
@@ -81,7 +81,7 @@ final class LuaMessageHandler extends Handler {
 					out  = "源抓取失败, 脚本执行返回数据有误. ";
 				}
 
-				LunboController.showStatus(controller.controller, out);
+				LunboController.showDebugToast(controller.controller, out);
 				Logger.debug("LuaControllerForLunbo", out);
 
 				controller.onResult(null);
@@ -98,7 +98,7 @@ final class LuaMessageHandler extends Handler {
 
 					thread.markTimedOut();
 
-					LuaEngine.getInstance(controller.controller.context).reportError(thread.getControlInfo(),
+					LuaEngine.getInstance(controller.controller.activity).reportError(thread.getControlInfo(),
 							101, "LUA SCRIPT ASYNC TIMEOUT");
 					thread.discard();
 				}

@@ -41,7 +41,7 @@ final class LuaResultHandler extends Handler {
                         // Marking the thread timed out and discarded keeps a late async success
                         // from ever sending message 2.
                         thread.markTimedOut();
-                        LuaEngine.forCloudbox(Cloudbox.getInstance())
+                        LuaEngine.getInstance(Cloudbox.getInstance())
                                 .reportError(thread.getInfo(), 101,
                                         "LUA SCRIPT ASYNC TIMEOUT");
                         thread.discard();
@@ -57,7 +57,7 @@ final class LuaResultHandler extends Handler {
             case 1: { // 脚本执行成功且未超时
                 Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
                 LuaScriptResult result = thread.getResult();
-                controller.playController.showToast(LuaController.sourceName(script) + "源抓取成功， 使用抓取结果播放");
+                controller.playController.showToast(LuaController.getDisplaySiteName(script) + "源抓取成功， 使用抓取结果播放");
                 LuaController2.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), false);
                 Logger.debug("LuaController_test", "onTaskResult() 4");
                 controller.usePlayUrl();
@@ -70,7 +70,7 @@ final class LuaResultHandler extends Handler {
                 if (!thread.isFinished()) {
                     Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_TIMEOUT. thread havn't finish. use origin playinfo");
                     thread.markTimedOut();
-                    LuaEngine.forCloudbox(Cloudbox.getInstance())
+                    LuaEngine.getInstance(Cloudbox.getInstance())
                             .reportError(thread.getInfo(), 35,
                                     "LUA SCRIPT TIMEOUT");
                     thread.discard();
@@ -93,17 +93,17 @@ final class LuaResultHandler extends Handler {
                 // If no case below matches, the message stays empty.
                 String message = "";
                 if (result == null) {
-                    message = LuaController.sourceName(script) + "源抓取失败, 脚本需要更新/下载，未执行抓取.";
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败, 脚本需要更新/下载，未执行抓取.";
                 } else if (result != null && result.getErrorCode() == 16) {
-                    message = LuaController.sourceName(script) + "源抓取失败，脚本执行Crash. ";
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败，脚本执行Crash. ";
                 } else if (result != null && result.getErrorCode() == 17) {
-                    message = LuaController.sourceName(script) + "源抓取失败，脚本解密失败. ";
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败，脚本解密失败. ";
                 } else if (result != null && result.getErrorCode() == 18) {
-                    message = LuaController.sourceName(script) + "源抓取失败，未知错误. ";
-                } else if (result != null && result.hasError()) {
-                    message = LuaController.sourceName(script) + "源抓取失败, 脚本执行返回error信息. ";
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败，未知错误. ";
+                } else if (result != null && result.hasErrorInfo()) {
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败, 脚本执行返回error信息. ";
                 } else if (result != null && !result.isDataValid()) {
-                    message = LuaController.sourceName(script) + "源抓取失败, 脚本执行返回数据有误. ";
+                    message = LuaController.getDisplaySiteName(script) + "源抓取失败, 脚本执行返回数据有误. ";
                 }
                 controller.playController.showToast(message);
                 Logger.debug("LuaController", message);

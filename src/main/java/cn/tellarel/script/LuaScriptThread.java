@@ -60,10 +60,10 @@ final class LuaScriptThread extends Thread {
 
         // url and episode are captured here on the worker thread; the handler checks episode to
         // throw away results from an earlier episode.
-        this.url = controller.playController.source.getCurrent().url;
+        this.url = controller.playController.source.getCurrentSource().url;
         this.episode = controller.playController.source.getEpisode();
 
-        result = LuaEngine.forCloudbox(Cloudbox.getInstance())
+        result = LuaEngine.getInstance(Cloudbox.getInstance())
                 .execute(this.url, info, controller.playController.scriptStore);
         finished = true;
         if (controller.isDetached() || controller.playController.destroyed ) {

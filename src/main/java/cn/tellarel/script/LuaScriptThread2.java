@@ -56,8 +56,8 @@ final class LuaScriptThread2 extends Thread {
 		controller.handler.removeMessages(3);
 		controller.handler.sendMessageDelayed(
 			controller.handler.obtainMessage(3, this), controller.timeoutMs);
-        LuaEngine.getInstance(controller.controller.context).prepare(controller.controller.working);
-		result = LuaEngine.getInstance(controller.controller.context).execute(controlInfo);
+        LuaEngine.getInstance(controller.controller.activity).prepare(controller.controller.callback);
+		result = LuaEngine.getInstance(controller.controller.activity).execute(null, controlInfo, null);
 		// Set before any message is sent, so the handler's isFinished check is true once a result
 		// message is queued.
 		finished = true;
@@ -66,7 +66,7 @@ final class LuaScriptThread2 extends Thread {
 		if (!cancelled) {
 			// A null or invalid result reports failure even after a timeout, and the handler then
 			// calls onResult(null) again.
-			if (result == null || !result.isValid()) {
+			if (result == null || !result.isSuccess()) {
 				controller.handler.obtainMessage(4, this).sendToTarget();
 			} else {
 				if (!timedOut) {

@@ -22,7 +22,7 @@ public final class LunboController {
 
     // 仅在调试模式下显示提示
     static void showDebugToast(LunboController controller, String text) {
-        if (LuaConfig.debug) {
+        if (LuaConfig.debugMode) {
             Toast.makeText(controller.activity, text, Toast.LENGTH_SHORT).show();
         }
     }

@@ -42,15 +42,15 @@ final class LunboTask {
                 if (result.getStreams().size() > 0) {
                     url = result.getStreams().get(0).url;
                 }
-                controller.callback.onUrl(url);
+                controller.callback.onPlayUrlDetermined(url);
             }
             else if (result == null && controller.callback != null) {
-                controller.callback.onUrl("");
+                controller.callback.onPlayUrlDetermined("");
             }
         } catch(Exception e) {
             e.printStackTrace();
             if (controller.callback != null) {
-                controller.callback.onUrl("");
+                controller.callback.onPlayUrlDetermined("");
             }
         }
 
@@ -95,9 +95,9 @@ final class LunboTask {
             Logger.debug("LuaControllerForLunbo", toast);
             LunboController.showDebugToast(controller, toast);
 
-            thread = new LuaScriptThread2(this, info);
+            thread = new LuaScriptThread2(this, info, (byte) 0);
             thread.start();
-            info.isUsingResult();
+            if (!info.isUsingResult()) onResult(null);
 
         } else {
 

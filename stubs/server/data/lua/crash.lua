@@ -1,0 +1,3 @@
+-- A broken site script: it reads a page field that params do not have, so it raises an error.
+local url, params = ...
+return { streams = { { url = params.page.url, format = "高清" } } }
