@@ -10,12 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,6 +91,7 @@ public final class StubServer {
 			crashUploads.add(new String(r.body, StandardCharsets.UTF_8));
 			return Response.text("ok");
 		});
+		routes.put("/user/heartbeat", r -> Response.text(heartbeatSigned(r) ? "{\"code\":1}" : "{\"code\":0}"));
 		http.start();
 	}
 
@@ -151,6 +155,32 @@ public final class StubServer {
 		OutputStream out = ex.getResponseBody();
 		out.write(answer.body);
 		out.close();
+	}
+
+	/**
+	 * Rebuilds a heartbeat's signature as the app makes it, from the device the ucode is bound to
+	 * (data/user/devices: "ucode mac deviceId" lines), and tells whether the sent one matches.
+	 */
+	static boolean heartbeatSigned(Request r) throws IOException {
+		for (String line : Files.readAllLines(DATA.resolve("user/devices"))) {
+			String[] f = line.trim().split("\\s+");
+			if (f.length == 3 && f[0].equals(r.query.get("ucode"))) {
+				String signature = md5(md5(f[1]) + "ucode=" + f[0] + "$timestamp=" + r.query.get("timestamp") + f[2]
+						+ "<signature-secret>");
+				return signature.equals(r.query.get("signature"));
+			}
+		}
+		return false;
+	}
+
+	/** MD5 as 32 upper-case hex digits. */
+	static String md5(String s) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032X", new BigInteger(1, digest));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A file under stubs/server/data named by the path, or 404. */

@@ -43,13 +43,13 @@ public class BasePlayerActivity extends Activity {
 				String ucodeParam = "ucode=" + ucode;
 				String timestampParam = "$timestamp=" + timestamp;
 				// The signature hashes the hashed MAC, the "ucode=" and "$timestamp=" fragments,
-				// the client info and a fixed suffix, in that order. The server is sent only
+				// the device id and a fixed suffix, in that order. The server is sent only
 				// ucode, signature and timestamp, so it must rebuild the rest in the same order.
 				String signature = DeviceUtils.hash(mac + ucodeParam + timestampParam
-						+ DeviceUtils.getClientInfo(activity) + "<signature-secret>");
+						+ DeviceUtils.getDeviceId2(activity) + "<signature-secret>");
 				String url = String.format(Cloudbox.SERVER + "user/heartbeat?ucode=%s&signature=%s&timestamp=%s",
 						ucode, signature, Long.valueOf(timestamp));
-				new FinalHttp().a(url, new HeartBeatCallback(activity));
+				new FinalHttp().get(url, new HeartBeatCallback(activity));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,6 +20,6 @@ final class PlayerHandler extends Handler {
 
             case 9999:
         }
-        activity.sendHeartBeat();
+        BasePlayerActivity.processMsgHeartBeat(activity);
     }
 }

@@ -12,7 +12,7 @@ final class ProgressTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        int currentPosition = controller.playerRunning.getCurrentPosition();
+        int currentPosition = controller.mediaPlayer.getCurrentPosition();
         synchronized (this) {
             if (controller.state == CloudPlayer.STATE_PREPARING) {
                 if (currentPosition > 0) {
@@ -20,8 +20,8 @@ final class ProgressTimerTask extends TimerTask {
                 }
             } else {
                 if (controller.durationFetched == 0) {
-                    if (controller.playerRunning != null) {
-                        int duration = controller.playerRunning.getDuration();
+                    if (controller.mediaPlayer != null) {
+                        int duration = controller.mediaPlayer.getDuration();
                         if (duration > 0) {
                             controller.handler.obtainMessage(0x2717, duration, 0).sendToTarget();
                         }
