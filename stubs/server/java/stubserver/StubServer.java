@@ -92,6 +92,7 @@ public final class StubServer {
 			return Response.text("ok");
 		});
 		routes.put("/user/heartbeat", r -> Response.text(heartbeatSigned(r) ? "{\"code\":1}" : "{\"code\":0}"));
+		routes.put("/live/station", r -> dataFile("/live/station-" + r.query.get("id") + ".json"));
 		http.start();
 	}
 
