@@ -3,6 +3,9 @@
 // from the data files under stubs/server/data, and keeps what the app sends it.
 package stubserver;
 
+import cn.tellarel.proto.ProtoVideoInfo;
+
+import com.google.protobuf.TextFormat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,6 +73,13 @@ public final class StubServer {
 	/** What the log upload answers: the level and the batch size the app is to use. */
 	public volatile String logLevel = "511";
 	public volatile String logLine = "20";
+	/** The requests of each play-times, play-error report and fetched play url. */
+	public final List<Map<String, String>> playTimes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<Map<String, String>> playErrors = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<String> playUrlsGiven = Collections.synchronizedList(new ArrayList<String>());
+	/** WeChat login: ucodes handed out with a QR code, and the uid of each whose login is confirmed. */
+	public final List<String> ucodes = Collections.synchronizedList(new ArrayList<String>());
+	public final Map<String, String> logins = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Paths that answer 500 while listed. */
 	public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
 
@@ -88,7 +98,59 @@ public final class StubServer {
 			crashUploads.add(new String(r.body, StandardCharsets.UTF_8));
 			return Response.text("ok");
 		});
+		for (Path file : Files.newDirectoryStream(DATA.resolve("media/episodes"), "*.txtpb")) {
+			String meid = file.getFileName().toString().replace(".txtpb", "");
+			routes.put("/media/episodes/" + meid, r -> new Response(200, "application/x-protobuf", videoInfo(meid).toByteArray()));
+		}
+		routes.put("/media/playurl", r -> {
+			// A fresh url of the episode numbered by edition: its first definition's, with a new token.
+			ProtoVideoInfo.Definition def = null;
+			for (ProtoVideoInfo.Episode e : videoInfo(r.query.get("meid")).getEpisodesList()) {
+				if (String.valueOf(e.getEpisodeNo()).equals(r.query.get("edition"))) {
+					def = e.getSources(0).getDefinitions(0);
+				}
+			}
+			if (def == null || def.getUrl().isEmpty()) {
+				return new Response(404, "text/plain", new byte[0]);
+			}
+			String url = def.getUrl() + "?fresh=" + (playUrlsGiven.size() + 1);
+			playUrlsGiven.add(url);
+			return Response.text(url);
+		});
+		routes.put("/media/playtimes", r -> {
+			playTimes.add(r.query);
+			return Response.text("{\"code\":1}");
+		});
+		routes.put("/media/playerror", r -> {
+			playErrors.add(r.query);
+			return Response.text("{\"code\":1}");
+		});
+		routes.put("/weixintv/loginqrcode", r -> {
+			String ucode = r.query.getOrDefault("ucode", "");
+			if (ucode.isEmpty()) {
+				ucode = "u" + (ucodes.size() + 1) + "-" + r.query.get("bdid");
+			}
+			ucodes.add(ucode);
+			return Response.text("{\"code\":1,\"message\":\"http://api.cloudbox.example/weixintv/qrcode.png?ucode=" + ucode
+					+ "\",\"ucode\":\"" + ucode + "\"}");
+		});
+		routes.put("/user/userInfo", r -> {
+			String uid = logins.get(r.query.get("ucode"));
+			return Response.text(uid == null ? "{\"code\":0}" : "{\"code\":1,\"result\":{\"uid\":\"" + uid + "\"}}");
+		});
 		http.start();
+	}
+
+	/** The phone confirms the login of a QR code's ucode; userInfo then answers its uid. */
+	public void confirmLogin(String ucode, String uid) {
+		logins.put(ucode, uid);
+	}
+
+	/** The video info of a meid, from its text-format data file. */
+	static ProtoVideoInfo videoInfo(String meid) throws IOException {
+		ProtoVideoInfo.Builder b = ProtoVideoInfo.newBuilder();
+		TextFormat.merge(Files.readString(DATA.resolve("media/episodes/" + meid + ".txtpb")), b);
+		return b.build();
 	}
 
 	/** Starts the server once per process and clears what it kept. */
@@ -105,6 +167,11 @@ public final class StubServer {
 		logBatches.clear();
 		crashUploads.clear();
 		failing.clear();
+		playTimes.clear();
+		playErrors.clear();
+		playUrlsGiven.clear();
+		ucodes.clear();
+		logins.clear();
 		logLevel = "511";
 		logLine = "20";
 	}

@@ -13,7 +13,7 @@ final class ClearClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// A null URL is passed to the dialog's play routine.
-		ExitNoticeDialog.playUrl(dialog, null);
+		dialog.playSource(null);
 
 	}
 

@@ -12,20 +12,20 @@ import android.widget.TextView;
 import cn.tellarel.bean.RecentDetailBean;
 import cn.tellarel.bean.RecentUpdateBean;
 import cn.tellarel.cloudbox.Cloudbox;
-import cn.tellarel.cloudbox.EventTracker;
+import cn.tellarel.cloudbox.StatsHelper;
 import cn.tellarel.common.DeviceUtils;
 import cn.tellarel.common.Logger;
-import cn.tellarel.model.MediaItem;
-import cn.tellarel.model.PageData;
-import cn.tellarel.model.PageGroup;
-import cn.tellarel.model.PageSection;
 import cn.tellarel.player.PlayerActivity;
-import cn.tellarel.system.info.DeviceInfo;
+import cn.tellarel.proto.MediaItem;
+import cn.tellarel.proto.PageData;
+import cn.tellarel.proto.PageGroup;
+import cn.tellarel.proto.PageSection;
 import cn.tellarel.utils.ResourceUtil;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.tsz.afinal.FinalBitmap;
 import net.tsz.afinal.FinalHttp;
@@ -272,13 +272,13 @@ public final class ExitNoticeDialog {
 	// hide the notice and let the player switch to the given source
 	void playSource(String source) {
 		if (DeviceUtils.isNotEmpty(source)) {
-			EventTracker.onEvent(activity, "click_recommend");
+			StatsHelper.recordEvent(activity, "click_recommend");
 		}
 		exitNoticeLayout.setVisibility(View.GONE);
-		// The source goes into a static field on PlayerActivity before play(), so the activity
-		// must be a PlayerActivity.
-		PlayerActivity.source = source;
-		((PlayerActivity) activity).play();
+		// The source goes into a static field on PlayerActivity, which the home screen plays after
+		// the player exits, so the activity must be a PlayerActivity.
+		PlayerActivity.currentPlayUrl = source;
+		((PlayerActivity) activity).exitToCloud();
 	}
 
 	/**
@@ -293,7 +293,7 @@ public final class ExitNoticeDialog {
 		qrView.setVisibility(View.VISIBLE);
 		personAndPicView.setVisibility(View.GONE);
 		// bdid and ucode go into the query as they are; an empty ucode stays an empty parameter.
-		String bdid = DeviceInfo.getBdid(activity);
+		String bdid = DeviceUtils.getDeviceId2(activity);
 		String userCode = Cocos2dxHelper.getStringForKey("user_ucode", "");
 		QrCodeCallback qrCodeCallback = new QrCodeCallback(this);
 		new FinalHttp().get(String.format(Cloudbox.SERVER
@@ -311,12 +311,12 @@ public final class ExitNoticeDialog {
 		if (pageData == null) {
 			hasContent = false;
 		} else {
-			for (PageSection section : pageData.getSections()) {
+			for (PageSection section : pageData.getSectionsList()) {
 				String sectionId = section.getId();
 				Logger.debug("devlog", "     page info    id---->" + sectionId);
 				if ("person".equals(sectionId)) {
-					for (PageGroup group : section.getGroups()) {
-						ArrayList<MediaItem> items = group.getItems();
+					for (PageGroup group : section.getGroupsList()) {
+						List<MediaItem> items = group.getItemsList();
 						for (MediaItem item : items) {
 							Logger.debug("devlog", "     subtitle    ---->"
 									+ item.getSubtitle());
@@ -326,8 +326,8 @@ public final class ExitNoticeDialog {
 						}
 					}
 				} else if ("relates".equals(sectionId)) {
-					for (PageGroup group : section.getGroups()) {
-						ArrayList<MediaItem> items = group.getItems();
+					for (PageGroup group : section.getGroupsList()) {
+						List<MediaItem> items = group.getItemsList();
 						for (MediaItem item : items) {
 							if (!"更多".equals(item.getTitle())) {
 								relateItems.add(item);

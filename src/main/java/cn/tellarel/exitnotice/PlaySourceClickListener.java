@@ -2,7 +2,7 @@ package cn.tellarel.exitnotice;
 
 import android.view.View;
 
-import cn.tellarel.model.MediaItem;
+import cn.tellarel.proto.MediaItem;
 
 final class PlaySourceClickListener implements android.view.View.OnClickListener {
 
@@ -17,7 +17,7 @@ final class PlaySourceClickListener implements android.view.View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// Plays the URL from the item's play info when clicked.
-		ExitNoticeDialog.playUrl(dialog, item.getPlayInfo().getPlayUrl());
+		dialog.playSource(item.getPlayInfo().getPlayUrl());
 		
 	}
 

@@ -31,11 +31,11 @@ final class QrCodeCallback extends AjaxCallBack {
 			String url = json.getString("message");
 			String ucode = json.getString("ucode");
 			Cocos2dxHelper.setStringForKey("user_ucode", ucode);
-			// The image at the message URL is fetched on a worker thread, and the QR view is shown
-			// before the fetch finishes.
+			// The image at the message URL is fetched on a worker thread, and polling for the login
+			// starts before the fetch finishes.
 			ImageLoadThread thread = new ImageLoadThread(dialog, url);
 			thread.start();
-			ExitNoticeDialog.showQrCode(dialog);
+			dialog.requestUserInfo();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ final class RecentDetailClickListener implements android.view.View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		// Plays the bean's url when clicked.
-		ExitNoticeDialog.playUrl(dialog, bean.url);
+		dialog.playSource(bean.url);
 		
 	}
 }

@@ -12,8 +12,8 @@ final class ReloadClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Delegates to the dialog's page reload.
-		ExitNoticeDialog.reloadPage(dialog);
+		// Starts the login QR code.
+		dialog.showLoginQrCode();
 
 	}
 }

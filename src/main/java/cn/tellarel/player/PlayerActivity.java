@@ -36,12 +36,9 @@ import cn.tellarel.exitnotice.Segment;
 import cn.tellarel.exitnotice.ToastView;
 import cn.tellarel.prefs.AppPrefs;
 import cn.tellarel.proto.MediaItem;
-import cn.tellarel.proto.MediaItemBuilder;
 import cn.tellarel.proto.PageData;
-import cn.tellarel.proto.ProtoMediaInfoBuilder;
 import cn.tellarel.proto.ProtoVideoInfo;
 import cn.tellarel.proto.RecentList;
-import cn.tellarel.proto.RecentListBuilder;
 import cn.tellarel.report.LogReporter;
 import cn.tellarel.utils.ApiUrls;
 import cn.tellarel.utils.ResourceUtil;
@@ -212,7 +209,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             case STATE_PLAYING: // 进入正在播放阶段
                 pendingState = STATE_PLAYING;
                 controls.setIndex(-1);
-                toastView.hide();
+                toastView.dismiss();
                 if (param == 1) {
                     // param 1 means playback must be resumed explicitly, as after a pause; other
                     // callers reach here when the player is already running.
@@ -313,7 +310,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     private void resizeSurface(int scaleType, int width, int height) {
         if (width != 0 && height != 0) {
-            ScreenSize targetSize = DeviceUtils.fitScreenSize(width, height,
+            ScreenSize targetSize = DeviceUtils.getScaledSize(width, height,
                     scaleType);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surfaceView
                     .getLayoutParams();
@@ -338,10 +335,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         // A positive position is used as the start in milliseconds; otherwise
         // getSeekPosition(true) returns 0 and the segment starts at its beginning.
         if (position > 0f) {
-            activity.cloudPlayer.openUrl(activity.currentUrl, (int) position,
+            activity.cloudPlayer.play(activity.currentUrl, (int) position,
                     activity.mediaSource.getHeaders());
         } else {
-            activity.cloudPlayer.openUrl(activity.currentUrl, activity.getSeekPosition(true),
+            activity.cloudPlayer.play(activity.currentUrl, activity.getSeekPosition(true),
                     activity.mediaSource.getHeaders());
         }
     }
@@ -405,7 +402,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         // is played.
         if (activity.prepared && activity.urlReady) {
             activity.urlRequested = false;
-            activity.onPlayUrlDetermined2(playUrl);
+            activity.onPlayUrlDetermined(playUrl);
         }
     }
 
@@ -681,7 +678,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
      */
     private void loadEpisode() {
         try {
-            MediaItemBuilder itemBuilder = MediaItem.newBuilder();
+            MediaItem.Builder itemBuilder = MediaItem.newBuilder();
             itemBuilder.mergeFrom(getIntent().getByteArrayExtra("url"));
             MediaItem movieInfo = itemBuilder.build();
             Logger.info(TAG, "电影名称：" + movieInfo.getTitle());
@@ -723,7 +720,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     /** 开始播放 */
     final void startPlayback() {
         // Requests a url only when info is loaded and the url flag is set; the answer comes back
-        // through applyPlayUrl or onPlayUrlDetermined2.
+        // through applyPlayUrl or onPlayUrlDetermined.
         if (prepared && urlReady) {
             urlRequested = false;
             mediaSource.requestPlayUrl();
@@ -771,7 +768,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         // Nothing is saved until the episode has a play position.
         if (episodeInfo.getHistoryPosition() != 0) {
             String key = "recentwatched_" + episodeInfo.getMeid();
-            RecentListBuilder oldList = RecentList.newBuilder();
+            RecentList.Builder oldList = RecentList.newBuilder();
             byte[] bytes = Cocos2dxLocalStorage.getByteItem("recentwatchedlist");
             if (bytes != null) {
                 try {
@@ -782,7 +779,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             }
             // The current key goes first and the old list follows without it, so the newest entry
             // is on top and no key repeats, ignoring case. The list is capped at 200 keys.
-            RecentListBuilder newList = RecentList.newBuilder();
+            RecentList.Builder newList = RecentList.newBuilder();
             newList.addKey(key);
             for (String item : oldList.getKeyList()) {
                 if (item.equalsIgnoreCase(key)) {
@@ -994,7 +991,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void onSubtitleChanged(String subtitle) {
+    public void onLog(String msg) {
     }
 
     @Override
@@ -1012,19 +1009,19 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     @Override
     public void seekTo(int arg1) {
-        if (arg1 == CloudPlayer.SEEK_PROGRESS) {
+        if (arg1 == CloudPlayer.VIDEO_SIZE_CHANGED) {
             int w = cloudPlayer.getVideoWidth();
             int h = cloudPlayer.getVideoHeight();
             if (w != 0 && h != 0) {
                 resizeSurface(mediaSource.getScaleMode(), w, h);
             }
-        } else if (arg1 == CloudPlayer.SEEK_TARGET) {
-            mediaSource.getEpisodeInfo().setPosition(cloudPlayer.getDuration());
+        } else if (arg1 == CloudPlayer.DURATION_READY) {
+            mediaSource.getEpisodeInfo().setDuration(cloudPlayer.getDuration());
         }
     }
 
     @Override
-    public void onPlayUrlDetermined2(String playUrl) {
+    public void onPlayUrlDetermined(String playUrl) {
         Logger.info(TAG, "onPlayUrlDetermined() playUrl: " + playUrl);
         currentUrl = playUrl;
         if (!prepared || !urlReady) {
@@ -1044,7 +1041,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             }
         } else {
             Logger.info(TAG, "mCloudPlayer_.play: " + currentUrl);
-            cloudPlayer.openUrl(currentUrl, getSeekPosition(false),
+            cloudPlayer.play(currentUrl, getSeekPosition(false),
                     mediaSource.getHeaders());
             setState(STATE_PREPARE);
             // 播放开始后上传播放次数
@@ -1116,13 +1113,13 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         }
         // 分段播放时加上前面各段的时长
         if (time != lastPosition && mediaSource.getPlayMode() == PLAY_MODE_SEGMENT
-                && mediaSource.getSegmentIndex() > 0) {
+                && mediaSource.getCurrentSegmentIndex() > 0) {
             // In segment mode the player reports a position inside the current segment, so the
             // offset of the previous segment is added to get the position in the whole episode,
             // e.g. segment 2 at 30,000 ms with a previous offset of 600,000 ms gives 630,000. The
             // time != lastPosition check keeps a value that already includes the offset from being
             // shifted a second time.
-            time += ((Segment) mediaSource.getSegments().get(mediaSource.getSegmentIndex() - 1)).offset;
+            time += ((Segment) mediaSource.getSegments().get(mediaSource.getCurrentSegmentIndex() - 1)).endTime;
         }
         lastPosition = time;
         if (duration > 0) {
@@ -1241,16 +1238,17 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         controls = new PlayerControls(this, cacheManager);
         byte[] bytes = Cocos2dxLocalStorage.getByteItem("playMediaInfo");
-        PageData mediaInfo;
-        ProtoMediaInfoBuilder builder = PageData.newBuilder();
+        PageData mediaInfo = null;
+        PageData.Builder builder = PageData.newBuilder();
         // A missing or corrupt stored page leaves the menu dialog unset until loadEpisode creates
         // one.
-        try {
-            builder.mergeFrom(bytes);
-            mediaInfo = builder.build();
-        } catch (InvalidProtocolBufferException e1) {
-            mediaInfo = null;
-            e1.printStackTrace();
+        if (bytes != null) {
+            try {
+                builder.mergeFrom(bytes);
+                mediaInfo = builder.build();
+            } catch (InvalidProtocolBufferException e1) {
+                e1.printStackTrace();
+            }
         }
         if (mediaInfo != null) {
             menuDialog = new ExitNoticeDialog(this, mediaInfo, "", cacheManager);
@@ -1258,7 +1256,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
-        cloudPlayer = CloudPlayer.create(this);
+        cloudPlayer = CloudPlayer.getInstance(this);
         cloudPlayer.setSurface(surfaceView);
         cloudPlayer.setListener(this);
         toastView = new ToastView(this,

@@ -10,7 +10,7 @@ import cn.tellarel.common.Logger;
 import java.util.ArrayList;
 
 /**
- * Dispatches player messages by what; any unlisted code ends the player with arg1.
+ * Dispatches player messages by what; any unlisted code is a state applied with arg1.
  */
 final class PlayerHandler2 extends Handler {
 
@@ -69,10 +69,10 @@ final class PlayerHandler2 extends Handler {
                             // Same segment just seeks; another segment must be loaded at that
                             // offset.
                             if (j == mCurrentSegIndex) {
-                                activity.seekTo((int) f);
+                                PlayerActivity.seekToPosition(activity, (int) f);
                                 return;
                             }
-                            activity.playSegment(f, j);
+                            PlayerActivity.playSegmentAt(activity, f, j);
                             return;
                         }
                     }
@@ -89,16 +89,16 @@ final class PlayerHandler2 extends Handler {
                                 f = activity.lastPosition - segs.get(-1 + j).endTime;
                             }
                             if (j == mCurrentSegIndex) {
-                                activity.seekTo((int) f);
+                                PlayerActivity.seekToPosition(activity, (int) f);
                             } else {
-                                activity.playSegment(f, j);
+                                PlayerActivity.playSegmentAt(activity, f, j);
                             }
                             return;
                         }
                     }
                 }
             } else {
-                activity.seekTo(activity.lastPosition);
+                PlayerActivity.seekToPosition(activity, activity.lastPosition);
                 return;
             }
         } else if (message.what == 1000) {
@@ -109,35 +109,35 @@ final class PlayerHandler2 extends Handler {
                 activity.controls.updateSeekProgress(message.arg1, f2);
             }
         } else if (1001 == message.what) {
-            activity.checkPlayState();
+            PlayerActivity.playNextEpisode(activity);
         } else if (1004 == message.what) {
             if (message.obj != null) {
                 // With no obj, playback starts at offset 0.
                 f = ((Float) message.obj).floatValue();
             }
-            activity.playSegment(f, -1);
+            PlayerActivity.playSegmentAt(activity, f, -1);
         } else if (1002 == message.what) {
             activity.controls.updateNetSpeed(DeviceInfo.getNetSpeed());
         } else if (message.what == 1003) {
-            activity.refreshControls();
+            activity.restartPlaybackFromSkip();
         } else if (message.what == 1005) {
             PlayerActivity player = activity;
             player.currentUrl = ((String) message.obj);
-            activity.playUrl(activity.currentUrl);
+            PlayerActivity.applyPlayUrl(activity, activity.currentUrl);
         } else if (message.what == 1006) {
             int i = ((Integer) message.obj).intValue();
-            activity.handleAction(i);
+            PlayerActivity.playEpisode(activity, i);
         } else if (message.what == 1007) {
-            activity.onPlayTimeout();
+            PlayerActivity.changeSource(activity);
         } else if (message.what == 1008) {
             // 1008 is the common start point posted by the m3u8 callbacks.
-            activity.cloudPlayer.play(activity.currentUrl, activity.playStartTimeMillis, activity.mediaStreamType);
-            activity.onPlayStarted();
+            activity.cloudPlayer.play(activity.currentUrl, PlayerActivity.getStartPosition(activity), PlayerActivity.getHeaders(activity));
+            PlayerActivity.enterPrepareState(activity);
             activity.reportPlayTimes();
         } else if (message.what == 10) {
-            activity.endPlayer(10, (Integer) message.obj);
+            PlayerActivity.applyState(activity, 10, (Integer) message.obj);
         } else {
-            activity.endPlayer(message.what, message.arg1);
+            PlayerActivity.applyState(activity, message.what, message.arg1);
         }
     }
 }

@@ -3,13 +3,13 @@ package cn.tellarel.player;
 import cn.tellarel.common.DeviceUtils;
 import cn.tellarel.common.Logger;
 
-import net.tsz.afinal.e.a_2;
+import net.tsz.afinal.http.AjaxCallBack;
 
 /**
  * Same as the Mi variant: parses a master playlist and always posts 1008, delayed 200 ms on
  * success and immediately on failure.
  */
-final class PlayerM3u8Callback extends a_2<Object> {
+final class PlayerM3u8Callback extends AjaxCallBack<Object> {
 
     final PlayerActivity activity;
 
@@ -18,8 +18,8 @@ final class PlayerM3u8Callback extends a_2<Object> {
     }
 
     @Override
-    public final void a(Object obj) {
-        super.a(obj);
+    public final void onSuccess(Object obj) {
+        super.onSuccess(obj);
         String playurl = (String)obj;
         Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
         if (DeviceUtils.isNotEmpty(playurl)) {
@@ -45,9 +45,9 @@ final class PlayerM3u8Callback extends a_2<Object> {
     }
 
     @Override
-    public final void a(Throwable t, int errorNo, String strMsg) {
+    public final void onFailure(Throwable t, int errorNo, String strMsg) {
 
-        super.a(t, errorNo, strMsg);
+        super.onFailure(t, errorNo, strMsg);
         activity.handler.sendEmptyMessage(1008);
     }
 }
