@@ -12,6 +12,8 @@ public class PlayInfoHolder {
 	int episode;
 	String videoId;
 	String definition;
+	/** The picture scale chosen in the settings (see DefinitionUtils.definitionToType). */
+	int definitionCode;
 
 	public Source getCurrentSource() {
 		return currentSource;
@@ -27,6 +29,10 @@ public class PlayInfoHolder {
 
 	public String getDefinition() {
 		return definition;
+	}
+
+	public int getDefinitionCode() {
+		return definitionCode;
 	}
 
 	public void setDefinition(String name) {

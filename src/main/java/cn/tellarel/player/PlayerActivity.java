@@ -1257,7 +1257,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
         cloudPlayer = CloudPlayer.getInstance(this);
-        cloudPlayer.setSurface(surfaceView);
+        cloudPlayer.setSurfaceView(surfaceView);
         cloudPlayer.setListener(this);
         toastView = new ToastView(this,
                 ResourceUtil.getId(this, "playToastView"));
