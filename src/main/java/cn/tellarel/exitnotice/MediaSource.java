@@ -54,6 +54,7 @@ public final class MediaSource implements Player {
 	/** The Lua stream of the page failed to play; the server's url is used until a new result. */
 	private boolean luaRejected;
 	private boolean usingLua;
+	private int retryPosition;
 	private int settingRow, pendingDefinition, pendingSource;
 
 	public MediaSource(Activity host, EpisodeInfo episodeInfo, FinalBitmap imageLoader) {
@@ -223,11 +224,11 @@ public final class MediaSource implements Player {
 	}
 
 	public String getVideoId() {
-		return episode().getVideoId();
+		return episodes.isEmpty() ? episodeInfo.getMeid() : episode().getVideoId();
 	}
 
 	public String getVideoName() {
-		return episode().getName();
+		return episodes.isEmpty() ? episodeInfo.getName() : episode().getName();
 	}
 
 	public float getTotalDuration() {
@@ -316,8 +317,7 @@ public final class MediaSource implements Player {
 	}
 
 	public String getFirstTip() {
-		String name = episodes.isEmpty() ? episodeInfo.getName() : getVideoName();
-		return "正在加载 " + name + "（第" + getEpisodeNo() + "集），来源：" + getSourceName();
+		return "正在加载 " + getVideoName() + "（第" + getEpisodeNo() + "集），来源：" + getSourceName();
 	}
 
 	/** Selects definition n of the current source; false if it has none such. */
@@ -337,14 +337,16 @@ public final class MediaSource implements Player {
 	/** Playback failed: the script is told, and a Lua stream is not used again for this page. */
 	public void reload() {
 		luaController.reportPlayFailure();
+		retryPosition = 0;
 		if (usingLua) {
 			luaRejected = true;
+			retryPosition = Math.max(episodeInfo.getHistoryPosition(), 1);
 		}
 	}
 
 	/** Where to resume with the server's url after a Lua stream failed; 0 when there is no retry. */
 	public int getRetryPosition() {
-		return luaRejected ? Math.max(episodeInfo.getHistoryPosition(), 1) : 0;
+		return retryPosition;
 	}
 
 	/** Requests the url again and resumes at ms. */

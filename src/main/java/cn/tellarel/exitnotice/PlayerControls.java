@@ -121,16 +121,16 @@ public final class PlayerControls {
 	}
 
 	public void increaseVolume() {
-		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-		showVolume();
+		setVolume(getVolume() + 1);
 	}
 
 	public void decreaseVolume() {
-		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-		showVolume();
+		setVolume(getVolume() - 1);
 	}
 
-	private void showVolume() {
+	private void setVolume(int volume) {
+		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(volume, max)), 0);
 		volumeView.setText(String.valueOf(getVolume()));
 		volumeView.setVisibility(View.VISIBLE);
 	}
