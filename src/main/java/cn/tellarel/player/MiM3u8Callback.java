@@ -3,13 +3,13 @@ package cn.tellarel.player;
 import cn.tellarel.common.DeviceUtils;
 import cn.tellarel.common.Logger;
 
-import net.tsz.afinal.e.a_2;
+import net.tsz.afinal.http.AjaxCallBack;
 
 /**
  * Receives a fetched playlist body; on success or failure it always ends by posting 1008 so
- * playback starts with whatever currentUrl holds.
+ * playback starts with whatever playUrl holds.
  */
-final class MiM3u8Callback extends a_2<Object> {
+final class MiM3u8Callback extends AjaxCallBack<Object> {
 	
 	final MiPlayerActivity activity;
 	
@@ -18,12 +18,12 @@ final class MiM3u8Callback extends a_2<Object> {
 	}
 	
     @Override
-    public final void a(Object obj) {
-        super.a(obj);
+    public final void onSuccess(Object obj) {
+        super.onSuccess(obj);
         String playurl = (String)obj;
         Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
         if(DeviceUtils.isNotEmpty(playurl)){
-        	// Only a master playlist is parsed; any other body leaves currentUrl unchanged.
+        	// Only a master playlist is parsed; any other body leaves playUrl unchanged.
         	if(playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")){//是M3U8列表
         		 String[] ret =  playurl.split("\n");
         		 for(int i = 0 ; i < ret.length ; i ++){
@@ -33,7 +33,7 @@ final class MiM3u8Callback extends a_2<Object> {
         			 // Takes the first line containing both "http" and "m3u8"; later variants are
         			 // ignored.
         			 if(DeviceUtils.isNotEmpty(url)&& url.contains("http") && url.contains("m3u8")){//取第一个子码流的播放链接
-        				 activity.currentUrl = url;
+        				 activity.playUrl = url;
         				 break;
         			 }
         		 }
@@ -46,9 +46,9 @@ final class MiM3u8Callback extends a_2<Object> {
     }
 
     @Override
-    public final void a(Throwable t, int errorNo, String strMsg) {
+    public final void onFailure(Throwable t, int errorNo, String strMsg) {
 
-        super.a(t, errorNo, strMsg);
+        super.onFailure(t, errorNo, strMsg);
         activity.handler.sendEmptyMessage(1008);
     }
 }

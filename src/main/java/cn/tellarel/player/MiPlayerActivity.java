@@ -19,29 +19,27 @@ import cn.tellarel.bean.PlayEventBean;
 import cn.tellarel.cloudbox.Cloudbox;
 import cn.tellarel.cloudbox.CloudboxApp;
 import cn.tellarel.cloudbox.StatsHelper;
-import cn.tellarel.core.net.EpisodeInfo;
-import cn.tellarel.core.net.PlaybackListener;
-import cn.tellarel.core.net.UrlFetcher;
 import cn.tellarel.exitnotice.ChangeListener;
-import cn.tellarel.exitnotice.CloudSession;
 import cn.tellarel.exitnotice.DefinitionUtils;
 import cn.tellarel.exitnotice.MediaSource;
 import cn.tellarel.exitnotice.PlayInfoHolder;
 import cn.tellarel.exitnotice.Player;
 import cn.tellarel.exitnotice.PlayerUi;
+import cn.tellarel.exitnotice.SeekProgressView;
 import cn.tellarel.exitnotice.Segment;
 import cn.tellarel.common.DeviceUtils;
 import cn.tellarel.common.Logger;
 import cn.tellarel.common.ScreenSize;
 import cn.tellarel.prefs.AppPrefs;
 import cn.tellarel.proto.MediaItem;
-import cn.tellarel.proto.MediaItemBuilder;
 import cn.tellarel.proto.ProtoVideoInfo;
 import cn.tellarel.proto.RecentList;
-import cn.tellarel.proto.RecentListFactory;
 import cn.tellarel.report.LogReporter;
 import cn.tellarel.utils.ApiUrls;
 import cn.tellarel.utils.ResourceUtil;
+import cn.tellarel.videoinfo.EpisodeInfo;
+import cn.tellarel.videoinfo.PlaybackListener;
+import cn.tellarel.videoinfo.UrlFetcher;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -51,9 +49,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 
-import net.tsz.afinal.c_2;
-import net.tsz.afinal.i;
-import net.tsz.afinal.e.a_2;
+import net.tsz.afinal.FinalBitmap;
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -72,7 +70,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	int currentPosition;
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
-	CloudSession cloudSession;
+	MediaSource cloudSession;
 	int state = 0;
 
 	PlayerUi playerUi;
@@ -83,7 +81,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	String playUrl;
 	boolean ipResolved;
 	private PlayEventBean currentEvent;
-	private c_2 cacheManager;
+	private FinalBitmap cacheManager;
 
 	/**
 	 * setState skips re-entering the current state, so any UI side effects run only on a change.
@@ -110,19 +108,19 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 					true);
 			break;
 		case 9:
-			// When a play finishes, the player first tries the next segment, then a refetched URL,
+			// When a play finishes, the player first tries the next segment, then the next episode,
 			// and leaves only when neither is available.
-			if(cloudSession.getSourceType() == 0){//单段资源
-				if(cloudSession.canRefetchUrl()){
+			if(cloudSession.getPlayMode() == 0){//单段资源
+				if(cloudSession.hasNextEpisode()){
 					this.handler.sendEmptyMessageDelayed(1001, 200L);
 				}else{
 					exitToCloudbox();
 				}
-			}else if(1 == cloudSession.getSourceType()){//分段资源
-				if(cloudSession.hasNextSegmentUrl()){
+			}else if(1 == cloudSession.getPlayMode()){//分段资源
+				if(cloudSession.hasNextSegment()){
 					this.handler.sendEmptyMessageDelayed(1004, 200L);
 				}else{
-					if(cloudSession.canRefetchUrl()){
+					if(cloudSession.hasNextEpisode()){
 						this.handler.sendEmptyMessageDelayed(1001, 200L);
 					}else{
 						exitToCloudbox();
@@ -134,7 +132,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			Logger.debug("boxui.PlayerActivity","播放界面收到播放失败");
 			if(null != cloudSession && null != cloudSession.getEpisodeInfo() && DeviceUtils.isNotEmpty(this.playUrl)){
 				//上报播放地址
-				ApiUrls.reportPlayUrl(getApplicationContext(), cloudSession.getEpisodeInfo().getMeid(), cloudSession.getEpisodeInfo().getTitle() , cloudSession.getEpisodeInfo().getSite(), playUrl, extra);
+				ApiUrls.reportPlayError(getApplicationContext(), cloudSession.getEpisodeInfo().getMeid(), cloudSession.getEpisodeInfo().getName() , cloudSession.getEpisodeInfo().getSite(), playUrl, extra);
 			}
 			if (state == 1) {
 				recordPlayEvent(4);
@@ -146,11 +144,11 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				Logger.debug("boxui.PlayerActivity","当前状态：INFO");
 			} else if (state == 2 || state == 4) {// 播放
 				recordPlayEvent(1);
-				cloudSession.onPlayFailed();
+				cloudSession.reload();
 				Logger.debug("boxui.PlayerActivity","当前状态：PLAY");
 				// A positive resume position means playback had progressed, so the session
 				// restarts from there instead of showing the error.
-				int playPosition = cloudSession.getResumePosition();
+				int playPosition = cloudSession.getRetryPosition();
 				if(playPosition <= 0){
 					player.stop();
 					String msg = "从" + cloudSession.getSourceName()
@@ -159,7 +157,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 							"mi_icon_error"), false);
 					playerUi.showMessage(msg);
 				}else{
-					cloudSession.resumeFrom(playPosition);
+					cloudSession.seekTo(playPosition);
 					player.stop();
 				}
 			}
@@ -171,7 +169,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		case 4:
 			pendingState = 4;
 			if (extra == 1) {
-				player.resume();
+				player.start();
 			}
 			playerUi.hideOverlay();
 			break;
@@ -232,11 +230,11 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				"mi_play_activity"));
 		// 2 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION.
 		this.getWindow().getDecorView().setSystemUiVisibility(2);
-		cacheManager = c_2.a(this);
+		cacheManager = FinalBitmap.create(this);
 		File diskCacheDir = getDir("pic", MODE_PRIVATE);
 		String picPath = diskCacheDir.getAbsolutePath();
 		Logger.info("playerdev", "disc 路径===" + picPath);
-		cacheManager.a(picPath);
+		cacheManager.configDiskCachePath(picPath);
 		this.surfaceView = (SurfaceView) findViewById(ResourceUtil.getId(this,
 				"playSurfaceView"));
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -268,7 +266,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	private void resetPlayback(boolean forceFetch) {
 		// adPlaying is true when intro skipping is disabled, and this blocks the automatic stop at
 		// the outro in setRate.
-		adPlaying = !DefinitionUtils.isSkipIntroEnabled();
+		adPlaying = !DefinitionUtils.isSkipEnabled();
 		// forceFetch keeps the notice flags, so moving to the next segment of the same episode
 		// does not repeat the skip-intro or from-begin notice.
 		if (!forceFetch) {
@@ -403,9 +401,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	private void handleKeyAction(int action) {
-		if (cloudSession.settingsShown) {
+		if (cloudSession.inSettings) {
 			Logger.debug("boxui.PlayerActivity","当前是设置状态");
-			cloudSession.handleKey(action);
+			cloudSession.handleSettingKey(action);
 		} else {
 			switch (action) {
 			case 2003:
@@ -426,10 +424,10 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				startSeek(true);
 				break;
 			case 2000:
-				playerUi.showHelp();
+				playerUi.decreaseVolume();
 				break;
 			case 1999:
-				playerUi.showSettings();
+				playerUi.increaseVolume();
 				break;
 			case 2005:
 				handleBack();
@@ -437,7 +435,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			case 2004:
 				// The settings menu only opens once video info has been loaded.
 				if (ipResolved) {
-					cloudSession.showSettings();
+					cloudSession.notifyPaused();
 					applyState(5, 1);
 				}
 				break;
@@ -487,12 +485,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatsHelper.onPause(this);
+		StatsHelper.onPagePause(this);
 		Logger.debug("boxui.PlayerActivity","播放activity++++++++++++++++++++++++++++++++ onPause");
 		// Order matters here: pending fetches and the session are stopped before the player, and
 		// history is saved before resetPlayback clears playUrl.
 		this.urlRequester.cancel();
-		cloudSession.release();
+		cloudSession.onHostPause();
 		player.stop();
 		if (uiTimer != null) {
 			uiTimer.cancel();
@@ -506,13 +504,13 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		recordPlayEvent(3);
 		resetPlayback(false);
 		setState(0);
-		if(null != cacheManager){cacheManager.c();}
+		if(null != cacheManager){cacheManager.onPause();}
 	}
 
 	@Override
 	protected void onDestroy() {
 		Logger.debug("boxui.PlayerActivity","播放activity++++++++++++++++++++++++++++++++ onDestroy");
-		if(null != cacheManager){cacheManager.d();}
+		if(null != cacheManager){cacheManager.onDestroy();}
 		// The last open event is closed here so that it is included in the report below.
 		saveCurrentEvent();
 		try {
@@ -531,7 +529,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				jsa.put(js);
 			}
 			json.put("data", jsa);
-			LogReporter.getInstance(getApplicationContext()).report(4, "",
+			LogReporter.getInstance(getApplicationContext()).logEvent(4, "",
 					json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -556,10 +554,10 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	protected void onResume() {
 		((CloudboxApp) this.getApplication()).setActivityVisible(this, true);
 		super.onResume();
-		StatsHelper.onResume(this);
+		StatsHelper.onPageResume(this);
 		Logger.debug("boxui.PlayerActivity","播放activity++++++++++++++++++++++++++++++++ onResume");
 		pendingUrl = null;
-		if(null != cacheManager){cacheManager.b();}
+		if(null != cacheManager){cacheManager.onResume();}
 	}
 
 	Handler handler = new MiPlayerHandler(this);
@@ -581,19 +579,19 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				map.put("videoId", cloudSession.getVideoId());
 				map.put("videoName", cloudSession.getVideoName());
 			}
-			StatsHelper.onEvent(this,
+			StatsHelper.recordEventWithParams(this,
 					playEventNames[codeTwo], map);
 			break;
 		case 3:
 			HashMap<String, String> endMap = new HashMap<String, String>();
 			endMap.put("action", "End-Play");
-			StatsHelper.onEvent(this,
+			StatsHelper.recordEventWithParams(this,
 					playEventNames[codeThree], endMap);
 			break;
 		case 5:
 			HashMap<String, String> shareMap = new HashMap<String, String>();
 			shareMap.put("action", "End-Play");
-			StatsHelper.onEvent(this,
+			StatsHelper.recordEventWithParams(this,
 					playEventNames[codeFive], shareMap);
 			break;
 		case 0:
@@ -605,7 +603,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				errorMap.put("videoId", cloudSession.getVideoId());
 				errorMap.put("videoName", cloudSession.getVideoName());
 			}
-			StatsHelper.onEvent(this,
+			StatsHelper.recordEventWithParams(this,
 					playEventNames[code], errorMap);
 			break;
 		default:
@@ -614,22 +612,22 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	final float getTotalDuration() {
-		return this.cloudSession != null && this.cloudSession.getSourceType() == 1 ? cloudSession
+		return this.cloudSession != null && this.cloudSession.getPlayMode() == 1 ? cloudSession
 				.getTotalDuration() : player.getDuration();
 	}
 
 	private void initEpisode() {
 		try {
-			MediaItemBuilder builder = MediaItem.newBuilder();
+			MediaItem.Builder builder = MediaItem.newBuilder();
 			// A missing "url" extra or unparsable bytes end in state 10 with reason 2. setState(1)
 			// still runs afterwards, and because state is no longer 1 it overwrites the error
 			// state.
 			builder.mergeFrom(this.getIntent().getByteArrayExtra("url"));
-			MediaItem ep = builder.buildItem();
-			Logger.debug("boxui.PlayerActivity","电影名称：" + ep.getName());
-			Logger.debug("boxui.PlayerActivity","电影第几集：" + ep.getEpisode());
+			MediaItem ep = builder.build();
+			Logger.debug("boxui.PlayerActivity","电影名称：" + ep.getTitle());
+			Logger.debug("boxui.PlayerActivity","电影第几集：" + ep.getEpisodeNo());
 			EpisodeInfo info = new EpisodeInfo(ep);
-			cloudSession = new CloudSession(this, info, cacheManager);
+			cloudSession = new MediaSource(this, info, cacheManager);
 			String requestUrl = MiPlayerActivity.episodeBaseUrl + info.getMeid();
 			Logger.debug("boxui.PlayerActivity","发起请求的url: " + requestUrl);
 			urlRequester = new UrlFetcher(requestUrl, this);
@@ -645,16 +643,16 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	private void updateLoadingUi() {
-		playerUi.setTitle(cloudSession.getTitle());
+		playerUi.setTitle(cloudSession.getEpisodeInfo().getName());
 		playerUi.showIcon(ResourceUtil.getDrawableId(
 				MiPlayerActivity.this, "mi_progress_animation"), true);
-		playerUi.showMessage(this.cloudSession.getLoadingHint());
+		playerUi.showMessage(this.cloudSession.getFirstTip());
 	}
 
 	final void requestPlayUrl() {
 		if (ipResolved && activityReady) {
 			urlReady = false;
-			cloudSession.fetchPlayUrl();
+			cloudSession.requestPlayUrl();
 		}
 	}
 
@@ -675,7 +673,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		// History is only written once a non-zero history position exists.
 		if (info.getHistoryPosition() != 0) {
 			String key = "recentwatched_" + info.getMeid();
-			RecentList l = RecentListFactory.newBuilder();
+			RecentList.Builder l = RecentList.newBuilder();
 			byte[] data = Cocos2dxLocalStorage.getByteItem("recentwatchedlist");
 			if (data != null) {
 				try {
@@ -685,26 +683,26 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				}
 			}
 			// 新的列表以当前影片开头，最多保留200条
-			RecentList al = RecentListFactory.newBuilder();
-			al.addItem(key);
-			for (String itemKey : l.getItemList()) {
+			RecentList.Builder al = RecentList.newBuilder();
+			al.addKey(key);
+			for (String itemKey : l.getKeyList()) {
 				if (itemKey.equalsIgnoreCase(key)) {
 					continue;
 				}
-				al.addItem(itemKey);
+				al.addKey(itemKey);
 				// The list is capped at 200 keys, with the current title first and an earlier copy
 				// of its key dropped, compared case-insensitively.
-				if (al.getItemCount() == 200) {
+				if (al.getKeyCount() == 200) {
 					break;
 				}
 			}
 
-			Logger.debug("boxui.PlayerActivity","当前一共有：" + al.getItemCount());
-			al.setUpdateTime(new Date().getTime());
+			Logger.debug("boxui.PlayerActivity","当前一共有：" + al.getKeyCount());
+			al.setTime(new Date().getTime());
 
 			Cocos2dxLocalStorage.setByteItem("recentwatchedlist",
-					al.buildList().toByteArray());
-			MediaItem item = info.toMediaItem();
+					al.build().toByteArray());
+			MediaItem item = info.toProto();
 			Cocos2dxLocalStorage.setByteItem(key, item.toByteArray());
 			Logger.info("playerdev","------------------->保存播放记录<-------------------recordLength=" + item.getRecordLength());
 		}
@@ -755,12 +753,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			if(ids.contains(meid)){
 				Logger.debug("playerdev", "playTimesUpdate 本地列表数据 存在");
 				StringBuilder sb = new StringBuilder();
-				i finalhttp = new i();
-				sb.append(ApiUrls.getPlayTimesUrl())
+				FinalHttp finalhttp = new FinalHttp();
+				sb.append(ApiUrls.playTimesUrl())
 				.append("?meid=").append(meid).append("&num=").append(edition);
 				String url = sb.toString();
 				Logger.debug("playerdev", "playTimesUpdate   开始上传  url==== " + url);
-				finalhttp.a(url, (a_2) null);
+				finalhttp.get(url, (AjaxCallBack) null);
 			}else{
 				Logger.debug("playerdev", "playTimesUpdate 本地列表数据 不存在!!!!");
 			}
@@ -772,8 +770,8 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	public final void startPlayback() {
 		resetPlayback(false);
 		int startTime = 0;
-		float introDuration = cloudSession.getIntroDuration();
-		if (DefinitionUtils.isSkipIntroEnabled() && introDuration > 0) {
+		float introDuration = cloudSession.getHeadSeconds();
+		if (DefinitionUtils.isSkipEnabled() && introDuration > 0) {
 			skipIntroPending = true;
 			Logger.debug("boxui.PlayerActivity","跳过片头：" + introDuration
 					* 1000);
@@ -783,12 +781,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void onSourceChanged(Player player, boolean reinitialize,
+	public final void onSettingChanged(Player player, boolean reinitialize,
 			boolean isNewEpisode, int positionInPlaylist) {
 		Logger.debug("playerdev","yyyyyyyyyyyyy隐藏setting");
 		if (isNewEpisode) {
 			this.player.stop();
-			if (cloudSession.selectEpisode(positionInPlaylist)) {
+			if (cloudSession.hasDefinition(positionInPlaylist)) {
 				handler.sendMessageDelayed(
 						handler.obtainMessage(
 								1006,
@@ -797,7 +795,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				applyState(10, 8);
 			}
 		} else if (reinitialize) {
-			String url = player.getUrl();
+			String url = player.getPlayUrl();
 			Logger.debug("playerdev", "change source   new url====" + url);
 			if (url == null) {
 				applyState(10, 9);
@@ -812,26 +810,26 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		if (state == 5) {
 			applyState(4, 1);
 		}
-		int scale = this.cloudSession.getScale();
+		int scale = this.cloudSession.getScaleMode();
 		resizeSurface(scale, this.player.getVideoWidth(), this.player.getVideoHeight());
 	}
 
 	@Override
-	public final void onTypeChanged(final PlayInfoHolder holder,
+	public final void onSourceSwitched(final PlayInfoHolder holder,
 			final int oldType) {
 		Logger.debug("boxui.PlayerActivity","切换的类型: " + oldType);
-		if (oldType == MediaSource.TYPE_SCALE) {
-			int scale = DefinitionUtils.getScale(holder
-					.getScaleMode());
+		if (oldType == MediaSource.TYPE_DEFINITION) {
+			int scale = DefinitionUtils.definitionToType(holder
+					.getDefinitionCode());
 			resizeSurface(scale, this.player.getVideoWidth(),
 					this.player.getVideoHeight());
 		}
 	}
 
 	@Override
-	public final void onInfoLoaded(ProtoVideoInfo info, boolean success) {
+	public final void onVideoInfoLoaded(ProtoVideoInfo info, boolean success) {
 		if (success) {
-			int rs = cloudSession.setVideoInfo(info);
+			int rs = cloudSession.applyVideoInfo(info);
 			if (rs == -1) {
 				// 调用接口失败，通知播放器ERROR
 				this.applyState(10, 5);
@@ -861,12 +859,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		int rs = 0;
 		if (!a_3) {
 			int supposedPosition = this.cloudSession.getEpisodeInfo().getHistoryPosition();
-			float introDuration = this.cloudSession.getIntroDuration();
+			float introDuration = this.cloudSession.getHeadSeconds();
 			if (supposedPosition > 0) {
 				skipIntroPending = false;
 				Logger.debug("boxui.PlayerActivity","跳转到历史播放的位置：" + supposedPosition);
 				rs = supposedPosition;
-			} else if (DefinitionUtils.isSkipIntroEnabled() && introDuration > 0.0F) {
+			} else if (DefinitionUtils.isSkipEnabled() && introDuration > 0.0F) {
 				skipIntroPending = true;
 				Logger.debug("boxui.PlayerActivity","跳过片头：" + introDuration * 1000.0F);
 				rs = (int) (introDuration * 1000.0F);
@@ -889,7 +887,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	@Override
 	public final void play() {
 		this.restartPending = false;
-		if (state != 5 && !cloudSession.settingsShown) {
+		if (state != 5 && !cloudSession.inSettings) {
 			this.setState(4);
 		} else {
 			// While the player is paused or the settings menu is open, playback readiness is
@@ -905,7 +903,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			int videoWidth = this.player.getVideoWidth();
 			int videoHeight = this.player.getVideoHeight();
 			if(videoWidth != 0 && videoHeight != 0){
-				this.resizeSurface(this.cloudSession.getScale(),
+				this.resizeSurface(this.cloudSession.getScaleMode(),
 						videoWidth, videoHeight);
 			}
 		} else if (type == CloudPlayer.DURATION_READY) {
@@ -921,8 +919,8 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		// is just stored in playUrl.
 		if (this.ipResolved && this.activityReady) {
 			this.urlReady = true;
-			playerUi.setTitle(cloudSession.getTitle(),
-					cloudSession.getSourceLabel());
+			playerUi.setTitle(cloudSession.getVideoName(),
+					cloudSession.getSourceName());
 			// For site 100, a non-m3u8 URL goes through message 1008, while an m3u8 playlist is
 			// fetched first so its contents can decide the URL.
 			if(cloudSession.getEpisodeInfo().getSite() == 100){
@@ -930,11 +928,11 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 					this.handler.sendEmptyMessageDelayed(1008, 200);
 				}else{
 					// 先请求m3u8文件，再决定播放地址
-					i finalhttp = new i();
-					finalhttp.a(this.playUrl, new MiM3u8Callback(this));
+					FinalHttp finalhttp = new FinalHttp();
+					finalhttp.get(this.playUrl, new MiM3u8Callback(this));
 				}
 			}else{
-				player.play(this.playUrl, getStartPosition(false), cloudSession.getPlayParams());
+				player.play(this.playUrl, getStartPosition(false), cloudSession.getHeaders());
 				this.setState(2);
 				reportPlayTimes();
 			}
@@ -970,23 +968,23 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			int site = cloudSession.getEpisodeInfo().getSite();
 			int edition = cloudSession.getEpisodeInfo().getEdition();
 			String quality = cloudSession.getEpisodeInfo().getQuality();
-			String url = ApiUrls.getRefetchUrlTemplate().replace("[meid]", meid)
+			String url = ApiUrls.playUrlTemplate().replace("[meid]", meid)
 					.replace("[site]", "" + site).replace("[edition]", "" + edition)
 					.replace("[quality]", quality);
 			Logger.debug("playerdev", "重新抓取播放链接 请求url === " + url);
-			i finalHttp = new i();
+			FinalHttp finalHttp = new FinalHttp();
 			try {
-				finalHttp.a("Charset", "UTF-8");
-				finalHttp.a("Accept-Encoding", "gzip");
-				finalHttp.a("X-Version", Cocos2dxHelper.getAppVersion());
+				finalHttp.addHeader("Charset", "UTF-8");
+				finalHttp.addHeader("Accept-Encoding", "gzip");
+				finalHttp.addHeader("X-Version", Cocos2dxHelper.getAppVersion());
 				String uuid = DeviceUtils.getUuid(Cocos2dxHelper.getWifiMacAddress());
 				Logger.debug("playerdev","uuid==="+uuid);
-				finalHttp.a("X-UUID", uuid);
-				finalHttp.a("host","api.videobox.example");
+				finalHttp.addHeader("X-UUID", uuid);
+				finalHttp.addHeader("host","api.videobox.example");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			finalHttp.a(url,
+			finalHttp.get(url,
 					new MiRefetchCallback(this));
 		} else {
 			applyState(10, 3);
@@ -1005,12 +1003,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 
 		} else {
 			if (currentPositionMs != this.currentPosition
-					&& cloudSession.getSourceType() == 1) {
-				if (cloudSession.getCurrentSegment() > 0) {
+					&& cloudSession.getPlayMode() == 1) {
+				if (cloudSession.getCurrentSegmentIndex() > 0) {
 					// 分段资源的位置要加上之前各段的时长
 					currentPositionMs += ((Segment) cloudSession
 							.getSegments()
-							.get(cloudSession.getCurrentSegment() - 1)).startTime;
+							.get(cloudSession.getCurrentSegmentIndex() - 1)).endTime;
 				}
 			}
 			this.currentPosition = currentPositionMs;
@@ -1018,7 +1016,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				playerUi.updateProgress(currentPositionMs,
 						(int) (totalDuration - currentPositionMs),
 						currentPositionMs / totalDuration);
-				cloudSession.setPosition(currentPositionMs);
+				cloudSession.updatePosition(currentPositionMs);
 				// Progress is persisted when the whole-second value is a multiple of 5, e.g. 25000
 				// to 25999 ms all give 25. Since setRate can run several times within that second,
 				// the save may happen more than once per 5-second mark.
@@ -1029,13 +1027,13 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			if (state == 4) {
 				// 跳过片头通知
 				if (!skipNoticeShown) {
-					if (cloudSession.getIntroDuration() > 0 && skipIntroPending) {
-						if (DefinitionUtils.isSkipIntroEnabled()) {
+					if (cloudSession.getHeadSeconds() > 0 && skipIntroPending) {
+						if (DefinitionUtils.isSkipEnabled()) {
 							Logger.debug("boxui.PlayerActivity","通知，已经跳过了片头");
 						} else {
 							Logger.debug("boxui.PlayerActivity","通知，可以跳过片头");
 						}
-					} else if (cloudSession.getHistoryTime() > 0 && !skipIntroPending) {
+					} else if (cloudSession.getResumeSeconds() > 0 && !skipIntroPending) {
 						if (player.getCurrentPosition() > 0) {
 							ImageView iv = new ImageView(this);
 							iv.setImageResource(ResourceUtil.getDrawableId(
@@ -1051,9 +1049,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 					}
 					skipNoticeShown = true;
 				}
-				float outro = cloudSession.getOutroTime();
+				float outro = cloudSession.getTailSeconds();
 				int seconds = currentPositionMs / 1000;
-				if (outro > 0 && DefinitionUtils.isSkipIntroEnabled()) {
+				if (outro > 0 && DefinitionUtils.isSkipEnabled()) {
 					// The intro-skip path stops playback only when the current second equals the
 					// outro time exactly and no ad is playing; any other second falls through to
 					// the empty branch and nothing happens.
@@ -1079,7 +1077,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	@Override
 	public final void release() {
 		Logger.debug("boxui.PlayerActivity","界面收到开始loading结束的回调，onBufferingFinish");
-		if (state == 5 || cloudSession.settingsShown) {
+		if (state == 5 || cloudSession.inSettings) {
 			// If buffering ends while paused or in settings, the resume target is recorded as
 			// playing and the pause is kept.
 			if (pendingState == 4
@@ -1130,7 +1128,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	static void playNextSegment(MiPlayerActivity activity, float position, int segment) {
 		// A negative segment value keeps the current segment index.
 		if (activity.cloudSession != null && segment >= 0) {
-			activity.cloudSession.setCurrentSegment(segment);
+			activity.cloudSession.setSegmentIndex(segment);
 		}
 		Logger.debug("boxui.PlayerActivity",
 				"onCloudBoxComplete 开始播放下一部分!!!!!!");
@@ -1138,9 +1136,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		activity.resetPlayback(true);
 		activity.playUrl = activity.cloudSession.getPlayUrl();
 		if (position > 0.0F) {
-			activity.player.play(activity.playUrl, (int) position, activity.cloudSession.getPlayParams());
+			activity.player.play(activity.playUrl, (int) position, activity.cloudSession.getHeaders());
 		} else {
-			activity.player.play(activity.playUrl, activity.getStartPosition(true), activity.cloudSession.getPlayParams());
+			activity.player.play(activity.playUrl, activity.getStartPosition(true), activity.cloudSession.getHeaders());
 		}
 	}
 
@@ -1164,7 +1162,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		// behaves.
 		activity.applyState(6, 8);
 		activity.setRate(activity.currentPosition);
-		activity.playerUi.getSeekView().reset();
+		activity.playerUi.getSeekView().setMode(SeekProgressView.MODE_NORMAL);
 	}
 
 	static void playEpisode(MiPlayerActivity activity, int episode) {
@@ -1221,7 +1219,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	static ArrayList getSessionPlayParams(MiPlayerActivity activity) {
-		return activity.cloudSession.getPlayParams();
+		return activity.cloudSession.getHeaders();
 	}
 
 	static void showLoadingState(MiPlayerActivity activity) {

@@ -3,7 +3,7 @@ package cn.tellarel.player;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.tellarel.core.device.DeviceInfo;
+import cn.tellarel.common.device.DeviceInfo;
 import cn.tellarel.exitnotice.Segment;
 import cn.tellarel.common.Logger;
 
@@ -21,103 +21,103 @@ final class MiPlayerHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 10:
-                activity.handleCommand(10, (Integer) message.obj);
+                MiPlayerActivity.changeState(activity, 10, (Integer) message.obj);
                 break;
 
             case 999:
                 // position over the whole video when it is played in segments
                 float position = activity.player.getCurrentPosition();
-                if (1 == activity.segmentController.getSegmentMode()
-                        && activity.segmentController.getCurrentSegmentIndex() > 0) {
-                    int segmentIndex = activity.segmentController.getCurrentSegmentIndex();
-                    position += ((Segment) activity.segmentController.getSegments()
-                            .get(-1 + segmentIndex)).startTime;
+                if (1 == activity.cloudSession.getPlayMode()
+                        && activity.cloudSession.getCurrentSegmentIndex() > 0) {
+                    int segmentIndex = activity.cloudSession.getCurrentSegmentIndex();
+                    position += ((Segment) activity.cloudSession.getSegments()
+                            .get(-1 + segmentIndex)).endTime;
                 }
 
-                if ((float) activity.seekTarget == position) {
+                if ((float) activity.currentPosition == position) {
                     Logger.debug("boxui.PlayerActivity", "压根就没收到啊");
-                    activity.seekTarget += activity.seekStep;
+                    activity.currentPosition += activity.seekStepMs;
                 }
-                if (activity.seekTask != null) {
-                    activity.seekTask.cancel();
-                    activity.clearSeekTask();
+                if (activity.progressTimer != null) {
+                    activity.progressTimer.cancel();
+                    MiPlayerActivity.clearProgressTimer(activity);
                 }
-                float totalDuration = activity.getDuration();
-                if (activity.seekTarget > totalDuration) {
-                    activity.seekTarget = (int) totalDuration - 1000;
-                } else if (activity.seekTarget < 0) {
-                    activity.seekTarget = 0;
+                float totalDuration = activity.getTotalDuration();
+                if (activity.currentPosition > totalDuration) {
+                    activity.currentPosition = (int) totalDuration - 1000;
+                } else if (activity.currentPosition < 0) {
+                    activity.currentPosition = 0;
                 }
                 Logger.debug("boxui.PlayerActivity",
                         (new StringBuilder("seek的目的：")).append(
-                                activity.seekTarget).toString());
+                                activity.currentPosition).toString());
                 Logger.debug("boxui.PlayerActivity",
                         (new StringBuilder("视频总的时长：")).append(
                                 activity.player.getDuration()).toString());
-                if (1 == activity.segmentController.getSegmentMode()) {
-                    int segmentIndex = activity.segmentController.getCurrentSegmentIndex();
-                    ArrayList<Segment> segments = activity.segmentController
+                if (1 == activity.cloudSession.getPlayMode()) {
+                    int segmentIndex = activity.cloudSession.getCurrentSegmentIndex();
+                    ArrayList<Segment> segments = activity.cloudSession
                             .getSegments();
                     int size = segments.size();
-                    if ((float) activity.seekTarget < position) {
+                    if ((float) activity.currentPosition < position) {
                         int index = 0;
                         do {
                             if (index >= size) {
                                 return;
                             }
-                            if (((Segment) segments.get(index)).startTime <= (float) activity.seekTarget) {
+                            if (((Segment) segments.get(index)).endTime <= (float) activity.currentPosition) {
                                 index++;
                                 continue;
                             }
                             if (index == 0) {
-                                float offset = activity.seekTarget;
+                                float offset = activity.currentPosition;
                                 if (index == segmentIndex) {
-                                    activity.seekDirect((int) offset);
+                                    MiPlayerActivity.finishSeek(activity, (int) offset);
                                     return;
                                 }
-                                activity.seekSegment(offset, index);
+                                MiPlayerActivity.playNextSegment(activity, offset, index);
                                 return;
                             }
-                            float offset = activity.seekTarget
-                                    - ((Segment) segments.get(-1 + index)).startTime;
+                            float offset = activity.currentPosition
+                                    - ((Segment) segments.get(-1 + index)).endTime;
                             if (index == segmentIndex) {
-                                activity.seekDirect((int) offset);
+                                MiPlayerActivity.finishSeek(activity, (int) offset);
                                 return;
                             }
-                            activity.seekSegment(offset, index);
+                            MiPlayerActivity.playNextSegment(activity, offset, index);
                             return;
                         } while (true);
                     }
-                    if ((float) activity.seekTarget > position) {
+                    if ((float) activity.currentPosition > position) {
                         int index = 0;
                         do {
                             if (index >= size)
                                 return;
                             Segment segment = (Segment) segments
                                     .get(index);
-                            if (segment.startTime <= position
-                                    || segment.startTime <= (float) activity.seekTarget) {
+                            if (segment.endTime <= position
+                                    || segment.endTime <= (float) activity.currentPosition) {
                                 index++;
                                 continue;
                             }
 
                             if (index == 0) {
-                                float offset = activity.seekTarget;
+                                float offset = activity.currentPosition;
                                 if (index == segmentIndex) {
-                                    activity.seekDirect((int) offset);
+                                    MiPlayerActivity.finishSeek(activity, (int) offset);
                                     return;
                                 }
-                                activity.seekSegment(offset, index);
+                                MiPlayerActivity.playNextSegment(activity, offset, index);
                                 return;
                             }
 
-                            float offset = (float) activity.seekTarget
+                            float offset = (float) activity.currentPosition
                                     - ((Segment) segments
-                                    .get(-1 + index)).startTime;
+                                    .get(-1 + index)).endTime;
                             if (index == segmentIndex) {
-                                activity.seekDirect((int) offset);
+                                MiPlayerActivity.finishSeek(activity, (int) offset);
                             } else {
-                                activity.seekSegment(offset, index);
+                                MiPlayerActivity.playNextSegment(activity, offset, index);
                             }
                             return;
                         } while (true);
@@ -125,32 +125,32 @@ final class MiPlayerHandler extends Handler {
                     return;
                 }
 
-                activity.seekDirect(activity.seekTarget);
+                MiPlayerActivity.finishSeek(activity, activity.currentPosition);
                 return;
 
             case 1000:
-                float duration = activity.getDuration();
+                float duration = activity.getTotalDuration();
                 if (0.0F == duration) {
                     return;
                 } else {
                     float progress = (float) message.arg1 / duration;
-                    activity.progressReporter.updateProgress(message.arg1, progress);
+                    activity.playerUi.updateSeekProgress(message.arg1, progress);
                 }
                 return;
 
             case 1001:
-                activity.onPrepared();
+                MiPlayerActivity.playNextEpisode(activity);
                 return;
 
             case 1002:
-                activity.progressReporter.update(DeviceInfo.getDeviceInfo());
+                activity.playerUi.updateNetSpeed(DeviceInfo.getNetSpeed());
                 return;
 
             case 1003:
                 if (((Boolean) message.obj).booleanValue()) {
-                    activity.refreshControls();
+                    activity.startPlayback();
                 }
-                activity.hideLoading();
+                MiPlayerActivity.hideFromBeginNotice(activity);
                 return;
 
             case 1004:
@@ -158,32 +158,32 @@ final class MiPlayerHandler extends Handler {
                 if (message.obj != null) {
                     seekOffset = ((Float) message.obj).floatValue();
                 }
-                activity.seekSegment(seekOffset, -1);
+                MiPlayerActivity.playNextSegment(activity, seekOffset, -1);
                 return;
 
             case 1005:
-                activity.currentUrl = (String) message.obj;
-                activity.playUrl(activity.currentUrl);
+                activity.playUrl = (String) message.obj;
+                MiPlayerActivity.onPlayUrlReady(activity, activity.playUrl);
                 return;
 
             case 1006:
                 int progressValue = ((Integer) message.obj).intValue();
-                activity.setProgress(progressValue);
+                MiPlayerActivity.playEpisode(activity, progressValue);
                 return;
 
             case 1007:
-                activity.onCompletion();
+                MiPlayerActivity.changeSource(activity);
                 return;
 
             case 1008:
-                activity.player.setDataSource(activity.currentUrl,
-                        activity.getSourceType(), activity.getQualityLevel());
-                activity.onLoadComplete();
-                activity.startPlayback();
+                activity.player.play(activity.playUrl,
+                        MiPlayerActivity.getResumeStartPosition(activity), MiPlayerActivity.getSessionPlayParams(activity));
+                MiPlayerActivity.showLoadingState(activity);
+                activity.reportPlayTimes();
                 break;
 
             default:
-                activity.handleCommand(message.what, message.arg1);
+                MiPlayerActivity.changeState(activity, message.what, message.arg1);
                 break;
         }
     }

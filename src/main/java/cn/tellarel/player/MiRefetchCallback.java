@@ -4,13 +4,13 @@ import android.os.Message;
 
 import cn.tellarel.common.Logger;
 
-import net.tsz.afinal.e.a_2;
+import net.tsz.afinal.http.AjaxCallBack;
 
 /**
- * Posts the refetched URL as 1005 on success, or 10 with obj 1 on failure; onRefetchFinished runs
+ * Posts the refetched URL as 1005 on success, or 10 with obj 1 on failure; markRestartPending runs
  * in both cases.
  */
-final class MiRefetchCallback extends a_2<Object> {
+final class MiRefetchCallback extends AjaxCallBack<Object> {
 	
 	final MiPlayerActivity activity;
     MiRefetchCallback(MiPlayerActivity activity){
@@ -18,29 +18,29 @@ final class MiRefetchCallback extends a_2<Object> {
     }
    
 	@Override
-	public final void a(Object result)
+	public final void onSuccess(Object result)
     {
-      super.a(result);
+      super.onSuccess(result);
       Logger.debug("libin", "重新抓取播放链接 成功 === " + (String)result);
       Message msg = new Message();
       msg.what = 1005 ;
       // The handler casts obj to String, so the result must be a String.
       msg.obj = result ;
       activity.handler.sendMessage(msg) ;
-      activity.onRefetchFinished();
+      MiPlayerActivity.markRestartPending(activity);
     }
 
     
     @Override
-    public final void a(Throwable error, int errorNo, String errorMessage)
+    public final void onFailure(Throwable error, int errorNo, String errorMessage)
     {
-      super.a(error, errorNo, errorMessage);
+      super.onFailure(error, errorNo, errorMessage);
       Logger.debug("libin", "重新抓取播放链接 失败 === " + errorMessage);
       Message msg = new Message();
       msg.what = 10 ;
       // Boxed Integer, because the 10 branch of the handler casts obj to Integer.
       msg.obj =1;
       activity.handler.sendMessage(msg) ;
-      activity.onRefetchFinished();
+      MiPlayerActivity.markRestartPending(activity);
     }
 }

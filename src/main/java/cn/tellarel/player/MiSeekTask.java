@@ -17,20 +17,20 @@ final class MiSeekTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if ((this.v >= 0 && activity.seekStep < 0) || (this.v <= 0 && activity.seekStep > 0)) {
+		if ((this.v >= 0 && activity.seekStepMs < 0) || (this.v <= 0 && activity.seekStepMs > 0)) {
 			accumulated = 0;
-			// Restarts from seekStep/10*18 whenever the direction flips, e.g. seekStep 10000 gives
+			// Restarts from seekStepMs/10*18 whenever the direction flips, e.g. seekStep 10000 gives
 			// v = 18000; integer division drops the remainder first.
-			v = activity.seekStep / 10 * 18;
+			v = activity.seekStepMs / 10 * 18;
 		}
 
-		activity.lastPosition += this.v;
+		activity.currentPosition += this.v;
 		accumulated += this.v;
 		// Overshooting the limit lands one second before it rather than exactly on the end.
-		if (activity.lastPosition > this.limit) {
-			activity.lastPosition = ((int) this.limit - 1000);
-		} else if (activity.lastPosition < 0) {
-			activity.lastPosition = 0;
+		if (activity.currentPosition > this.limit) {
+			activity.currentPosition = ((int) this.limit - 1000);
+		} else if (activity.currentPosition < 0) {
+			activity.currentPosition = 0;
 		}
 		// the step grows the longer the seek runs
 		if ((Math.abs(accumulated / 1000) > 900) && (Math.abs(accumulated / 1000) < 2400)) {
@@ -42,6 +42,6 @@ final class MiSeekTask extends TimerTask {
 		}
 
 		// arg2 carries the direction as 1 forward, 0 backward.
-		activity.handler.obtainMessage(1000, activity.lastPosition, this.forward?1:0).sendToTarget();
+		activity.handler.obtainMessage(1000, activity.currentPosition, this.forward?1:0).sendToTarget();
 	}
 }

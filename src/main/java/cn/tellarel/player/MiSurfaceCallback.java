@@ -24,9 +24,9 @@ final class MiSurfaceCallback
   public final void surfaceCreated(SurfaceHolder holder)
   {
     Logger.debug("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
-    // Set before startPlayback so that call sees the surface as usable.
-    activity.surfaceReady = true;
-    activity.startPlayback();
+    // Set before requestPlayUrl so that call sees the surface as usable.
+    activity.activityReady = true;
+    activity.requestPlayUrl();
   }
 
   @Override
@@ -34,6 +34,6 @@ final class MiSurfaceCallback
   {
     Logger.debug("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
     // Cleared so later playback attempts know the surface is gone.
-    activity.surfaceReady = false;
+    activity.activityReady = false;
   }
 }
