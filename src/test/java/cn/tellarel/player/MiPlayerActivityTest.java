@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -16,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.tellarel.cloudbox.Cloudbox;
+import cn.tellarel.prefs.AppPrefs;
 import cn.tellarel.proto.MediaItem;
 import cn.tellarel.proto.RecentList;
 import cn.tellarel.utils.ResourceUtil;
@@ -166,6 +169,15 @@ public class MiPlayerActivityTest {
 		assertTrue(a.player.mediaPlayer.isPlaying());
 		assertEquals(View.GONE, view(a, "playPauseIcon").getVisibility());
 
+		// up and down change the volume
+		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		press(a, KeyEvent.KEYCODE_DPAD_UP, true);
+		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals("8", ((TextView) view(a, "playVolumeView")).getText().toString());
+		press(a, KeyEvent.KEYCODE_DPAD_DOWN, true);
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
 		// menu opens the settings; another definition plays the same episode from where it was
 		press(a, KeyEvent.KEYCODE_MENU, true);
 		assertTrue(a.cloudSession.inSettings);
@@ -187,9 +199,12 @@ public class MiPlayerActivityTest {
 	@Test
 	public void aFailingUrlIsRefetchedOnceThenTheErrorShows() throws Exception {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(VARIANT), new IOException("gone"));
+		AppPrefs.getInstance(RuntimeEnvironment.getApplication()).putString("share_play_time_conf", "show2");
 		MiPlayerActivity a = start("show2", 100, 0);
 		waitFor(() -> server.playErrors.size() == 1);
+		// the playlist's variant was opened (and its play counted) twice: before and after the one refetch
 		assertEquals(1, server.requestsTo("/media/playurl").size());
+		assertEquals(2, server.playTimes.size());
 		assertEquals("3", server.playErrors.get(0).get("reason"));
 		ImageView icon = (ImageView) view(a, "live_loading_img");
 		assertEquals(ResourceUtil.getDrawableId(a, "mi_icon_error"), shadowOf(icon.getBackground()).getCreatedFromResId());
