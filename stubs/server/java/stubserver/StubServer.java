@@ -88,6 +88,8 @@ public final class StubServer {
 			crashUploads.add(new String(r.body, StandardCharsets.UTF_8));
 			return Response.text("ok");
 		});
+		// the carousel's short-video list: shortvideo/<lid>.json, or all.json without a lid
+		routes.put("/shortvideo", r -> dataFile("/shortvideo/" + r.query.getOrDefault("lid", "all") + ".json"));
 		http.start();
 	}
 

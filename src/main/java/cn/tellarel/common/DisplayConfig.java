@@ -4,7 +4,4 @@ public final class DisplayConfig {
 	public static final int MODE_FIT = 0;
 	public static final int MODE_SCREEN = 1;
 	public static final int MODE_FIT_WIDTH = 2;
-
-	/** The display mode the carousel scales its video with. */
-	public static int screenWidth = MODE_FIT;
 }

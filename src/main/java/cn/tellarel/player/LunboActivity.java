@@ -246,7 +246,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 			server = Cloudbox.SERVER + "shortvideo";
 		}
 		Log.e("devuser", " getPlayInfo()" + "   server:" + server);
-		finalHttp.a(server, new PlayInfoCallback(this));
+		finalHttp.get(server, new PlayInfoCallback(this));
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	final boolean advanceEpisode() {
 		boolean hasData;
 		if ((episodes == null || episodes.size() == 0)) {
-			Cloudbox.showToast("数据异常...");
+			DeviceUtils.showToast(this, "数据异常...");
 			finish();
 			hasData = false;
 		} else {
@@ -417,7 +417,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void onPrepared() {
+	public final void play() {
 		// A stream that becomes prepared while the user has paused stays paused; targetState
 		// remembers that playback should resume.
 		if (playState == 5) {
@@ -446,14 +446,14 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 
 	@Override
 	public final void seekTo(int rvid) {
-		if (rvid == CloudPlayer.INFO_SIZE_CHANGED) {
+		if (rvid == CloudPlayer.VIDEO_SIZE_CHANGED) {
 			int videoWidth = player.getVideoWidth();
 			int videoHeight = player.getVideoHeight();
 
 			// A zero size would give a meaningless scale, so the layout is kept as it is until
 			// both dimensions are known.
 			if (videoWidth != 0 && videoHeight != 0) {
-				int screenWidth = DisplayConfig.screenWidth;
+				int screenWidth = DisplayConfig.MODE_FIT;
 				if (videoWidth != 0 && videoHeight != 0) {
 					ScreenSize size1 = DeviceUtils.getScaledSize(
 							videoWidth, videoHeight, screenWidth);
@@ -470,7 +470,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void onError() {
+	public final void pause() {
 		Logger.info(LOG_TAG, "收到播放器ERROR的通知");
 		changeState(10, 3);
 	}
@@ -653,8 +653,8 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 		surfaceHolder.addCallback(surfaceCallback);
 
 		player = CloudPlayer.getInstance(this);
-		player.setDisplay(surfaceView);
-		player.setPlayerListener(this);
+		player.setSurfaceView(surfaceView);
+		player.setListener(this);
 
 		requestPlayInfo();
 	}

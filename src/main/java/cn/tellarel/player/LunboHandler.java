@@ -43,18 +43,18 @@ final class LunboHandler extends Handler {
                     activity.dotView.setText(".");
                 }
                 if (activity.loadingVisible) {
-                    sendEmptyMessageDelayed(0x3ec, 500L);
+                    sendEmptyMessageDelayed(1012, 500L);
                 }
                 break;
 
             case 1011:
                 if (activity.playReady && activity.surfaceReady) {
-                    activity.reportSvid(new StringBuilder()
+                    activity.startPlayEvent(new StringBuilder()
                             .append(((LuaControlInfo) activity.episodes.get(activity.episodeIndex)).getSvid())
                             .toString());
                     activity.titleView.setText(((LuaControlInfo) activity.episodes.get(activity.episodeIndex))
                             .getName());
-                    activity.startEpisode();
+                    activity.playStarted = false;
                     activity.luaController.start(activity.episodeIndex);
                 }
                 break;

@@ -23,7 +23,7 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
     @Override
     public final void onStart() {
         super.onStart();
-        activity.onRequestStarted();
+        activity.playReady = false;
     }
 
     @Override
@@ -108,7 +108,7 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
             }
 
             activity.resetState();
-            activity.onEpisodesLoaded();
+            activity.playReady = true;
             activity.luaController = new LunboController(activity, activity.episodes);
             activity.luaController.setCallback(activity);
             if (activity.advanceEpisode()) {

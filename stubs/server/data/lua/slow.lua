@@ -1,0 +1,5 @@
+-- A site script that takes too long: it spins for two seconds before answering like site.lua.
+local url, params = ...
+local start = os.clock()
+while os.clock() - start < 2 do end
+return { streams = { { url = "http://api.videobox.example/media/" .. params.vid .. "/hd.mp4", format = "高清" } } }
