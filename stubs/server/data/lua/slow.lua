@@ -1,4 +1,5 @@
--- A site script that takes too long: it spins for two seconds before answering like site.lua.
+-- A carousel script that takes too long: it spins for two seconds before answering like
+-- shortvideo.lua.
 local url, params = ...
 local start = os.clock()
 while os.clock() - start < 2 do end
