@@ -46,7 +46,7 @@ public class LunboActivityTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		Robolectric.buildActivity(Cloudbox.class).setup();
-		for (String vid : new String[] {"sv101", "sv102", "sv103", "sv203"}) {
+		for (String vid : new String[] {"sv101", "sv102", "sv103", "sv202", "sv203"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + vid + "/hd.mp4"),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
@@ -113,6 +113,7 @@ public class LunboActivityTest {
 
 	@Test
 	public void skipsItemsWhoseScriptFailsOrTimesOutAndLeavesOnABadList() throws Exception {
+		// the slow item would play sv202 if its timeout did not skip it
 		fetchScripts("skips");
 		ActivityController<LunboActivity> controller = start("skips");
 		awaitPlaying(controller.get(), "sv203", "好脚本");
