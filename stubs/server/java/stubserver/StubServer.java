@@ -101,6 +101,8 @@ public final class StubServer {
 			crashUploads.add(new String(r.body, StandardCharsets.UTF_8));
 			return Response.text("ok");
 		});
+		// the carousel's short-video list: shortvideo/<lid>.json, or all.json without a lid
+		routes.put("/shortvideo", r -> dataFile("/shortvideo/" + r.query.getOrDefault("lid", "all") + ".json"));
 		for (Path file : Files.newDirectoryStream(DATA.resolve("media/episodes"), "*.txtpb")) {
 			String meid = file.getFileName().toString().replace(".txtpb", "");
 			routes.put("/media/episodes/" + meid, r -> new Response(200, "application/x-protobuf", videoInfo(meid).toByteArray()));
