@@ -27,4 +27,9 @@ public class Cocos2dxActivity extends Activity {
 	public static void nativeSetNetworkName(String name) {
 		nativeCalls.add("nativeSetNetworkName:" + name);
 	}
+
+	/** The engine opens the video a player picked before it went home. */
+	public static void nativePlayUrl(String url) {
+		nativeCalls.add("nativePlayUrl:" + url);
+	}
 }

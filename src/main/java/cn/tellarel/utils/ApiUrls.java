@@ -2,6 +2,7 @@ package cn.tellarel.utils;
 
 import android.content.Context;
 
+import cn.tellarel.callback.RequestCallback;
 import cn.tellarel.cloudbox.Cloudbox;
 
 import java.net.URLEncoder;
@@ -36,6 +37,25 @@ public final class ApiUrls {
 	/** The address that fetches a fresh play url, with [meid] [site] [edition] [quality] to fill in. */
 	public static String playUrlTemplate() {
 		return Cloudbox.SERVER + "media/playurl?meid=[meid]&site=[site]&edition=[edition]&quality=[quality]";
+	}
+
+	/** Fetches the remote-install page (JSON whose "message" is the page) and hands the body on. */
+	public static void requestHtml(RequestCallback cb) {
+		requestPage(Cloudbox.SERVER + "remote/install.json", cb);
+	}
+
+	/** The same for the TV variant of the page. */
+	public static void requestTvHtml(RequestCallback cb) {
+		requestPage(Cloudbox.SERVER + "remote/install_tv.json", cb);
+	}
+
+	private static void requestPage(String url, final RequestCallback cb) {
+		new FinalHttp().get(url, new AjaxCallBack<Object>() {
+			@Override
+			public void onSuccess(Object body) {
+				cb.onHtmlMessage((String) body);
+			}
+		});
 	}
 
 	/** A shared client for image fetches. */
