@@ -68,7 +68,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 		hideHandler = new LiveHideHandler(this);
 
 		playbackBar = new ClockBar(findViewById(ResourceUtil.getId(this, "live_clock")));
-		infoPanel = new InfoPanel((TextView) findViewById(ResourceUtil.getId(this, "live_info")));
+		infoPanel = new InfoPanel(findViewById(ResourceUtil.getId(this, "live_info")));
 		seekBackwardFlag = new Overlay(findViewById(ResourceUtil.getId(this, "live_seek_back")));
 		channelListView = new ChannelList((ListView) findViewById(ResourceUtil.getId(this, "live_channels")));
 		urlRequester = findViewById(ResourceUtil.getId(this, "playLoadingView"));
@@ -101,7 +101,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 						multiChannelMode = channelListView.ids.size() > 1;
 					}
 					if (id.equals(channelId)) {
-						infoPanel.view.setText(station.getString("name") + "  " + station.getString("program"));
+						((TextView) infoPanel.view).setText(station.getString("name") + "  " + station.getString("program"));
 						if (play) {
 							playUrl = station.getString("url");
 							if (surfaceReady) {
@@ -287,19 +287,13 @@ public class LiveActivity extends Activity implements PlayerListener {
 	}
 
 	/** The program info panel: the station's name and program. */
-	static final class InfoPanel {
-		final TextView view;
-
-		InfoPanel(TextView view) {
-			this.view = view;
-		}
-
-		void show() {
-			view.setVisibility(View.VISIBLE);
+	static final class InfoPanel extends Overlay {
+		InfoPanel(View view) {
+			super(view);
 		}
 
 		void dismiss() {
-			view.setVisibility(View.GONE);
+			hide();
 		}
 	}
 

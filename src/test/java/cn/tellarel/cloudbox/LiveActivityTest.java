@@ -61,7 +61,7 @@ public class LiveActivityTest {
 		Intent intent = new Intent().putExtra("stationId", stationId);
 		controller = Robolectric.buildActivity(LiveActivity.class, intent).setup();
 		live = controller.get();
-		waitFor(() -> live.infoPanel.view.getText().length() > 0);
+		waitFor(() -> ((TextView) live.infoPanel.view).getText().length() > 0);
 	}
 
 	void surfaceCreated() {
@@ -107,7 +107,7 @@ public class LiveActivityTest {
 
 		TextView clock = live.findViewById(ResourceUtil.getId(live, "live_clock"));
 		waitFor(() -> clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("Cloud One  Morning News", live.infoPanel.view.getText().toString());
+		assertEquals("Cloud One  Morning News", ((TextView) live.infoPanel.view).getText().toString());
 		View[] shown = { live.infoPanel.view, clock, live.urlRequester };
 		for (View v : shown) {
 			assertEquals(View.VISIBLE, v.getVisibility());
@@ -150,7 +150,7 @@ public class LiveActivityTest {
 		assertEquals(View.GONE, list.getVisibility());
 		waitFor(() -> DataSource.toDataSource(TWO).equals(lastPlayer().getDataSource()));
 		waitForPlaying();
-		assertEquals("Cloud Two  Evening Film", live.infoPanel.view.getText().toString());
+		assertEquals("Cloud Two  Evening Film", ((TextView) live.infoPanel.view).getText().toString());
 
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(View.VISIBLE, list.getVisibility());
