@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +63,8 @@ public class LiveActivity extends Activity implements PlayerListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(ResourceUtil.getLayoutId(this, "live_activity"));
 		handleOwner = HandleOwner.ACTIVITY_HANDLE;
 		surfaceView = new LivePlayerHandler(this);
@@ -241,6 +245,8 @@ public class LiveActivity extends Activity implements PlayerListener {
 	@Override
 	public void pause() {
 		playState = PlayState.ERROR;
+		surfaceView.removeMessages(1005);
+		surfaceView.sendEmptyMessageDelayed(1005, 10000);
 	}
 
 	@Override
@@ -307,6 +313,8 @@ public class LiveActivity extends Activity implements PlayerListener {
 			super(view);
 			names = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_single_choice);
 			view.setAdapter(names);
+			// LiveActivity's keys drive the list: it never takes focus, whatever its adapter holds
+			view.setFocusable(false);
 		}
 
 		void setChannels(JSONArray channels) throws JSONException {

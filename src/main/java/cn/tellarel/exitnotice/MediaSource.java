@@ -349,10 +349,15 @@ public final class MediaSource implements Player {
 		return retryPosition;
 	}
 
-	/** Requests the url again and resumes at ms. */
+	/** Requests the url again and resumes at ms; the request runs after the caller has stopped the failed play. */
 	public void seekTo(int ms) {
 		episodeInfo.setHistoryPosition(ms);
-		requestPlayUrl();
+		settingsView.post(new Runnable() {
+			@Override
+			public void run() {
+				requestPlayUrl();
+			}
+		});
 	}
 
 	public void onHostPause() {

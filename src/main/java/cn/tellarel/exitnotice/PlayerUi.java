@@ -2,6 +2,7 @@ package cn.tellarel.exitnotice;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
@@ -46,9 +47,18 @@ public final class PlayerUi {
 		return activity.findViewById(ResourceUtil.getId(activity, name));
 	}
 
-	/** The centre icon; animate starts it as an animation. */
+	/**
+	 * The centre icon; animate starts it as an animation. A still icon is held as a one-frame
+	 * animation, so that a start still pending from the loading icon finds an animation.
+	 */
 	public void showIcon(int drawableId, boolean animate) {
 		loadingView.showLoading(drawableId, animate);
+		if (!animate) {
+			AnimationDrawable still = new AnimationDrawable();
+			still.addFrame(loadingView.loadingImage.getBackground(), 1);
+			still.setOneShot(true);
+			loadingView.loadingImage.setBackground(still);
+		}
 	}
 
 	/** The line under the icon: the loading hint or the error. */

@@ -218,14 +218,15 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	/**
-	 * Appends the current event with its elapsed seconds. currentEvent is not cleared, so a second
-	 * call before startPlayEvent appends it again with its duration recalculated.
+	 * Appends the current event with its elapsed seconds and clears it, so a second call before
+	 * startPlayEvent appends nothing.
 	 */
 	private boolean recordPlayEvent() {
 		boolean hasData = false;
 		if (currentEvent != null) {
 			currentEvent.duration = (System.currentTimeMillis() - currentEvent.duration) / 1000;
 			playEvents.add(currentEvent);
+			currentEvent = null;
 			hasData = true;
 		}
 		return hasData;

@@ -489,7 +489,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		Logger.debug("boxui.PlayerActivity","播放activity++++++++++++++++++++++++++++++++ onPause");
 		// Order matters here: pending fetches and the session are stopped before the player, and
 		// history is saved before resetPlayback clears playUrl.
-		this.urlRequester.cancel();
+		if (urlRequester != null) {
+			this.urlRequester.cancel();
+		}
 		cloudSession.onHostPause();
 		player.stop();
 		if (uiTimer != null) {
@@ -619,9 +621,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	private void initEpisode() {
 		try {
 			MediaItem.Builder builder = MediaItem.newBuilder();
-			// A missing "url" extra or unparsable bytes end in state 10 with reason 2. setState(1)
-			// still runs afterwards, and because state is no longer 1 it overwrites the error
-			// state.
+			// A missing "url" extra or unparsable bytes end in state 10 with reason 2, which stays.
 			builder.mergeFrom(this.getIntent().getByteArrayExtra("url"));
 			MediaItem ep = builder.build();
 			Logger.debug("boxui.PlayerActivity","电影名称：" + ep.getTitle());
@@ -632,6 +632,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			Logger.debug("boxui.PlayerActivity","发起请求的url: " + requestUrl);
 			urlRequester = new UrlFetcher(requestUrl, this);
 			urlRequester.start();
+			setState(1);
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 			this.applyState(10, 2);
@@ -639,7 +640,10 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			e.printStackTrace();
 			this.applyState(10, 2);
 		}
-		setState(1);
+		if (cloudSession == null) {
+			// nothing to play: an empty session answers the error screen's keys and the pause
+			cloudSession = new MediaSource(this, new EpisodeInfo(MediaItem.getDefaultInstance()), cacheManager);
+		}
 	}
 
 	private void updateLoadingUi() {

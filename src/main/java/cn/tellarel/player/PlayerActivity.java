@@ -1004,6 +1004,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             cloudPlayer.pause();
         } else {
             setState(STATE_PLAYING);
+            controls.hideLoading();
         }
     }
 

@@ -8,11 +8,13 @@ public final class EpisodeInfo {
 	private int historyPosition;
 	private int duration;
 	private int episodeNo;
+	private int edition;
 
 	public EpisodeInfo(MediaItem item) {
 		this.item = item;
 		this.historyPosition = item.getRecordLength();
 		this.episodeNo = item.getEpisodeNo();
+		this.edition = item.getEdition();
 	}
 
 	public String getMeid() {
@@ -32,7 +34,7 @@ public final class EpisodeInfo {
 	}
 
 	public int getEdition() {
-		return item.getEdition();
+		return edition;
 	}
 
 	public String getQuality() {
@@ -46,6 +48,7 @@ public final class EpisodeInfo {
 	/** Moves to another episode, which starts from its beginning. */
 	public void setEpisodeNo(int no) {
 		episodeNo = no;
+		edition = no;
 		historyPosition = 0;
 	}
 
@@ -72,6 +75,6 @@ public final class EpisodeInfo {
 
 	/** The item with the history position, for the engine's recent list. */
 	public MediaItem toProto() {
-		return item.toBuilder().setEpisodeNo(episodeNo).setRecordLength(historyPosition).build();
+		return item.toBuilder().setEpisodeNo(episodeNo).setEdition(edition).setRecordLength(historyPosition).build();
 	}
 }

@@ -58,6 +58,6 @@ public class CrashHandlerTest {
 		}
 		assertEquals(1, server.crashUploads.size());
 		assertTrue(server.crashUploads.get(0).contains("boom"));
-		assertTrue(server.requestsTo("/clientUpload.php").get(0).query.containsKey("version"));
+		assertEquals("1.0", server.requestsTo("/clientUpload.php").get(0).query.get("version"));
 	}
 }

@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -125,14 +124,18 @@ public class LiveActivityTest {
 	}
 
 	@Test
-	public void aStationNotPlayingAfterTenSecondsIsRetried() throws Exception {
-		ShadowMediaPlayer.addException(DataSource.toDataSource(TWO), new IOException("no stream"));
-		start("2");
+	public void aStationThatFailsWhilePlayingIsOpenedAgainTenSecondsLater() throws Exception {
+		start("1");
 		surfaceCreated();
-		waitFor(() -> live.playState == PlayState.ERROR);
-		assertEquals(1, players.size());
+		waitForPlaying();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		lastPlayer().invokeErrorListener(1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlayState.ERROR, live.playState);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals(2, players.size());
+		assertEquals(DataSource.toDataSource(ONE), lastPlayer().getDataSource());
+		waitForPlaying();
 	}
 
 	@Test
@@ -151,6 +154,14 @@ public class LiveActivityTest {
 		waitFor(() -> DataSource.toDataSource(TWO).equals(lastPlayer().getDataSource()));
 		waitForPlaying();
 		assertEquals("Cloud Two  Evening Film", ((TextView) live.infoPanel.view).getText().toString());
+
+		// shown again, the list still takes the keys from LiveActivity
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(KeyEvent.KEYCODE_DPAD_UP);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(View.GONE, list.getVisibility());
+		waitFor(() -> DataSource.toDataSource(ONE).equals(lastPlayer().getDataSource()));
+		waitForPlaying();
 
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(View.VISIBLE, list.getVisibility());

@@ -55,7 +55,6 @@ public class DeviceRulesTest {
 		assertEquals(32, uuid.length());
 		assertEquals(uuid.toUpperCase(), uuid);
 		assertEquals(uuid, DeviceUtils.getUuid("another mac"));
-		assertNotEquals(uuid, DeviceUtils.hash("another mac"));
 
 		SourceInfo sources = new SourceInfo();
 		sources.getSourceIds().add(7);

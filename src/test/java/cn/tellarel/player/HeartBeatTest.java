@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +40,10 @@ public class HeartBeatTest {
 		shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo())
 				.setMacAddress("02:00:00:00:00:0a");
 		Cocos2dxHelper.setStringForKey("user_ucode", "U1001");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 
-		ActivityController<BasePlayerActivity> controller = Robolectric.buildActivity(BasePlayerActivity.class).setup();
-		BasePlayerActivity activity = controller.get();
+		ActivityController<PlayerActivity> controller = PlayerActivityTest.start("show3", 1, 0, "movie");
+		PlayerActivity activity = controller.get();
 		awaitAnswers(1);
 		assertTrue(activity.heartBeatHandler.hasMessages(9999));
 

@@ -55,7 +55,7 @@ public class LunboActivityTest {
 	@Test
 	public void playsTheListsScriptUrlsInALoopWithItsControlsAndReportsOnLeaving() throws Exception {
 		fetchScripts("all");
-		ActivityController<LunboActivity> controller = start("all");
+		ActivityController<LunboActivity> controller = start("all", 1);
 		LunboActivity a = controller.get();
 		awaitPlaying(a, "sv101", "猫咪合集");
 		assertEquals(View.GONE, view(a, "ivMovie").getVisibility());
@@ -115,15 +115,26 @@ public class LunboActivityTest {
 	public void skipsItemsWhoseScriptFailsOrTimesOutAndLeavesOnABadList() throws Exception {
 		// the slow item would play sv202 if its timeout did not skip it
 		fetchScripts("skips");
-		ActivityController<LunboActivity> controller = start("skips");
+		ActivityController<LunboActivity> controller = start("skips", 0);
 		awaitPlaying(controller.get(), "sv203", "好脚本");
 		assertEquals("skips", server.requestsTo("/shortvideo").get(1).query.get("lid"));
+		// played once, the list ends with its last item, which is reported once
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+		await(controller.get()::isFinishing);
+		AppPrefs.getInstance(controller.get()).putString("SLOG_SIZE", "2");
 		leave(controller);
+		JSONArray played = lastRecord().getJSONArray("data");
+		String svids = "";
+		for (int i = 0; i < played.length(); i++) {
+			svids += played.getJSONObject(i).getString("svid") + " ";
+			assertTrue(played.getJSONObject(i).getLong("duration") < 600);
+		}
+		assertEquals("201 202 203 ", svids);
 
 		// an empty list, and a list the server does not have (no surface: the reply comes first here)
 		for (String lid : new String[] {"empty", "missing"}) {
 			int toasts = ShadowToast.shownToastCount();
-			LunboActivity bad = Robolectric.buildActivity(LunboActivity.class, intent(lid)).setup().get();
+			LunboActivity bad = Robolectric.buildActivity(LunboActivity.class, intent(lid, 1)).setup().get();
 			await(bad::isFinishing);
 			assertEquals(toasts + 1, ShadowToast.shownToastCount());
 			assertEquals("数据异常...", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
@@ -135,14 +146,14 @@ public class LunboActivityTest {
 	}
 
 	/** The intent of the engine's 1121 command. */
-	private static Intent intent(String lid) {
+	private static Intent intent(String lid, int repeat) {
 		return new Intent(RuntimeEnvironment.getApplication(), LunboActivity.class)
-				.putExtra("data", "{\"repeat\":1,\"lid\":\"" + lid + "\"}");
+				.putExtra("data", "{\"repeat\":" + repeat + ",\"lid\":\"" + lid + "\"}");
 	}
 
 	/** Starts the carousel as the engine's 1121 command does, and lets its surface come up. */
-	private static ActivityController<LunboActivity> start(String lid) {
-		ActivityController<LunboActivity> controller = Robolectric.buildActivity(LunboActivity.class, intent(lid)).setup();
+	private static ActivityController<LunboActivity> start(String lid, int repeat) {
+		ActivityController<LunboActivity> controller = Robolectric.buildActivity(LunboActivity.class, intent(lid, repeat)).setup();
 		ShadowSurfaceView.FakeSurfaceHolder holder = holder(controller.get());
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -165,7 +176,7 @@ public class LunboActivityTest {
 
 	/** A first run skips items until their scripts are downloaded: run the list until one plays. */
 	private static void fetchScripts(String lid) throws Exception {
-		ActivityController<LunboActivity> controller = start(lid);
+		ActivityController<LunboActivity> controller = start(lid, 1);
 		await(() -> player().isPrepared() && controller.get().titleView.getVisibility() == View.VISIBLE);
 		leave(controller);
 	}

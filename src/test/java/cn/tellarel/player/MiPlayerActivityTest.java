@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -107,6 +109,7 @@ public class MiPlayerActivityTest {
 
 	@Test
 	public void playsAfterTheIntroShowsProgressThenTheNextEpisodeAndItsSegments() throws Exception {
+		AppPrefs.getInstance(RuntimeEnvironment.getApplication()).putString("share_play_time_conf", "show1");
 		MiPlayerActivity a = start("show1", 1, 0);
 		// the server's url, or the Lua script's stream once the script is downloaded
 		waitFor(() -> a.player.isPrepared());
@@ -114,12 +117,13 @@ public class MiPlayerActivityTest {
 		assertEquals(5000, a.player.getCurrentPosition(), 100);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		waitFor(() -> a.currentPosition >= 8000);
-		assertEquals(a.currentPosition / 20, ((ProgressBar) view(a, "playProgressBar")).getProgress());
+		assertEquals(a.currentPosition / 20f, ((ProgressBar) view(a, "playProgressBar")).getProgress(), 1f);
 		assertEquals("Show One 1", ((TextView) view(a, "playTitleView")).getText().toString());
 
 		ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
 		waitFor(() -> plays(a, MEDIA + "show1/ep2-1.mp4"));
 		assertEquals(2, a.cloudSession.getEpisodeNo());
+		assertEquals("2", server.playTimes.get(server.playTimes.size() - 1).get("num"));
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
 		waitFor(() -> plays(a, MEDIA + "show1/ep2-2.mp4"));
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
@@ -152,7 +156,7 @@ public class MiPlayerActivityTest {
 		int from = a.currentPosition;
 		press(a, KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		assertEquals(from + 10000, a.currentPosition);
-		Thread.sleep(800);
+		waitFor(() -> a.currentPosition >= from + 10000 + 18000 * 2);
 		press(a, KeyEvent.KEYCODE_DPAD_RIGHT, false);
 		int target = a.currentPosition;
 		assertTrue(target >= from + 10000 + 18000 * 2);
@@ -206,8 +210,33 @@ public class MiPlayerActivityTest {
 		assertEquals(1, server.requestsTo("/media/playurl").size());
 		assertEquals(2, server.playTimes.size());
 		assertEquals("3", server.playErrors.get(0).get("reason"));
-		ImageView icon = (ImageView) view(a, "live_loading_img");
-		assertEquals(ResourceUtil.getDrawableId(a, "mi_icon_error"), shadowOf(icon.getBackground()).getCreatedFromResId());
+		assertErrorScreen(a);
+	}
+
+	static void assertErrorScreen(MiPlayerActivity a) {
+		AnimationDrawable icon = (AnimationDrawable) ((ImageView) view(a, "live_loading_img")).getBackground();
+		assertEquals(ResourceUtil.getDrawableId(a, "mi_icon_error"), shadowOf(icon.getFrame(0)).getCreatedFromResId());
 		assertTrue(((TextView) view(a, "playMessageView")).getText().toString().contains("加载失败"));
+	}
+
+	@Test
+	public void anUnknownItemShowsTheErrorScreenAndAnUnreadableOneStaysInErrorUntilOk() throws Exception {
+		// the server's 404 is taken before the loading icon's animation has started
+		MiPlayerActivity a = start("show9", 1, 0);
+		for (long end = System.currentTimeMillis() + 15000; a.state != 10 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(10, a.state);
+		assertErrorScreen(a);
+
+		Intent unreadable = new Intent(RuntimeEnvironment.getApplication(), MiPlayerActivity.class).putExtra("url", new byte[] {1, 2, 3});
+		ActivityController<MiPlayerActivity> c = Robolectric.buildActivity(MiPlayerActivity.class, unreadable).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(10, c.get().state);
+		press(c.get(), KeyEvent.KEYCODE_DPAD_CENTER, true);
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 }

@@ -115,11 +115,19 @@ public class PlayerActivityTest {
 		assertEquals("play", play.getString("type"));
 		assertEquals("show1-1", play.getJSONArray("data").getJSONObject(0).getString("meid"));
 		assertEquals("show1-2", play.getJSONArray("data").getJSONObject(1).getString("meid"));
+		assertEquals(2, play.getJSONArray("data").getJSONObject(1).getInt("edition"));
 
 		// again from a history position: now the downloaded script gives the stream
 		PlayerActivity b = start("show1", 1, 12000, "movie").get();
 		waitFor(() -> plays(b, "http://api.videobox.example/lua/show1/ep1.mp4"));
 		assertEquals(12000, b.cloudPlayer.getCurrentPosition(), 200);
+
+		// the script's stream fails, and so does the url fetched again: the server's url plays from the history position
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://api.videobox.example/lua/show1/ep1.mp4"), new IOException("gone"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "ep1.mp4?fresh=1"), new IOException("gone"));
+		PlayerActivity r = start("show1", 1, 12000, "movie").get();
+		waitFor(() -> plays(r, MEDIA + "ep1.mp4"));
+		assertEquals(12000, r.cloudPlayer.getCurrentPosition(), 200);
 
 		// site 100 plays the m3u8 variant of the playlist it fetched first
 		PlayerActivity m = start("show2", 100, 0, "movie").get();
@@ -140,12 +148,13 @@ public class PlayerActivityTest {
 		waitFor(() -> plays(a, SHOW3 + "ep1.mp4"));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitFor(() -> a.playState == 4);
+		assertEquals(View.GONE, a.findViewById(ResourceUtil.getId(a, "playLoadingLayout")).getVisibility());
 
 		// right held: 10 s at once, then growing steps until released; play resumes at the target
 		int start = a.lastPosition;
 		press(a, KeyEvent.KEYCODE_DPAD_RIGHT, true);
 		assertEquals(start + 10000, a.lastPosition);
-		Thread.sleep(800);
+		waitFor(() -> a.lastPosition >= start + 10000 + 18000 * 2);
 		press(a, KeyEvent.KEYCODE_DPAD_RIGHT, false);
 		int target = a.lastPosition;
 		assertTrue(target >= start + 10000 + 18000 * 2);
