@@ -76,6 +76,9 @@ public final class CommandHandler extends Handler {
                 String pkgName1 = String.valueOf(msg.obj);
                 Logger.info("mylog", "launchAppByPackageName - " + pkgName1);
                 Intent intent1 = activity.getPackageManager().getLaunchIntentForPackage(pkgName1);
+                if (intent1 == null) {                // 未安装或没有启动界面
+                    return;
+                }
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Cocos2dxActivity.setWillHideSurface(true);
                 activity.startActivity(intent1);
@@ -148,11 +151,15 @@ public final class CommandHandler extends Handler {
             case 1109:                    // 1109-start remote install service
                 Logger.info("mylog", "startRemoteInstallService");
                 Cloudbox cloudboxAcitivity = cloudboxRef.get();
+                if (cloudboxAcitivity.mMyLittleServer != null) {    // 已在运行
+                    return;
+                }
                 cloudboxAcitivity.mMyLittleServer = new LittleServer();//启动服务
                 try {
                     cloudboxAcitivity.mMyLittleServer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cloudboxAcitivity.mMyLittleServer = null;
                 }
                 return;
 

@@ -30,6 +30,7 @@ public final class AssetMedia {
 		try {
 			InputStream inputStream = context.getAssets().open(assetName);
 			Bitmap bm = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			byte[] chunk = BitmapUtils.toByteArray(bm);
 			Bitmap ninePatchBitmap = null;
 			// Only a chunk-bearing image is treated as nine-patch; otherwise the decoded bitmap is
@@ -48,7 +49,6 @@ public final class AssetMedia {
 			} else {
 				ninePatchBitmap = bm;
 			}
-			inputStream.close();
 			NinePatchDrawable ninePatchDrawable = null;
 			// With no chunk the drawable gets an empty padding rect; with a chunk the padding is
 			// read from it.

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -246,6 +247,7 @@ public final class DeviceUtils {
 				// Lines are joined without separators, so line breaks are lost.
 				fileText += (mimeTypeLine);
 			}
+			br.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,10 +282,9 @@ public final class DeviceUtils {
 				&& candidates.getSourceIds().contains(1001)) {
 			for (Integer sourceId : candidates.getSourceIds()) {
 				String channelId = sourceId + "";
-				// Matching uses substring containment on the stored value, so id "10" also matches
-				// a stored "1001".
-				boolean isSelected = Cocos2dxLocalStorage.getItem(
-						"key_html_tv_live_source").contains(channelId);
+				// The stored value is read as a list of ids: any run of non-digits separates them.
+				boolean isSelected = Arrays.asList(Cocos2dxLocalStorage.getItem(
+						"key_html_tv_live_source").split("\\D+")).contains(channelId);
 				if (isSelected) {
 					return true;
 				}
@@ -306,9 +307,6 @@ public final class DeviceUtils {
 		boolean result = true;
 		String command = "chmod 777 " + filePath;
 		try {
-			// chmod runs before the file is created and is not awaited, so it may not affect a new
-			// file.
-			Runtime.getRuntime().exec(command);
 			File f = new File(filePath);
 			// The file is scheduled for deletion when the VM exits.
 			f.deleteOnExit();// 保证关闭时删除文件
@@ -317,8 +315,10 @@ public final class DeviceUtils {
 			fw.write(fileContent);
 			fw.flush();
 			fw.close();
+			// chmod runs once the file exists, and is awaited
+			Runtime.getRuntime().exec(command).waitFor();
 
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			result = false;
 			e.printStackTrace();
 		}

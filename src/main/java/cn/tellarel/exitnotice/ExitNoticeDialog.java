@@ -480,8 +480,8 @@ public final class ExitNoticeDialog {
 						}
 						// set pic image
 						ImageView image = getPicImage(i);
-						if (image != null) {
-							// Unlike bindItemViews, this does not check imageLoader for null.
+						// As in bindItemViews, a slot with no imageLoader gets no image.
+						if (image != null && imageLoader != null) {
 							imageLoader.display(image, item.img);
 						}
 						// set pic layout click

@@ -46,9 +46,14 @@ final class ImageLoadThread extends Thread {
 					dialog.handler.sendMessage(msg);
 
 				}
+				// consuming the entity closes its stream and hands the connection back to the client
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 			} else {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(url)
-						.openStream());
+				InputStream is = new URL(url).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				Message msg = new Message();
 				msg.what = 1000;
 				msg.obj = bitmap;

@@ -85,6 +85,13 @@ public final class LoadingView {
 			// stream.
 			Drawable d = Drawable.createFromStream(is, s);
 			loadingAnimation.addFrame(d, 50);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		loadingAnimation.setOneShot(false);
 		loadingImage.setImageDrawable(loadingAnimation);

@@ -64,7 +64,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	public static String episodeBaseUrl = Cloudbox.SERVER + "media/episodes/";
 
 	int seekStepMs;
-	private static AudioManager audioManager;
+	private AudioManager audioManager;
 	CloudPlayer player;
 	Timer progressTimer;
 	int currentPosition;
@@ -246,7 +246,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		player.setListener((PlayerListener) this);
 		uiTimer = new Timer();
 		// The UI timer first fires one second after creation and then once every second. onPause
-		// cancels it, and a paused and resumed activity does not recreate it.
+		// cancels it, and onRestart starts it again.
 		uiTimer.scheduleAtFixedRate(new MiPlayerTimerTask(this), 1000, 1000);
 		initEpisode();
 	}
@@ -282,6 +282,8 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		Logger.debug("boxui.PlayerActivity","播放activity++++++++++++++++++++++++++++++++ onRestart");
+		uiTimer = new Timer();
+		uiTimer.scheduleAtFixedRate(new MiPlayerTimerTask(this), 1000, 1000);
 		initEpisode();
 	}
 
@@ -471,12 +473,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		boolean rs = false;
 		if (currentEvent != null) {
 			// duration holds the start wall-clock time in ms until here; this turns it into
-			// elapsed seconds, e.g. 1700000125000 - 1700000005000 = 120000 ms gives 120. Calling
-			// this twice on the same event would subtract from an already-converted value, so each
-			// caller replaces currentEvent afterwards.
+			// elapsed seconds, e.g. 1700000125000 - 1700000005000 = 120000 ms gives 120. The event
+			// is then let go, so it is added only once.
 			currentEvent.duration = (System.currentTimeMillis() - currentEvent.duration) / 1000;
 			currentEvent.end = player.getCurrentPosition() / 1000;
 			playEvents.add(currentEvent);
+			currentEvent = null;
 			rs = true;
 		}
 		return rs;

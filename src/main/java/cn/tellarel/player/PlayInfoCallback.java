@@ -39,67 +39,67 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
             for (int i = 0; i < length; i++) {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 LuaControlInfo luaControlObj = new LuaControlInfo();
-                if (jsonObj.toString().contains("params")) {
+                if (jsonObj.has("params")) {
                     text = jsonObj.getString("params");
                     luaControlObj.setParams(text);
                 }
 
-                if (jsonObj.toString().contains("svid")) {
+                if (jsonObj.has("svid")) {
                     int svid = jsonObj.getInt("svid");
                     luaControlObj.setSvid(svid);
                 }
 
-                if (jsonObj.toString().contains("timeout")) {
+                if (jsonObj.has("timeout")) {
                     int timeout = jsonObj.getInt("timeout");
                     luaControlObj.setTimeout(timeout);
                 }
 
-                if (jsonObj.toString().contains("execute")) {
+                if (jsonObj.has("execute")) {
                     int execute = jsonObj.getInt("execute");
                     luaControlObj.setExecute(execute);
                 }
 
-                if (jsonObj.toString().contains("useRes")) {
+                if (jsonObj.has("useRes")) {
                     int useRes = jsonObj.getInt("useRes");
                     luaControlObj.setUseRes(useRes);
                 }
 
-                if (jsonObj.toString().contains("filename")) {
+                if (jsonObj.has("filename")) {
                     text = jsonObj.getString("filename");
                     luaControlObj.setFilename(text);
                 }
 
-                if (jsonObj.toString().contains("download")) {
+                if (jsonObj.has("download")) {
                     text = jsonObj.getString("download");
                     luaControlObj.setDownload(text);
                 }
 
-                if (jsonObj.toString().contains("siteName")) {
+                if (jsonObj.has("siteName")) {
                     text = jsonObj.getString("siteName");
                     luaControlObj.setSiteName(text);
                 }
 
-                if (jsonObj.toString().contains("encrypt")) {
+                if (jsonObj.has("encrypt")) {
                     int encrypt = jsonObj.getInt("encrypt");
                     luaControlObj.setEncrypt(encrypt);
                 }
 
-                if (jsonObj.toString().contains("type")) {
+                if (jsonObj.has("type")) {
                     int type = jsonObj.getInt("type");
                     luaControlObj.setType(type);
                 }
 
-                if (jsonObj.toString().contains("mtime")) {
+                if (jsonObj.has("mtime")) {
                     long mtime = jsonObj.getLong("mtime");
                     luaControlObj.setMtime(mtime);
                 }
 
-                if (jsonObj.toString().contains("name")) {
+                if (jsonObj.has("name")) {
                     text = jsonObj.getString("name");
                     luaControlObj.setName(text);
                 }
 
-                if (jsonObj.toString().contains("target")) {
+                if (jsonObj.has("target")) {
                     text = jsonObj.getString("target");
                     luaControlObj.setTarget(text);
                 }

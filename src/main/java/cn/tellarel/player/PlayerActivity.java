@@ -696,6 +696,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             Logger.info(TAG, "发起请求的url: " + url);
             urlFetcher = new UrlFetcher(url, this);
             urlFetcher.start();
+            setState(STATE_INFO);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
             setState(STATE_ERROR, ERROR_BAD_INTENT);
@@ -703,7 +704,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             e.printStackTrace();
             setState(STATE_ERROR, ERROR_BAD_INTENT);
         }
-        setState(STATE_INFO);
+        if (mediaSource == null) {
+            // nothing to play: an empty source answers the error screen's keys and the pause
+            mediaSource = new MediaSource(this, new EpisodeInfo(MediaItem.getDefaultInstance()), cacheManager);
+        }
     }
 
     static void playNextEpisode(PlayerActivity activity) {
@@ -848,11 +852,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             return false;
         }
         // The duration field holds the start time in milliseconds until this call, which turns it
-        // into elapsed seconds; calling this twice on the same event would subtract a duration
-        // from the clock, so currentEvent is only meant to be closed once per play.
+        // into elapsed seconds; the event is then let go, so it is closed only once per play.
         currentEvent.duration = (System.currentTimeMillis() - currentEvent.duration) / 1000;
         currentEvent.end = cloudPlayer.getCurrentPosition() / 1000;
         playEvents.add(currentEvent);
+        currentEvent = null;
         return true;
     }
 
@@ -1271,7 +1275,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         logView.setInputType(InputType.TYPE_NULL);
         logView.setVisibility(View.GONE);
         progressTimer = new Timer();
-        // The network speed task runs every second after a 1 s delay until onPause cancels it.
+        // The network speed task runs every second after a 1 s delay until onPause cancels it;
+        // onRestart starts it again.
         progressTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
         loadEpisode();
     }
@@ -1354,8 +1359,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         StatsHelper.onPagePause(this);
         Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onPause");
         // Pausing stops fetching, playback and both timers, saves progress and resets to idle;
-        // onRestart reloads the episode from the start.
-        urlFetcher.cancel();
+        // onRestart starts the net speed timer again and reloads the episode from the start.
+        if (urlFetcher != null) {
+            urlFetcher.cancel();
+        }
         mediaSource.onHostPause();
 
         cloudPlayer.stop();
@@ -1382,6 +1389,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     protected void onRestart() {
         super.onRestart();
         Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onRestart");
+        progressTimer = new Timer();
+        progressTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
         loadEpisode();
     }
 

@@ -46,6 +46,7 @@ public class WebViewActivity extends Activity {
 				url = jObject.getString("url");
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 		if (DeviceUtils.isNotEmpty(url)) {

@@ -59,8 +59,9 @@ public class LogReporter {
         }
         String data = AppPrefs.getInstance(mContext).getString(logKey);
         Logger.debug(TAG, "准备上传 数据 === " + data);
-        // An empty slot leaves the index alone, so the slots do not swap.
-        if (DeviceUtils.isNotEmpty(data)) {
+        // An empty slot, or an upload still in flight, leaves the index alone, so the slots do not
+        // swap; this slot keeps growing and is sent once the other upload has its reply.
+        if (DeviceUtils.isNotEmpty(data) && !uploading) {
             // The index is bumped before the request is sent, so new events go to the other slot
             // while this one is in flight. ReportCallback uses the new parity to pick the slot to
             // clear. With index 4, LOG_KEY is sent and the index becomes 5. On success, odd 5

@@ -14,11 +14,11 @@ final class LuaScriptThread extends Thread {
     private LuaControlInfo info;
     private LuaScriptResult result;
     /**
-     * These flags are written by both the main thread and this thread with no synchronization.
+     * These flags are written by both the main thread and this thread, so they are volatile.
      */
-    private boolean timedOut = false;
-    private boolean finished = false;
-    private boolean discarded = false;
+    private volatile boolean timedOut = false;
+    private volatile boolean finished = false;
+    private volatile boolean discarded = false;
 
     private String url;
     private int episode;

@@ -9,7 +9,7 @@ final class LuaScriptThread2 extends Thread {
 
 	private LuaScriptResult result;
 	final LunboTask controller;
-	private boolean timedOut = false, finished = false, discarded = false, cancelled = false;
+	private volatile boolean timedOut = false, finished = false, discarded = false, cancelled = false;
 	private LuaControlInfo controlInfo;
 
 	private LuaScriptThread2(LunboTask controller, LuaControlInfo controlInfo) {

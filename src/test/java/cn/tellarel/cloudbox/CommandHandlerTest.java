@@ -150,6 +150,9 @@ public class CommandHandlerTest {
 		assertFalse(doomed.exists());
 		assertTrue(kept.exists());
 
+		// an app that is not installed is not launched
+		send(998, 0, "com.not.installed");
+		assertNull(nextStarted());
 		shadowOf(cloudbox.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.other.app", "com.other.app.Main"));
 		shadowOf(cloudbox.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.other.app", "com.other.app.Main"),
 				new android.content.IntentFilter(Intent.ACTION_MAIN) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.Permission;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -51,6 +52,8 @@ public class CrashHandlerTest {
 		assertTrue(text.contains("MANUFACTURER="));
 		assertTrue(text.contains("java.lang.IllegalStateException: boom"));
 		assertTrue(text.contains("java.lang.RuntimeException: cause"));
+		// the file is written, then given rights for all (chmod 777)
+		assertTrue(Files.getPosixFilePermissions(crashes[0].toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
 		Robolectric.buildActivity(Cloudbox.class).setup();
 		for (int i = 0; i < 500 && crashes[0].exists(); i++) {

@@ -111,5 +111,9 @@ public class ExitNoticeTest {
 		back(a);
 		back(a);
 		assertEquals(View.GONE, view(a, "btnJifen").getVisibility());
+
+		// without an image loader the recent updates show without their pictures
+		assertTrue(new ExitNoticeDialog(a, null, "movie", null).isContentReady());
+		assertEquals("New Movie", text(a, "tvPic1"));
 	}
 }

@@ -113,7 +113,7 @@ public class LunboActivityTest {
 
 	@Test
 	public void skipsItemsWhoseScriptFailsOrTimesOutAndLeavesOnABadList() throws Exception {
-		// the slow item would play sv202 if its timeout did not skip it
+		// the slow item would play sv202 if its timeout did not skip it; the first item has no name
 		fetchScripts("skips");
 		ActivityController<LunboActivity> controller = start("skips", 0);
 		awaitPlaying(controller.get(), "sv203", "好脚本");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -132,7 +134,7 @@ public class MiPlayerActivityTest {
 	}
 
 	@Test
-	public void leftWithinTheFromBeginNoticeRestartsAtTheIntroMark() throws Exception {
+	public void leftWithinTheFromBeginNoticeRestartsAtTheIntroMarkAndTheNetSpeedComesBackWithThePlayer() throws Exception {
 		MiPlayerActivity a = start("show1", 1, 12000);
 		waitFor(() -> a.player.isPrepared());
 		assertEquals(12000, a.player.getCurrentPosition(), 100);
@@ -142,6 +144,17 @@ public class MiPlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.fromBeginShown);
 		assertEquals(5000, a.player.getCurrentPosition(), 100);
+
+		// away to the home screen and back: the net speed is shown again each second
+		TextView speed = (TextView) view(a, "playSpeedView");
+		Instrumentation system = ActivityThread.currentActivityThread().getInstrumentation();
+		system.callActivityOnPause(a);
+		system.callActivityOnStop(a);
+		speed.setText("");
+		system.callActivityOnRestart(a);
+		system.callActivityOnStart(a);
+		system.callActivityOnResume(a);
+		waitFor(() -> speed.getText().length() > 0);
 	}
 
 	@Test

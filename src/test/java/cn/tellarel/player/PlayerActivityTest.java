@@ -214,5 +214,13 @@ public class PlayerActivityTest {
 		assertEquals(2, server.requestsTo("/media/playurl").size());
 		assertEquals(View.VISIBLE, b.findViewById(ResourceUtil.getId(b, "playErrorView")).getVisibility());
 		assertTrue(((TextView) b.findViewById(ResourceUtil.getId(b, "playToastText"))).getText().toString().contains("加载失败"));
+
+		// an unreadable item shows the error screen, and OK leaves
+		Intent unreadable = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("url", new byte[] {1, 2, 3});
+		ActivityController<PlayerActivity> u = Robolectric.buildActivity(PlayerActivity.class, unreadable).setup();
+		assertEquals(View.VISIBLE, u.get().findViewById(ResourceUtil.getId(u.get(), "playErrorView")).getVisibility());
+		assertTrue(press(u.get(), KeyEvent.KEYCODE_DPAD_CENTER, true));
+		assertTrue(u.get().isFinishing());
+		u.pause().stop().destroy();
 	}
 }

@@ -70,5 +70,16 @@ public class LogReporterTest {
 		reporter.logEvent(1, "play", "next");
 		waitFor(server, 1, reporter);
 		assertTrue(server.logBatches.get(0).contains("lost?"));
+
+		// the other slot fills while an upload is in flight: it is sent after the reply, not lost
+		AppPrefs.getInstance(cloudbox).putString("SLOG_SIZE", "2");
+		server.logLine = "2";
+		reporter.logEvent(1, "play", "first");
+		reporter.logEvent(1, "play", "second");
+		waitFor(server, 2, reporter);
+		reporter.logEvent(1, "play", "third");
+		waitFor(server, 3, reporter);
+		assertTrue(server.logBatches.get(2).contains("second"));
+		assertTrue(server.logBatches.get(2).contains("third"));
 	}
 }
