@@ -125,7 +125,8 @@ public class MiPlayerActivityTest {
 		ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
 		waitFor(() -> plays(a, MEDIA + "show1/ep2-1.mp4"));
 		assertEquals(2, a.cloudSession.getEpisodeNo());
-		assertEquals("2", server.playTimes.get(server.playTimes.size() - 1).get("num"));
+		// the play count is sent in the background: it may come in after the episode starts
+		waitFor(() -> "2".equals(server.playTimes.get(server.playTimes.size() - 1).get("num")));
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
 		waitFor(() -> plays(a, MEDIA + "show1/ep2-2.mp4"));
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
@@ -218,7 +219,7 @@ public class MiPlayerActivityTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(VARIANT), new IOException("gone"));
 		AppPrefs.getInstance(RuntimeEnvironment.getApplication()).putString("share_play_time_conf", "show2");
 		MiPlayerActivity a = start("show2", 100, 0);
-		waitFor(() -> server.playErrors.size() == 1);
+		waitFor(() -> server.playErrors.size() == 1 && server.playTimes.size() >= 2);
 		// the playlist's variant was opened (and its play counted) twice: before and after the one refetch
 		assertEquals(1, server.requestsTo("/media/playurl").size());
 		assertEquals(2, server.playTimes.size());
