@@ -24,7 +24,7 @@ public class BasePlayerActivity extends Activity {
 	private int savedVolume;
 
 	public BasePlayerActivity() {
-		heartBeatHandler = new PlayerHandler(this);
+		heartBeatHandler = new HeartBeatHandler(this);
 	}
 
 	// Sends a signed heartbeat for the logged-in user and reschedules itself while the player runs

@@ -155,7 +155,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     private int seekSeconds = 10;
 
-    Handler handler = new PlayerHandler2(this);
+    Handler handler = new PlayerActivityHandler(this);
 
     private final SurfaceHolder.Callback surfaceCallback = new PlayerSurfaceCallback(this);
 

@@ -23,7 +23,7 @@ public final class LuaController {
     LuaScriptStore scriptStore;
     ChangeListener stateHolder;
 
-    private LuaController2 runner;
+    private LuaScriptRunner runner;
 
     boolean destroyed = false;
 
@@ -89,12 +89,12 @@ public final class LuaController {
         // A running runner is detached before it is replaced, so its late result is not applied to
         // the new request.
         if (runner == null || !runner.working) {
-            runner = new LuaController2(this, source, vid);
-            runner.startWork2();
+            runner = new LuaScriptRunner(this, source, vid);
+            runner.startWork();
         } else {
             runner.detach();
-            runner = new LuaController2(this, source, vid);
-            runner.startWork2();
+            runner = new LuaScriptRunner(this, source, vid);
+            runner.startWork();
         }
     }
 

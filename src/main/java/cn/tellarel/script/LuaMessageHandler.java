@@ -5,7 +5,7 @@ import android.os.Message;
 import cn.tellarel.common.Logger;
 
 /**
- * Turns script-thread events into playback decisions; every message carries the LuaScriptThread2
+ * Turns script-thread events into playback decisions; every message carries the LunboScriptThread
  * that sent it as msg.obj.
  */
 final class LuaMessageHandler extends Handler {
@@ -19,7 +19,7 @@ final class LuaMessageHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		LuaScriptThread2 thread = (LuaScriptThread2) msg.obj;
+		LunboScriptThread thread = (LunboScriptThread) msg.obj;
 		if (thread == null) {
 			Logger.debug("LuaControllerForLunbo", "handleMessage() " + msg.what + " thread null. give up.");
 			return;

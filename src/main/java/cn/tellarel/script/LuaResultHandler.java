@@ -12,9 +12,9 @@ import cn.tellarel.common.Logger;
  */
 final class LuaResultHandler extends Handler {
 
-    final LuaController2 controller;
+    final LuaScriptRunner controller;
 
-    LuaResultHandler(LuaController2 controller) {
+    LuaResultHandler(LuaScriptRunner controller) {
         this.controller = controller;
     }
 
@@ -58,7 +58,7 @@ final class LuaResultHandler extends Handler {
                 Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS. use new playinfo.");
                 LuaScriptResult result = thread.getResult();
                 controller.playController.showToast(LuaController.getDisplaySiteName(script) + "源抓取成功， 使用抓取结果播放");
-                LuaController2.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), false);
+                LuaScriptRunner.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), false);
                 Logger.debug("LuaController_test", "onTaskResult() 4");
                 controller.usePlayUrl();
             }
@@ -84,7 +84,7 @@ final class LuaResultHandler extends Handler {
                 // 超时之后脚本才执行成功，刷新播放数据
                 Logger.debug("LuaController", "handleMessage() " + "MSG_LUA_SCRIPT_SUCCESS_TO. refresh playinfo.");
                 LuaScriptResult result = thread.getResult();
-                LuaController2.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), true);
+                LuaScriptRunner.refreshPlayData(controller, thread.getUrl(), result, thread.getInfo(), true);
             }
             break;
             case 4: {

@@ -9,7 +9,7 @@ import cn.tellarel.common.Logger;
  */
 final class LuaScriptThread extends Thread {
 
-    final LuaController2 controller;
+    final LuaScriptRunner controller;
 
     private LuaControlInfo info;
     private LuaScriptResult result;
@@ -23,7 +23,7 @@ final class LuaScriptThread extends Thread {
     private String url;
     private int episode;
 
-    LuaScriptThread(LuaController2 controller,
+    LuaScriptThread(LuaScriptRunner controller,
                     LuaControlInfo info) {
         this.controller = controller;
         this.info = info;

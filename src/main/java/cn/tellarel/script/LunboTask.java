@@ -11,7 +11,7 @@ final class LunboTask {
     int timeoutMs = 5000;
     Handler handler;
     private LuaControlInfo info;
-    private LuaScriptThread2 thread;
+    private LunboScriptThread thread;
     private boolean working = false;
     private boolean stopped = false;
 
@@ -65,7 +65,7 @@ final class LunboTask {
     public final void start() {
 
         if (info != null) {
-            // Same timeout rule as LuaController2: the header value first, then 10000 ms for
+            // Same timeout rule as LuaScriptRunner: the header value first, then 10000 ms for
             // network disk scripts, otherwise 5000 ms.
             if (info.isTimeoutSet()) { // 脚本头中设置的超时时间
                 timeoutMs = info.getTimeout();
@@ -80,7 +80,7 @@ final class LunboTask {
 
         this.working = true;
         Logger.debug("LuaControllerForLunbo", "luaInfo: " + info);
-        // Unlike LuaController2, the finished flag is not checked, so a script can run again here.
+        // Unlike LuaScriptRunner, the finished flag is not checked, so a script can run again here.
         if (info != null
                 && info.isExecute()
                 && info.isDataValid()
@@ -95,7 +95,7 @@ final class LunboTask {
             Logger.debug("LuaControllerForLunbo", toast);
             LunboController.showDebugToast(controller, toast);
 
-            thread = new LuaScriptThread2(this, info, (byte) 0);
+            thread = new LunboScriptThread(this, info);
             thread.start();
             if (!info.isUsingResult()) onResult(null);
 

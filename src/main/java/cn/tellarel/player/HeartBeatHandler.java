@@ -3,11 +3,11 @@ package cn.tellarel.player;
 import android.os.Handler;
 import android.os.Message;
 
-final class PlayerHandler extends Handler {
+final class HeartBeatHandler extends Handler {
 
     final BasePlayerActivity activity;
 
-    PlayerHandler(BasePlayerActivity playerActivity) {
+    HeartBeatHandler(BasePlayerActivity playerActivity) {
         activity = playerActivity;
     }
 

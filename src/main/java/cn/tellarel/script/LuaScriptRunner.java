@@ -16,7 +16,7 @@ import java.util.List;
  * Runs the source's scripts one at a time in list order, moving to the next on failure; once none
  * is left it falls back to the server play address through usePlayUrl().
  */
-final class LuaController2 {
+final class LuaScriptRunner {
     final LuaController playController;
     int timeoutMs = 5000;
     Handler handler;
@@ -32,10 +32,10 @@ final class LuaController2 {
     private boolean detached = false;
 
     /**
-     * With an empty or null script list, currentScript stays null, and startWork2() then goes
+     * With an empty or null script list, currentScript stays null, and startWork() then goes
      * straight to the server play address.
      */
-    LuaController2(LuaController controller, String source, int ep) {
+    LuaScriptRunner(LuaController controller, String source, int ep) {
         this.playController = controller;
         this.handler = new LuaResultHandler(this);
 
@@ -51,7 +51,7 @@ final class LuaController2 {
     }
 
     // 用脚本抓取结果刷新播放数据，必要时自动切换到默认清晰度
-    static void refreshPlayData(LuaController2 controller, String url, LuaScriptResult result,
+    static void refreshPlayData(LuaScriptRunner controller, String url, LuaScriptResult result,
                                 LuaControlInfo script, boolean isTimeout) {
         // Results that come in after detach or after the player is destroyed must not touch the
         // play data.
@@ -191,7 +191,7 @@ final class LuaController2 {
             if (hasNextScript()) {
                 currentIndex ++;
                 currentScript = scripts.get(currentIndex);
-                startWork2();
+                startWork();
             }
         }
         else if (CollectionUtils.isNotEmpty(scripts)){
@@ -218,7 +218,7 @@ final class LuaController2 {
         this.detached = true;
     }
 
-    public final void startWork2() {
+    public final void startWork() {
         if (isDetached() || playController.destroyed) {
             Logger.debug("LuaController", "Current Task is detached. discard startWork()");
             return;

@@ -5,20 +5,16 @@ import cn.tellarel.common.Logger;
 /**
  * 用于运行脚本. 是它的超时, 失败和成功的事件的消息生产器.
  */
-final class LuaScriptThread2 extends Thread {
+final class LunboScriptThread extends Thread {
 
 	private LuaScriptResult result;
 	final LunboTask controller;
 	private volatile boolean timedOut = false, finished = false, discarded = false, cancelled = false;
 	private LuaControlInfo controlInfo;
 
-	private LuaScriptThread2(LunboTask controller, LuaControlInfo controlInfo) {
+	LunboScriptThread(LunboTask controller, LuaControlInfo controlInfo) {
 		this.controller = controller;
 		this.controlInfo = controlInfo;
-	}
-
-	LuaScriptThread2(LunboTask controller, LuaControlInfo controlInfo, byte accessMarker) {
-		this(controller, controlInfo);
 	}
 
 	public final void cancel() {

@@ -12,11 +12,11 @@ import java.util.ArrayList;
 /**
  * Dispatches player messages by what; any unlisted code is a state applied with arg1.
  */
-final class PlayerHandler2 extends Handler {
+final class PlayerActivityHandler extends Handler {
 
     final PlayerActivity activity;
 
-    PlayerHandler2(PlayerActivity activity) {
+    PlayerActivityHandler(PlayerActivity activity) {
         this.activity = activity;
     }
 
