@@ -228,38 +228,38 @@ public class LiveActivity extends Activity implements PlayerListener {
 	// The player's events (see PlayerListener).
 
 	@Override
-	public void play() {
+	public void onPrepared() {
 		playState = PlayState.PLAYING;
 	}
 
 	@Override
-	public void stop() {
+	public void onBufferingStart() {
 		playState = PlayState.PLAYING_LOAING;
 	}
 
 	@Override
-	public void release() {
+	public void onBufferingFinish() {
 		playState = PlayState.PLAYING;
 	}
 
 	@Override
-	public void pause() {
+	public void onError() {
 		playState = PlayState.ERROR;
 		surfaceView.removeMessages(1005);
 		surfaceView.sendEmptyMessageDelayed(1005, 10000);
 	}
 
 	@Override
-	public void bindController(CloudPlayer cloudPlayer) {
+	public void onFinish(CloudPlayer cloudPlayer) {
 		playState = PlayState.NOT_PLAY;
 	}
 
 	@Override
-	public void setRate(int rate) {
+	public void onProgress(int rate) {
 	}
 
 	@Override
-	public void seekTo(int info) {
+	public void onInfo(int info) {
 	}
 
 	/** A view over the video that is shown and hidden. */

@@ -15,7 +15,7 @@ import java.util.Timer;
 public class CloudPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
 
-	// Arguments of PlayerListener.seekTo(int), the info callback
+	// Arguments of PlayerListener.onInfo(int), the info callback
 	public static final int VIDEO_SIZE_CHANGED = 1;
 	public static final int DURATION_READY = 2;
 
@@ -134,7 +134,7 @@ public class CloudPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-		listener.seekTo(VIDEO_SIZE_CHANGED);
+		listener.onInfo(VIDEO_SIZE_CHANGED);
 	}
 
 	public void start() {
@@ -164,7 +164,7 @@ public class CloudPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	// Marks the stall state, so the next moving tick reports the end of loading (release())
+	// Marks the stall state, so the next moving tick reports the end of loading (onBufferingFinish())
 	public void seekTo(int ms) {
 		if (!prepared) {
 			startMs = ms;
@@ -206,29 +206,29 @@ public class CloudPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 				state = STATE_PLAYING;
 				subState = SUB_STATE_NORMAL;
 				stallCount = 0;
-				listener.play();
+				listener.onPrepared();
 			}
 			break;
 		case 0x2712: // buffering start
-			listener.stop();
+			listener.onBufferingStart();
 			break;
 		case 0x2713: // error
 			cancelTimer();
-			listener.pause();
+			listener.onError();
 			break;
 		case 0x2714: // buffering end
-			listener.release();
+			listener.onBufferingFinish();
 			break;
 		case 0x2715: // completion
 			cancelTimer();
-			listener.bindController(this);
+			listener.onFinish(this);
 			break;
 		case 0x2716: // progress in ms
-			listener.setRate(arg1);
+			listener.onProgress(arg1);
 			break;
 		case 0x2717: // duration in ms
 			durationFetched = arg1;
-			listener.seekTo(DURATION_READY);
+			listener.onInfo(DURATION_READY);
 			break;
 		}
 	}

@@ -392,7 +392,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void bindController(CloudPlayer player) {
+	public final void onFinish(CloudPlayer player) {
 		Logger.info(LOG_TAG, "收到播放器FINISH的通知");
 		setState(9);
 
@@ -418,7 +418,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void play() {
+	public final void onPrepared() {
 		// A stream that becomes prepared while the user has paused stays paused; targetState
 		// remembers that playback should resume.
 		if (playState == 5) {
@@ -446,7 +446,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void seekTo(int rvid) {
+	public final void onInfo(int rvid) {
 		if (rvid == CloudPlayer.VIDEO_SIZE_CHANGED) {
 			int videoWidth = player.getVideoWidth();
 			int videoHeight = player.getVideoHeight();
@@ -471,13 +471,13 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void pause() {
+	public final void onError() {
 		Logger.info(LOG_TAG, "收到播放器ERROR的通知");
 		changeState(10, 3);
 	}
 
 	@Override
-	public final void setRate(int seekTime) {
+	public final void onProgress(int seekTime) {
 	}
 
 	public void clickMovie(View view) {
@@ -525,7 +525,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void stop() {
+	public final void onBufferingStart() {
 		Logger.info(LOG_TAG, "界面收到开始loading，onBufferingStart");
 		// Buffering only counts as loading when it starts during playback; in other states it is
 		// ignored.
@@ -535,7 +535,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void release() {
+	public final void onBufferingFinish() {
 		Logger.info(LOG_TAG, "界面收到开始loading结束的回调，onBufferingFinish");
 		// A paused player stays paused after buffering, and any playing or buffering target is
 		// turned back into playing.

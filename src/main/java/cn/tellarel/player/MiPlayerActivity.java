@@ -265,7 +265,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	
 	private void resetPlayback(boolean forceFetch) {
 		// adPlaying is true when intro skipping is disabled, and this blocks the automatic stop at
-		// the outro in setRate.
+		// the outro in onProgress.
 		adPlaying = !DefinitionUtils.isSkipEnabled();
 		// forceFetch keeps the notice flags, so moving to the next segment of the same episode
 		// does not repeat the skip-intro or from-begin notice.
@@ -880,7 +880,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void bindController(CloudPlayer player) {
+	public final void onFinish(CloudPlayer player) {
 		Logger.debug("boxui.PlayerActivity","收到播放器FINISH的通知");
 		this.setState(9);
 	}
@@ -891,7 +891,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void play() {
+	public final void onPrepared() {
 		this.restartPending = false;
 		if (state != 5 && !cloudSession.inSettings) {
 			this.setState(4);
@@ -904,7 +904,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void seekTo(int type) {
+	public final void onInfo(int type) {
 		if (type == CloudPlayer.VIDEO_SIZE_CHANGED) {
 			int videoWidth = this.player.getVideoWidth();
 			int videoHeight = this.player.getVideoHeight();
@@ -961,7 +961,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 
 
 	@Override
-	public final void pause() {
+	public final void onError() {
 		Logger.debug("boxui.PlayerActivity","收到播放器ERROR的通知");
 		String newestUrl = this.cloudSession != null ? this.cloudSession
 				.getPlayUrl() : "";
@@ -998,7 +998,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void setRate(int currentPositionMs) {
+	public final void onProgress(int currentPositionMs) {
 		final float totalDuration = this.getTotalDuration();
 		if (state == 8) {
 			// While seeking, playback is held within the last second before the end so the player
@@ -1024,7 +1024,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 						currentPositionMs / totalDuration);
 				cloudSession.updatePosition(currentPositionMs);
 				// Progress is persisted when the whole-second value is a multiple of 5, e.g. 25000
-				// to 25999 ms all give 25. Since setRate can run several times within that second,
+				// to 25999 ms all give 25. Since onProgress can run several times within that second,
 				// the save may happen more than once per 5-second mark.
 				if (currentPositionMs / 1000 % 5 == 0) {
 					saveRecentWatched();
@@ -1072,7 +1072,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void stop() {
+	public final void onBufferingStart() {
 		Logger.debug("boxui.PlayerActivity","界面收到开始loading，onBufferingStart");
 		recordPlayEvent(0);
 		if (state == 4) {
@@ -1081,7 +1081,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void release() {
+	public final void onBufferingFinish() {
 		Logger.debug("boxui.PlayerActivity","界面收到开始loading结束的回调，onBufferingFinish");
 		if (state == 5 || cloudSession.inSettings) {
 			// If buffering ends while paused or in settings, the resume target is recorded as
@@ -1167,7 +1167,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		// The state after a seek is buffering (6). The extra value 8 does not change how case 6
 		// behaves.
 		activity.applyState(6, 8);
-		activity.setRate(activity.currentPosition);
+		activity.onProgress(activity.currentPosition);
 		activity.playerUi.getSeekView().setMode(SeekProgressView.MODE_NORMAL);
 	}
 

@@ -349,7 +349,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
     private void resetPlayback(boolean shouldPlay) {
         // skipTailDone starts true when skipping is disabled, so the automatic tail finish in
-        // setRate never fires then.
+        // onProgress never fires then.
         skipTailDone = !DefinitionUtils.isSkipEnabled();
         // Continuing in the same episode (shouldPlay true, next segment) keeps the head-skip flags
         // so the head hint is not shown again.
@@ -416,7 +416,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             int position = mediaSource.getEpisodeInfo().getHistoryPosition();
             float startPosition = mediaSource.getHeadSeconds();
             if (position > 0) {
-                // Resuming from history turns off the head-skip hint in setRate and allows the
+                // Resuming from history turns off the head-skip hint in onProgress and allows the
                 // resume tip instead.
                 skipHeadEnabled = false;
                 Logger.debug("libin", "跳转到历史播放的位置：" + position);
@@ -438,7 +438,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             activity.cloudPlayer.seekTo(position);
         }
         activity.setState(STATE_LOADING, STATE_SEEKING);
-        activity.setRate(activity.lastPosition);
+        activity.onProgress(activity.lastPosition);
         activity.controls.getProgressView().setMode(0);
     }
 
@@ -988,7 +988,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public final void bindController(CloudPlayer player) {
+    public final void onFinish(CloudPlayer player) {
         Logger.debug(TAG, "onFinish(CloudPlayer player)     time = " + player.getCurrentPosition());
         Logger.info(TAG, "收到播放器FINISH的通知");
         setState(STATE_FINISH);
@@ -999,7 +999,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void play() {
+    public void onPrepared() {
         playNextPending = false;
         // While paused or in settings, playback is not shown; the wish to play is kept in
         // pendingState and the player is paused again.
@@ -1013,7 +1013,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void seekTo(int arg1) {
+    public void onInfo(int arg1) {
         if (arg1 == CloudPlayer.VIDEO_SIZE_CHANGED) {
             int w = cloudPlayer.getVideoWidth();
             int h = cloudPlayer.getVideoHeight();
@@ -1071,7 +1071,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void pause() {
+    public void onError() {
         Logger.info(TAG, "收到播放器ERROR的通知");
         String playUrl = mediaSource != null ? mediaSource.getPlayUrl() : "";
         if (!DeviceUtils.isNotEmpty(currentUrl) || currentUrl.contains("pcs.baidu.com")
@@ -1106,7 +1106,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void setRate(int time) {
+    public void onProgress(int time) {
         float duration = getCurrentDuration();
         if (playState == STATE_SEEKING) {
             // While seeking, playback is held once the target is within the last second of the
@@ -1182,7 +1182,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void stop() {
+    public void onBufferingStart() {
         Logger.info(TAG, "界面收到开始loading，onBufferingStart");
         reportPlayEvent(0);
         if (playState == STATE_PLAYING) {
@@ -1191,7 +1191,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void release() {
+    public void onBufferingFinish() {
         Logger.info(TAG, "界面收到开始loading结束的回调，onBufferingFinish");
         if (playState == STATE_PAUSE || mediaSource.inSettings) {
             if (pendingState == STATE_PLAYING || pendingState == STATE_LOADING) {

@@ -2,18 +2,18 @@ package cn.tellarel.player;
 
 public interface PlayerListener  {
 	
-	abstract void bindController(CloudPlayer cloudPlayer);
+	abstract void onFinish(CloudPlayer cloudPlayer);
 	
-	abstract void play();
+	abstract void onPrepared();
 	
-	abstract void seekTo(int milliseconds);
+	abstract void onInfo(int milliseconds);
 	
-	abstract void pause();
+	abstract void onError();
 	
-	abstract void setRate(int rate);
+	abstract void onProgress(int rate);
 
-	abstract void stop();
+	abstract void onBufferingStart();
 
-	abstract void release();
+	abstract void onBufferingFinish();
 
 }

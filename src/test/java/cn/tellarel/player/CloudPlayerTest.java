@@ -32,13 +32,13 @@ public class CloudPlayerTest {
 		CloudPlayer player = CloudPlayer.getInstance(RuntimeEnvironment.getApplication());
 		player.setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication()));
 		player.setListener(new PlayerListener() {
-			public void bindController(CloudPlayer p) { events.add("finish"); }
-			public void play() { events.add("prepared"); }
-			public void seekTo(int info) { events.add("info" + info); }
-			public void pause() { events.add("error"); }
-			public void setRate(int ms) { events.add("progress"); }
-			public void stop() { events.add("bufferingStart"); }
-			public void release() { events.add("bufferingEnd"); }
+			public void onFinish(CloudPlayer p) { events.add("finish"); }
+			public void onPrepared() { events.add("prepared"); }
+			public void onInfo(int info) { events.add("info" + info); }
+			public void onError() { events.add("error"); }
+			public void onProgress(int ms) { events.add("progress"); }
+			public void onBufferingStart() { events.add("bufferingStart"); }
+			public void onBufferingFinish() { events.add("bufferingEnd"); }
 		});
 
 		player.play("http://media.cloudbox.example/a.mp4", 0, null);
