@@ -126,10 +126,10 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	final void changeState(int state, int extra) {
 		switch (state) {
 		case 1:
-			showLoading2(false);
+			showLoading(false);
 			break;
 		case 2:
-			showLoading2(false);
+			showLoading(false);
 			targetState = 2;
 			break;
 		case 4:
@@ -166,14 +166,14 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 		case 6:
 			Logger.info(LOG_TAG, "播放界面进入loading状态");
 			targetState = 6;
-			showLoading2(true);
+			showLoading(true);
 			break;
 		case 10:
 			// No break: an error falls through to state 9 and moves on to the next episode, the
 			// same as a finished one.
 			Logger.info(LOG_TAG, "播放界面收到播放失败");
 		case 9:
-			playNextEpisode2();
+			playNextEpisode();
 			break;
 		default:
 			break;
@@ -195,11 +195,10 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	 * Passing true shows only the spinner over the video, for buffering. Passing false also shows
 	 * the full loading layout and hides the title and movie notice.
 	 */
-	private void showLoading2(boolean isPlayerPlaying) {
+	private void showLoading(boolean isPlayerPlaying) {
 		Logger.debug(LOG_TAG, "showLoading(boolean isPlayerPlaying)  === " + isPlayerPlaying);
 		loadingImage.setBackgroundResource(ResourceUtil.getDrawableId(this, "mi_progress_animation"));
-		AnimationDrawable localAnimationDrawable = (AnimationDrawable) loadingImage.getBackground();
-		localAnimationDrawable.start();
+		((AnimationDrawable) loadingImage.getBackground()).start();
 		if (loadingImage.getVisibility() == View.GONE) {
 			loadingImage.setVisibility(View.VISIBLE);
 			loadingImage.startAnimation(loadingFadeIn);
@@ -240,7 +239,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 		parseIntentData();
 		// 数据请求地址
 		FinalHttp finalHttp = new FinalHttp();
-		String server = "";
+		String server;
 		if (DeviceUtils.isNotEmpty(lid)) {
 			server = Cloudbox.SERVER + "shortvideo?lid=" + lid;
 		} else {
@@ -296,7 +295,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	 * Stops the player and resets to waiting before moving the index, so late callbacks from the
 	 * old stream find state 2. lastEpisodeIndex keeps the episode that just ended.
 	 */
-	final void playNextEpisode2() {
+	final void playNextEpisode() {
 		Logger.info(LOG_TAG, "playNextEpisode()");
 		Logger.info(LOG_TAG, "onCloudBoxComplete 开始播放下一集");
 
@@ -411,7 +410,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 				player.play(playUrl, 0, null);
 				setState(2);
 			} else {
-				playNextEpisode2();
+				playNextEpisode();
 			}
 		}
 
@@ -446,18 +445,18 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void onInfo(int rvid) {
-		if (rvid == CloudPlayer.VIDEO_SIZE_CHANGED) {
+	public final void onInfo(int type) {
+		if (type == CloudPlayer.VIDEO_SIZE_CHANGED) {
 			int videoWidth = player.getVideoWidth();
 			int videoHeight = player.getVideoHeight();
 
 			// A zero size would give a meaningless scale, so the layout is kept as it is until
 			// both dimensions are known.
 			if (videoWidth != 0 && videoHeight != 0) {
-				int screenWidth = DisplayConfig.MODE_FIT;
+				int scaleMode = DisplayConfig.MODE_FIT;
 				if (videoWidth != 0 && videoHeight != 0) {
 					ScreenSize size1 = DeviceUtils.getScaledSize(
-							videoWidth, videoHeight, screenWidth);
+							videoWidth, videoHeight, scaleMode);
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceView
 							.getLayoutParams();
 					layoutParams.width = (int) size1.width;
@@ -477,7 +476,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 	}
 
 	@Override
-	public final void onProgress(int seekTime) {
+	public final void onProgress(int positionMs) {
 	}
 
 	public void clickMovie(View view) {
@@ -498,7 +497,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 		if (currentEvent != null) {
 			currentEvent.type = 1;
 		}
-		playNextEpisode2();
+		playNextEpisode();
 		hideControls();
 		hideTitle();
 	}
@@ -553,7 +552,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 
 	@Override
 	public final void onPlayNext() {
-		playNextEpisode2();
+		playNextEpisode();
 	}
 
 	public final void hideControls() {
@@ -743,7 +742,7 @@ public class LunboActivity extends BasePlayerActivity implements LuaUpdateListen
 					if (currentEvent != null) {
 						currentEvent.type = 1;
 					}
-					playNextEpisode2();
+					playNextEpisode();
 					hideControls();
 				}
 				break;

@@ -16,7 +16,7 @@ final class LunboHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         switch (message.what) {
-            case 0xa:
+            case 10:
                 activity.changeState(10, ((Integer) message.obj).intValue());
                 break;
 
@@ -29,7 +29,7 @@ final class LunboHandler extends Handler {
                 return;
 
             case 1001:
-                activity.playNextEpisode2();
+                activity.playNextEpisode();
                 return;
 
             case 1012:
@@ -49,10 +49,8 @@ final class LunboHandler extends Handler {
 
             case 1011:
                 if (activity.playReady && activity.surfaceReady) {
-                    activity.startPlayEvent(new StringBuilder()
-                            .append(((LuaControlInfo) activity.episodes.get(activity.episodeIndex)).getSvid())
-                            .toString());
-                    activity.titleView.setText(((LuaControlInfo) activity.episodes.get(activity.episodeIndex))
+                    activity.startPlayEvent(String.valueOf(activity.episodes.get(activity.episodeIndex).getSvid()));
+                    activity.titleView.setText(activity.episodes.get(activity.episodeIndex)
                             .getName());
                     activity.playStarted = false;
                     activity.luaController.start(activity.episodeIndex);

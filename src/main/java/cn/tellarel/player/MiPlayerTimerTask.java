@@ -12,6 +12,6 @@ final class MiPlayerTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        activity.handler.sendEmptyMessage(0x3ea);
+        activity.handler.sendEmptyMessage(1002);
     }
 }

@@ -29,7 +29,7 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
     @Override
     public final void onSuccess(Object obj) {
         super.onSuccess(obj);
-        Log.e(LunboActivity.LOG_TAG, new StringBuilder("getPlayInfo() onSuccess=").append(obj).toString());
+        Log.e(LunboActivity.LOG_TAG, "getPlayInfo() onSuccess=" + obj);
         String text = (String) obj;
         try {
             JSONObject jobj = new JSONObject(text);
@@ -116,13 +116,13 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            activity.changeState(0xa, 7);
+            activity.changeState(10, 7);
         }
     }
 
     @Override
     public final void onFailure(Throwable throwable, int i, String s) {
         super.onFailure(throwable, i, s);
-        activity.changeState(0xa, 7);
+        activity.changeState(10, 7);
     }
 }
