@@ -3,7 +3,6 @@ package cn.tellarel.cloudbox;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -110,9 +109,5 @@ public class Cloudbox extends Cocos2dxActivity {
 		default:
 			return "";
 		}
-	}
-
-	public static AudioManager getAudioManager() {
-		return g_instance == null ? null : (AudioManager) g_instance.getSystemService(Context.AUDIO_SERVICE);
 	}
 }

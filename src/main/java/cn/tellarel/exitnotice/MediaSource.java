@@ -253,7 +253,7 @@ public final class MediaSource implements Player {
 	}
 
 	/** Moves to the next episode if there is one. */
-	public boolean hasNextEpisode() {
+	public boolean moveToNextEpisode() {
 		if (episodeIndex + 1 >= episodes.size()) {
 			return false;
 		}
@@ -273,7 +273,7 @@ public final class MediaSource implements Player {
 	}
 
 	/** Moves to the next segment if there is one. */
-	public boolean hasNextSegment() {
+	public boolean moveToNextSegment() {
 		if (segmentIndex + 1 >= segments.size()) {
 			return false;
 		}
@@ -321,7 +321,7 @@ public final class MediaSource implements Player {
 	}
 
 	/** Selects definition n of the current source; false if it has none such. */
-	public boolean hasDefinition(int n) {
+	public boolean trySelectDefinition(int n) {
 		ProtoVideoInfo.Source s = source();
 		if (s == null || n < 0 || n >= s.getDefinitionsCount()) {
 			return false;

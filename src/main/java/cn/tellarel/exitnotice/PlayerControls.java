@@ -102,14 +102,14 @@ public final class PlayerControls {
 	}
 
 	/** Seeking forward. */
-	public void showPlayIcon() {
+	public void showSeekForwardIcon() {
 		pauseMask.setVisibility(View.GONE);
 		seekBackwardIcon.setVisibility(View.GONE);
 		seekForwardIcon.setVisibility(View.VISIBLE);
 	}
 
 	/** Seeking backward. */
-	public void hidePlayIcon() {
+	public void showSeekBackwardIcon() {
 		pauseMask.setVisibility(View.GONE);
 		seekForwardIcon.setVisibility(View.GONE);
 		seekBackwardIcon.setVisibility(View.VISIBLE);

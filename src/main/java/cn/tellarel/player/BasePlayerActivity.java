@@ -66,10 +66,6 @@ public class BasePlayerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		audioManager = Cloudbox.getAudioManager();
-
-		// This overwrites the value from Cloudbox.getAudioManager(), so the system service is the
-		// one actually used.
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (audioManager != null) {
 			savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -1,6 +1,5 @@
 package cn.tellarel.player;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -79,7 +79,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 
 	private UrlFetcher urlRequester;
 	String playUrl;
-	boolean ipResolved;
+	boolean videoInfoLoaded;
 	private PlayEventBean currentEvent;
 	private FinalBitmap cacheManager;
 
@@ -111,16 +111,16 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			// When a play finishes, the player first tries the next segment, then the next episode,
 			// and leaves only when neither is available.
 			if(cloudSession.getPlayMode() == 0){//单段资源
-				if(cloudSession.hasNextEpisode()){
+				if(cloudSession.moveToNextEpisode()){
 					this.handler.sendEmptyMessageDelayed(1001, 200L);
 				}else{
 					exitToCloudbox();
 				}
 			}else if(1 == cloudSession.getPlayMode()){//分段资源
-				if(cloudSession.hasNextSegment()){
+				if(cloudSession.moveToNextSegment()){
 					this.handler.sendEmptyMessageDelayed(1004, 200L);
 				}else{
-					if(cloudSession.hasNextEpisode()){
+					if(cloudSession.moveToNextEpisode()){
 						this.handler.sendEmptyMessageDelayed(1001, 200L);
 					}else{
 						exitToCloudbox();
@@ -228,8 +228,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(ResourceUtil.getLayoutId(this,
 				"mi_play_activity"));
-		// 2 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION.
-		this.getWindow().getDecorView().setSystemUiVisibility(2);
+		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		cacheManager = FinalBitmap.create(this);
 		File diskCacheDir = getDir("pic", MODE_PRIVATE);
 		String picPath = diskCacheDir.getAbsolutePath();
@@ -241,9 +240,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(surfaceCallback);
 		playerUi = new PlayerUi(this);
-		player = CloudPlayer.getInstance((Context) this);
+		player = CloudPlayer.getInstance(this);
 		player.setSurfaceView(surfaceView);
-		player.setListener((PlayerListener) this);
+		player.setListener(this);
 		uiTimer = new Timer();
 		// The UI timer first fires one second after creation and then once every second. onPause
 		// cancels it, and onRestart starts it again.
@@ -255,7 +254,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			this);
 	private Timer uiTimer;
 	private boolean adPlaying = false;
-	boolean activityReady;
+	boolean surfaceReady;
 	boolean urlReady;
 
 	private boolean skipNoticeShown = false;
@@ -330,9 +329,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		rs = mapKeyCode(rs);
 		boolean consumed = rs > 0;
 		if (consumed) {
-			if(event.getAction() == 0/*MotionEvent.ACTION_DOWN*/){
+			if(event.getAction() == MotionEvent.ACTION_DOWN){
 				this.handleKeyAction(rs);
-			}else if(event.getAction() == 1/*MotionEvent.ACTION_UP*/){
+			}else if(event.getAction() == MotionEvent.ACTION_UP){
 				this.handleKeyRelease(rs);
 			}
 		}
@@ -436,7 +435,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				break;
 			case 2004:
 				// The settings menu only opens once video info has been loaded.
-				if (ipResolved) {
+				if (videoInfoLoaded) {
 					cloudSession.notifyPaused();
 					applyState(5, 1);
 				}
@@ -656,7 +655,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	final void requestPlayUrl() {
-		if (ipResolved && activityReady) {
+		if (videoInfoLoaded && surfaceReady) {
 			urlReady = false;
 			cloudSession.requestPlayUrl();
 		}
@@ -730,7 +729,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 
 	private void handleSelect() {
 		if (state == 4 || state == 6) {
-			if (ipResolved) {
+			if (videoInfoLoaded) {
 				setState(5);
 			}
 		} else if (state == 5) {
@@ -787,21 +786,21 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void onSettingChanged(Player player, boolean reinitialize,
-			boolean isNewEpisode, int positionInPlaylist) {
+	public final void onSettingChanged(Player source, boolean sourceChanged,
+			boolean definitionChanged, int definition) {
 		Logger.debug("playerdev","yyyyyyyyyyyyy隐藏setting");
-		if (isNewEpisode) {
+		if (definitionChanged) {
 			this.player.stop();
-			if (cloudSession.hasDefinition(positionInPlaylist)) {
+			if (cloudSession.trySelectDefinition(definition)) {
 				handler.sendMessageDelayed(
 						handler.obtainMessage(
 								1006,
-								positionInPlaylist), 200);
+								definition), 200);
 			} else {
 				applyState(10, 8);
 			}
-		} else if (reinitialize) {
-			String url = player.getPlayUrl();
+		} else if (sourceChanged) {
+			String url = source.getPlayUrl();
 			Logger.debug("playerdev", "change source   new url====" + url);
 			if (url == null) {
 				applyState(10, 9);
@@ -822,9 +821,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 
 	@Override
 	public final void onSourceSwitched(final PlayInfoHolder holder,
-			final int oldType) {
-		Logger.debug("boxui.PlayerActivity","切换的类型: " + oldType);
-		if (oldType == MediaSource.TYPE_DEFINITION) {
+			final int type) {
+		Logger.debug("boxui.PlayerActivity","切换的类型: " + type);
+		if (type == MediaSource.TYPE_DEFINITION) {
 			int scale = DefinitionUtils.definitionToType(holder
 					.getDefinitionCode());
 			resizeSurface(scale, this.player.getVideoWidth(),
@@ -843,7 +842,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 			}
 			this.resetPlayback(false);
 			playUrl = cloudSession.getPlayUrl();
-			ipResolved = true;
+			videoInfoLoaded = true;
 			Logger.debug("boxui.PlayerActivity","本机IP：" + DeviceUtils.getLocalIp());
 			if (playUrl != null) {
 				requestPlayUrl();
@@ -858,18 +857,18 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * When a_3 is true, the start position is always 0. Otherwise a saved history position takes
+	 * When fromBeginning is true, the start position is always 0. Otherwise a saved history position takes
 	 * priority over skipping the intro. For example, an intro of 90.5 s gives 90500 ms.
 	 */
-	private int getStartPosition(boolean a_3) {
+	private int getStartPosition(boolean fromBeginning) {
 		int rs = 0;
-		if (!a_3) {
-			int supposedPosition = this.cloudSession.getEpisodeInfo().getHistoryPosition();
+		if (!fromBeginning) {
+			int historyPosition = this.cloudSession.getEpisodeInfo().getHistoryPosition();
 			float introDuration = this.cloudSession.getHeadSeconds();
-			if (supposedPosition > 0) {
+			if (historyPosition > 0) {
 				skipIntroPending = false;
-				Logger.debug("boxui.PlayerActivity","跳转到历史播放的位置：" + supposedPosition);
-				rs = supposedPosition;
+				Logger.debug("boxui.PlayerActivity","跳转到历史播放的位置：" + historyPosition);
+				rs = historyPosition;
 			} else if (DefinitionUtils.isSkipEnabled() && introDuration > 0.0F) {
 				skipIntroPending = true;
 				Logger.debug("boxui.PlayerActivity","跳过片头：" + introDuration * 1000.0F);
@@ -918,12 +917,12 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	@Override
-	public final void onPlayUrlDetermined(String obj) {
-		Logger.debug("boxui.PlayerActivity","onPlayUrlDetermined() playUrl: " + obj);
-		this.playUrl = obj;
+	public final void onPlayUrlDetermined(String url) {
+		Logger.debug("boxui.PlayerActivity","onPlayUrlDetermined() playUrl: " + url);
+		this.playUrl = url;
 		// The URL is used only after both the video info and the surface are ready. Otherwise it
 		// is just stored in playUrl.
-		if (this.ipResolved && this.activityReady) {
+		if (this.videoInfoLoaded && this.surfaceReady) {
 			this.urlReady = true;
 			playerUi.setTitle(cloudSession.getVideoName(),
 					cloudSession.getSourceName());
@@ -1012,9 +1011,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 					&& cloudSession.getPlayMode() == 1) {
 				if (cloudSession.getCurrentSegmentIndex() > 0) {
 					// 分段资源的位置要加上之前各段的时长
-					currentPositionMs += ((Segment) cloudSession
+					currentPositionMs += cloudSession
 							.getSegments()
-							.get(cloudSession.getCurrentSegmentIndex() - 1)).endTime;
+							.get(cloudSession.getCurrentSegmentIndex() - 1).endTime;
 				}
 			}
 			this.currentPosition = currentPositionMs;
@@ -1153,7 +1152,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	}
 
 	static void onPlayUrlReady(MiPlayerActivity activity, String url) {
-		if (activity.ipResolved && activity.activityReady) {
+		if (activity.videoInfoLoaded && activity.surfaceReady) {
 			activity.urlReady = false;
 			activity.onPlayUrlDetermined(url);
 		}
@@ -1171,10 +1170,10 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		activity.playerUi.getSeekView().setMode(SeekProgressView.MODE_NORMAL);
 	}
 
-	static void playEpisode(MiPlayerActivity activity, int episode) {
+	static void restartWithDefinition(MiPlayerActivity activity, int definition) {
 		activity.restartPending = false;
 		activity.saveCurrentEvent();
-		Logger.debug("boxui.PlayerActivity", "onCloudBoxComplete 开始播放第" + episode + "集");
+		Logger.debug("boxui.PlayerActivity", "onCloudBoxComplete 开始播放第" + definition + "集");
 		activity.player.stop();
 		activity.resetPlayback(false);
 		activity.playUrl = activity.cloudSession.getPlayUrl();
@@ -1224,7 +1223,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 		return activity.getStartPosition(false);
 	}
 
-	static ArrayList getSessionPlayParams(MiPlayerActivity activity) {
+	static ArrayList getSessionHeaders(MiPlayerActivity activity) {
 		return activity.cloudSession.getHeaders();
 	}
 

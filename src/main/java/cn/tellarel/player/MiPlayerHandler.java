@@ -30,11 +30,11 @@ final class MiPlayerHandler extends Handler {
                 if (1 == activity.cloudSession.getPlayMode()
                         && activity.cloudSession.getCurrentSegmentIndex() > 0) {
                     int segmentIndex = activity.cloudSession.getCurrentSegmentIndex();
-                    position += ((Segment) activity.cloudSession.getSegments()
-                            .get(-1 + segmentIndex)).endTime;
+                    position += activity.cloudSession.getSegments()
+                            .get(segmentIndex - 1).endTime;
                 }
 
-                if ((float) activity.currentPosition == position) {
+                if (activity.currentPosition == position) {
                     Logger.debug("boxui.PlayerActivity", "压根就没收到啊");
                     activity.currentPosition += activity.seekStepMs;
                 }
@@ -49,23 +49,21 @@ final class MiPlayerHandler extends Handler {
                     activity.currentPosition = 0;
                 }
                 Logger.debug("boxui.PlayerActivity",
-                        (new StringBuilder("seek的目的：")).append(
-                                activity.currentPosition).toString());
+                        "seek的目的：" + activity.currentPosition);
                 Logger.debug("boxui.PlayerActivity",
-                        (new StringBuilder("视频总的时长：")).append(
-                                activity.player.getDuration()).toString());
+                        "视频总的时长：" + activity.player.getDuration());
                 if (1 == activity.cloudSession.getPlayMode()) {
                     int segmentIndex = activity.cloudSession.getCurrentSegmentIndex();
                     ArrayList<Segment> segments = activity.cloudSession
                             .getSegments();
                     int size = segments.size();
-                    if ((float) activity.currentPosition < position) {
+                    if (activity.currentPosition < position) {
                         int index = 0;
                         do {
                             if (index >= size) {
                                 return;
                             }
-                            if (((Segment) segments.get(index)).endTime <= (float) activity.currentPosition) {
+                            if (segments.get(index).endTime <= (float) activity.currentPosition) {
                                 index++;
                                 continue;
                             }
@@ -79,7 +77,7 @@ final class MiPlayerHandler extends Handler {
                                 return;
                             }
                             float offset = activity.currentPosition
-                                    - ((Segment) segments.get(-1 + index)).endTime;
+                                    - segments.get(index - 1).endTime;
                             if (index == segmentIndex) {
                                 MiPlayerActivity.finishSeek(activity, (int) offset);
                                 return;
@@ -88,12 +86,12 @@ final class MiPlayerHandler extends Handler {
                             return;
                         } while (true);
                     }
-                    if ((float) activity.currentPosition > position) {
+                    if (activity.currentPosition > position) {
                         int index = 0;
                         do {
                             if (index >= size)
                                 return;
-                            Segment segment = (Segment) segments
+                            Segment segment = segments
                                     .get(index);
                             if (segment.endTime <= position
                                     || segment.endTime <= (float) activity.currentPosition) {
@@ -112,8 +110,8 @@ final class MiPlayerHandler extends Handler {
                             }
 
                             float offset = (float) activity.currentPosition
-                                    - ((Segment) segments
-                                    .get(-1 + index)).endTime;
+                                    - segments
+                                    .get(index - 1).endTime;
                             if (index == segmentIndex) {
                                 MiPlayerActivity.finishSeek(activity, (int) offset);
                             } else {
@@ -133,7 +131,7 @@ final class MiPlayerHandler extends Handler {
                 if (0.0F == duration) {
                     return;
                 } else {
-                    float progress = (float) message.arg1 / duration;
+                    float progress = message.arg1 / duration;
                     activity.playerUi.updateSeekProgress(message.arg1, progress);
                 }
                 return;
@@ -167,8 +165,8 @@ final class MiPlayerHandler extends Handler {
                 return;
 
             case 1006:
-                int progressValue = ((Integer) message.obj).intValue();
-                MiPlayerActivity.playEpisode(activity, progressValue);
+                int definition = ((Integer) message.obj).intValue();
+                MiPlayerActivity.restartWithDefinition(activity, definition);
                 return;
 
             case 1007:
@@ -177,7 +175,7 @@ final class MiPlayerHandler extends Handler {
 
             case 1008:
                 activity.player.play(activity.playUrl,
-                        MiPlayerActivity.getResumeStartPosition(activity), MiPlayerActivity.getSessionPlayParams(activity));
+                        MiPlayerActivity.getResumeStartPosition(activity), MiPlayerActivity.getSessionHeaders(activity));
                 MiPlayerActivity.showLoadingState(activity);
                 activity.reportPlayTimes();
                 break;

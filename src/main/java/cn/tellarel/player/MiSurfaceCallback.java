@@ -25,7 +25,7 @@ final class MiSurfaceCallback
   {
     Logger.debug("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
     // Set before requestPlayUrl so that call sees the surface as usable.
-    activity.activityReady = true;
+    activity.surfaceReady = true;
     activity.requestPlayUrl();
   }
 
@@ -34,6 +34,6 @@ final class MiSurfaceCallback
   {
     Logger.debug("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
     // Cleared so later playback attempts know the surface is gone.
-    activity.activityReady = false;
+    activity.surfaceReady = false;
   }
 }

@@ -32,7 +32,7 @@ import cn.tellarel.exitnotice.MediaSource;
 import cn.tellarel.exitnotice.PlayInfoHolder;
 import cn.tellarel.exitnotice.Player;
 import cn.tellarel.exitnotice.PlayerControls;
-import cn.tellarel.exitnotice.Segment;
+import cn.tellarel.exitnotice.SeekProgressView;
 import cn.tellarel.exitnotice.ToastView;
 import cn.tellarel.prefs.AppPrefs;
 import cn.tellarel.proto.MediaItem;
@@ -97,11 +97,11 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     private static final int MSG_RESUME_AFTER_SEEK = 999;
     private static final int MSG_SEEK = 1000;
     private static final int MSG_NEXT_EPISODE = 1001;
-    private static final int MSG_HIDE_CONTROLS = 1003;
+    private static final int MSG_RESTART_FROM_SKIP = 1003;
     private static final int MSG_NEXT_SEGMENT = 1004;
     private static final int MSG_DEFINITION_CHANGED = 1006;
     private static final int MSG_SOURCE_CHANGED = 1007;
-    private static final int MSG_PLAY_URL_INVALID = 1008;
+    private static final int MSG_PLAY_CURRENT_URL = 1008;
 
     // 按键动作
     private static final int KEY_UP = 1999;
@@ -116,9 +116,9 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     private static final int PLAY_MODE_EPISODE = 0;
     private static final int PLAY_MODE_SEGMENT = 1;
 
-    private static AudioManager audioManager2;
+    private static AudioManager audioManager;
 
-    private Timer progressTimer;
+    private Timer netSpeedTimer;
     Timer seekTimer;
     int seekStep;
 
@@ -143,7 +143,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     /** 上次播放到的进度. */
     int lastPosition;
 
-    boolean prepared, urlReady, urlRequested, playNextPending;
+    boolean videoInfoLoaded, surfaceReady, urlRequested, playNextPending;
 
     int pendingState = STATE_IDLE;
 
@@ -238,9 +238,9 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             case STATE_SEEKING:
                 controls.setIndex(-1);
                 if (param == playingState) {
-                    controls.showPlayIcon();
+                    controls.showSeekForwardIcon();
                 } else {
-                    controls.hidePlayIcon();
+                    controls.showSeekBackwardIcon();
                 }
                 break;
 
@@ -257,20 +257,20 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 // Failure while only fetching info has no playback to recover; failure during
                 // prepare or play reloads the source and, if a retry position exists, seeks there.
                 if (playState == STATE_INFO) {
-                    reportPlayEvent(4);
+                    reportPlayEvent(logUrlError);
                     String tip = "从" + mediaSource.getSourceName() + "加载失败，看看别的片子吧~";
                     toastView.showMessage(tip, 10005, controls.getView());
                     Logger.info(TAG, "当前状态：INFO");
                 } else if (playState == STATE_PREPARE || playState == STATE_PLAYING) {
-                    reportPlayEvent(1);
+                    reportPlayEvent(logError);
                     mediaSource.reload();
                     Logger.info(TAG, "当前状态：PLAY");
                     // A positive retry position means the source can resume from there, so the
                     // player is stopped and the source seeks instead of the error toast being
                     // shown.
-                    int segments = mediaSource.getRetryPosition();
-                    if (segments > 0) {
-                        mediaSource.seekTo(segments);
+                    int retryPosition = mediaSource.getRetryPosition();
+                    if (retryPosition > 0) {
+                        mediaSource.seekTo(retryPosition);
                         cloudPlayer.stop();
                     } else {
                         cloudPlayer.stop();
@@ -284,15 +284,15 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 // through segments, then episodes, then exits. The 200 ms delay lets the current
                 // state change finish before the next play starts.
                 if (mediaSource.getPlayMode() == PLAY_MODE_EPISODE) {
-                    if (mediaSource.hasNextEpisode()) {
+                    if (mediaSource.moveToNextEpisode()) {
                         handler.sendEmptyMessageDelayed(MSG_NEXT_EPISODE, 200);
                     } else {
                         exitToCloud();
                     }
                 } else if (PLAY_MODE_SEGMENT == mediaSource.getPlayMode()) {
-                    if (mediaSource.hasNextSegment()) {
+                    if (mediaSource.moveToNextSegment()) {
                         handler.sendEmptyMessageDelayed(MSG_NEXT_SEGMENT, 200);
-                    } else if (mediaSource.hasNextEpisode()) {
+                    } else if (mediaSource.moveToNextEpisode()) {
                         handler.sendEmptyMessageDelayed(MSG_NEXT_EPISODE, 200);
                     } else {
                         exitToCloud();
@@ -400,7 +400,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     static void applyPlayUrl(PlayerActivity activity, String playUrl) {
         // Ignores the url until both video info is loaded and the url is ready; otherwise nothing
         // is played.
-        if (activity.prepared && activity.urlReady) {
+        if (activity.videoInfoLoaded && activity.surfaceReady) {
             activity.urlRequested = false;
             activity.onPlayUrlDetermined(playUrl);
         }
@@ -439,7 +439,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         }
         activity.setState(STATE_LOADING, STATE_SEEKING);
         activity.onProgress(activity.lastPosition);
-        activity.controls.getProgressView().setMode(0);
+        activity.controls.getProgressView().setMode(SeekProgressView.MODE_NORMAL);
     }
 
     private void handleKeyDown(int key) {
@@ -502,7 +502,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                 if (controls.isPanelShown()) {
                     controls.hidePanel();
                     Message message = new Message();
-                    message.what = MSG_HIDE_CONTROLS;
+                    message.what = MSG_RESTART_FROM_SKIP;
                     handler.sendMessage(message);
                     break;
                 }
@@ -519,7 +519,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
                     }
                     break;
                 }
-                if (prepared) {
+                if (videoInfoLoaded) {
                     setState(STATE_PAUSE);
                 }
                 break;
@@ -531,10 +531,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         }
     }
 
-    static void playEpisode(PlayerActivity activity, int episode) {
+    static void restartWithDefinition(PlayerActivity activity, int definition) {
         activity.recordPlayEvent();
         activity.playNextPending = false;
-        Logger.info(TAG, "onCloudBoxComplete 开始播放第" + episode + "集");
+        Logger.info(TAG, "onCloudBoxComplete 开始播放第" + definition + "集");
         activity.cloudPlayer.stop();
         activity.resetPlayback(false);
         activity.currentUrl = activity.mediaSource.getPlayUrl();
@@ -725,7 +725,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     final void startPlayback() {
         // Requests a url only when info is loaded and the url flag is set; the answer comes back
         // through applyPlayUrl or onPlayUrlDetermined.
-        if (prepared && urlReady) {
+        if (videoInfoLoaded && surfaceReady) {
             urlRequested = false;
             mediaSource.requestPlayUrl();
         }
@@ -912,22 +912,22 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     }
 
     @Override
-    public void onSettingChanged(Player player, boolean playModeChanged, boolean definitionChanged,
-            int scaleType) {
+    public void onSettingChanged(Player player, boolean sourceChanged, boolean definitionChanged,
+            int definition) {
         Logger.info("libin", "yyyyyyyyyyyyy隐藏setting");
         // A definition change restarts after 200 ms only if the source has it; a source change
         // restarts only when the new url differs, ignoring case, and returns before the resize.
         if (definitionChanged) {
             cloudPlayer.stop();
-            if (mediaSource.hasDefinition(scaleType)) {
+            if (mediaSource.trySelectDefinition(definition)) {
                 Message message = new Message();
                 message.what = MSG_DEFINITION_CHANGED;
-                message.obj = scaleType;
+                message.obj = definition;
                 handler.sendMessageDelayed(message, 200);
             } else {
                 setState(STATE_ERROR, ERROR_DEFINITION_UNAVAILABLE);
             }
-        } else if (playModeChanged) {
+        } else if (sourceChanged) {
             String newUrl = player.getPlayUrl();
             Logger.info("libin", "change source   new url====" + newUrl);
             if (newUrl == null) {
@@ -973,8 +973,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             }
             resetPlayback(false);
             currentUrl = mediaSource.getPlayUrl();
-            // prepared is set before startPlayback, which does nothing without it.
-            prepared = true;
+            // videoInfoLoaded is set before startPlayback, which does nothing without it.
+            videoInfoLoaded = true;
             Logger.info(TAG, "本机IP：" + DeviceUtils.getLocalIp());
             if (currentUrl != null) {
                 startPlayback();
@@ -1029,17 +1029,17 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     public void onPlayUrlDetermined(String playUrl) {
         Logger.info(TAG, "onPlayUrlDetermined() playUrl: " + playUrl);
         currentUrl = playUrl;
-        if (!prepared || !urlReady) {
+        if (!videoInfoLoaded || !surfaceReady) {
             return;
         }
         urlRequested = true;
         controls.updateEpisodes(mediaSource.getEpisodeNo(), mediaSource.getTotalEpisodes());
-        // For site 100 the url must be an m3u8 playlist, which is downloaded first; any other url
-        // is treated as invalid after 200 ms.
+        // For site 100 an m3u8 playlist is downloaded first; any other url is played as it is
+        // after 200 ms.
         if (mediaSource.getEpisodeInfo().getSite() == 100) {
             // 先请求m3u8再下载m3u8文件
             if (!currentUrl.contains(".m3u8")) {
-                handler.sendEmptyMessageDelayed(MSG_PLAY_URL_INVALID, 200);
+                handler.sendEmptyMessageDelayed(MSG_PLAY_CURRENT_URL, 200);
             } else {
                 FinalHttp fb = new FinalHttp();
                 fb.get(currentUrl, new PlayerM3u8Callback(this));
@@ -1124,7 +1124,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
             // e.g. segment 2 at 30,000 ms with a previous offset of 600,000 ms gives 630,000. The
             // time != lastPosition check keeps a value that already includes the offset from being
             // shifted a second time.
-            time += ((Segment) mediaSource.getSegments().get(mediaSource.getCurrentSegmentIndex() - 1)).endTime;
+            time += mediaSource.getSegments().get(mediaSource.getCurrentSegmentIndex() - 1).endTime;
         }
         lastPosition = time;
         if (duration > 0) {
@@ -1184,7 +1184,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     @Override
     public void onBufferingStart() {
         Logger.info(TAG, "界面收到开始loading，onBufferingStart");
-        reportPlayEvent(0);
+        reportPlayEvent(logLoading);
         if (playState == STATE_PLAYING) {
             setState(STATE_LOADING);
         }
@@ -1240,7 +1240,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
 
         surfaceView = (SurfaceView) findViewById(ResourceUtil.getId(this,
                 "playSurfaceView"));
-        audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         controls = new PlayerControls(this, cacheManager);
         byte[] bytes = Cocos2dxLocalStorage.getByteItem("playMediaInfo");
         PageData mediaInfo = null;
@@ -1274,10 +1274,10 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         logView.setTextColor(Color.RED);
         logView.setInputType(InputType.TYPE_NULL);
         logView.setVisibility(View.GONE);
-        progressTimer = new Timer();
+        netSpeedTimer = new Timer();
         // The network speed task runs every second after a 1 s delay until onPause cancels it;
         // onRestart starts it again.
-        progressTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
+        netSpeedTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
         loadEpisode();
     }
 
@@ -1366,16 +1366,16 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
         mediaSource.onHostPause();
 
         cloudPlayer.stop();
-        if (progressTimer != null) {
-            progressTimer.cancel();
-            progressTimer = null;
+        if (netSpeedTimer != null) {
+            netSpeedTimer.cancel();
+            netSpeedTimer = null;
         }
         if (seekTimer != null) {
             seekTimer.cancel();
             seekTimer = null;
         }
         saveRecentWatched();
-        reportPlayEvent(3);
+        reportPlayEvent(logEnd);
         resetPlayback(false);
         setState(STATE_IDLE);
         controls.saveState();
@@ -1389,8 +1389,8 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     protected void onRestart() {
         super.onRestart();
         Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onRestart");
-        progressTimer = new Timer();
-        progressTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
+        netSpeedTimer = new Timer();
+        netSpeedTimer.scheduleAtFixedRate(new NetSpeedTask(this), 1000, 1000);
         loadEpisode();
     }
 
@@ -1409,7 +1409,7 @@ public class PlayerActivity extends BasePlayerActivity implements PlaybackListen
     @Override
     protected void onStart() {
         super.onStart();
-        reportPlayEvent(2);
+        reportPlayEvent(logBegin);
         Logger.info(TAG, "播放activity++++++++++++++++++++++++++++++++ onStart");
     }
 

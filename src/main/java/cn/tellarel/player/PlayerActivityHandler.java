@@ -22,14 +22,14 @@ final class PlayerActivityHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        float f = 0.0F ;
+        float f = 0.0F;
         if (message.what == 999) {
             // In play mode 1 the player position is relative to the current segment, so the end
             // time of the previous segment is added to get an absolute position.
             f = activity.cloudPlayer.getCurrentPosition();
             if ((activity.mediaSource.getPlayMode() == 1) && (activity.mediaSource.getCurrentSegmentIndex() > 0)) {
                 int j = activity.mediaSource.getCurrentSegmentIndex();
-                f += ((Segment) activity.mediaSource.getSegments().get(-1 + j)).endTime;
+                f += activity.mediaSource.getSegments().get(j - 1).endTime;
             }
             // An unchanged position means no step was applied yet, so one seekStep is added by
             // hand.
@@ -64,7 +64,7 @@ final class PlayerActivityHandler extends Handler {
                             if (j == 0) {
                                 f = activity.lastPosition;
                             } else {
-                                f = activity.lastPosition - segs.get(-1 + j).endTime;
+                                f = activity.lastPosition - segs.get(j - 1).endTime;
                             }
                             // Same segment just seeks; another segment must be loaded at that
                             // offset.
@@ -86,7 +86,7 @@ final class PlayerActivityHandler extends Handler {
                             if (j == 0) {
                                 f = activity.lastPosition;
                             } else {
-                                f = activity.lastPosition - segs.get(-1 + j).endTime;
+                                f = activity.lastPosition - segs.get(j - 1).endTime;
                             }
                             if (j == mCurrentSegIndex) {
                                 PlayerActivity.seekToPosition(activity, (int) f);
@@ -102,11 +102,10 @@ final class PlayerActivityHandler extends Handler {
                 return;
             }
         } else if (message.what == 1000) {
-            float f1 = activity.getCurrentDuration();
+            float duration = activity.getCurrentDuration();
             // Skipped while the duration is zero to avoid dividing by it.
-            if (0.0F != f1) {
-                float f2 = message.arg1 / f1;
-                activity.controls.updateSeekProgress(message.arg1, f2);
+            if (0.0F != duration) {
+                activity.controls.updateSeekProgress(message.arg1, message.arg1 / duration);
             }
         } else if (1001 == message.what) {
             PlayerActivity.playNextEpisode(activity);
@@ -121,12 +120,11 @@ final class PlayerActivityHandler extends Handler {
         } else if (message.what == 1003) {
             activity.restartPlaybackFromSkip();
         } else if (message.what == 1005) {
-            PlayerActivity player = activity;
-            player.currentUrl = ((String) message.obj);
+            activity.currentUrl = (String) message.obj;
             PlayerActivity.applyPlayUrl(activity, activity.currentUrl);
         } else if (message.what == 1006) {
-            int i = ((Integer) message.obj).intValue();
-            PlayerActivity.playEpisode(activity, i);
+            int definition = ((Integer) message.obj).intValue();
+            PlayerActivity.restartWithDefinition(activity, definition);
         } else if (message.what == 1007) {
             PlayerActivity.changeSource(activity);
         } else if (message.what == 1008) {

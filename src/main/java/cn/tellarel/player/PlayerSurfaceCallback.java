@@ -24,8 +24,7 @@ final class PlayerSurfaceCallback
   public final void surfaceCreated(SurfaceHolder holder)
   {
     Logger.debug("boxui.PlayerActivity", "surfaceCreated+++++++++++++++++++");
-    // This callback sets urlReady, not a surface flag, before calling startPlayback.
-    activity.urlReady = true;
+    activity.surfaceReady = true;
     activity.startPlayback();
   }
 
@@ -34,6 +33,6 @@ final class PlayerSurfaceCallback
   {
     Logger.debug("boxui.PlayerActivity", "surfaceDestroyed++++++++++++++++++++++++");
     // Cleared so startPlayback sees the flag off after the surface goes.
-    activity.urlReady = false;
+    activity.surfaceReady = false;
   }
 }
