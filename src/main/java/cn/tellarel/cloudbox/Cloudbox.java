@@ -73,7 +73,7 @@ public class Cloudbox extends Cocos2dxActivity {
 	}
 
 	/** Hands the .apk the remote-install server received to the installer (995). */
-	void receiveByte() {
+	void installReceivedApk() {
 		Message msg = mHandler.obtainMessage(995, 0, 0, mMyLittleServer.getReceivedFile());
 		mHandler.sendMessage(msg);
 	}

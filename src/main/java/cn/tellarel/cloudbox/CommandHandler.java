@@ -47,7 +47,7 @@ public final class CommandHandler extends Handler {
                 return;
 
             case 1001:                           // 1001-接收消息
-                cloudboxRef.get().receiveByte();
+                cloudboxRef.get().installReceivedApk();
                 return;
 
             case 1003:                            // 1003-根据路径删除文件

@@ -40,10 +40,10 @@ public class LiveActivity extends Activity implements PlayerListener {
 	static HandleOwner handleOwner = HandleOwner.ACTIVITY_HANDLE;
 
 	/** The LivePlayerHandler: 999 refreshes the clock, 1001 hides the overlays, 1005 retries. */
-	Handler surfaceView;
+	Handler playerHandler;
 	ClockBar playbackBar;
 	InfoPanel infoPanel;
-	View urlRequester;
+	View playLoadingView;
 	Overlay seekBackwardFlag;
 	ChannelList channelListView;
 	boolean multiChannelMode;
@@ -67,7 +67,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(ResourceUtil.getLayoutId(this, "live_activity"));
 		handleOwner = HandleOwner.ACTIVITY_HANDLE;
-		surfaceView = new LivePlayerHandler(this);
+		playerHandler = new LivePlayerHandler(this);
 		refreshHandler = new LiveRefreshHandler(this);
 		hideHandler = new LiveHideHandler(this);
 
@@ -75,7 +75,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 		infoPanel = new InfoPanel(findViewById(ResourceUtil.getId(this, "live_info")));
 		seekBackwardFlag = new Overlay(findViewById(ResourceUtil.getId(this, "live_seek_back")));
 		channelListView = new ChannelList((ListView) findViewById(ResourceUtil.getId(this, "live_channels")));
-		urlRequester = findViewById(ResourceUtil.getId(this, "playLoadingView"));
+		playLoadingView = findViewById(ResourceUtil.getId(this, "playLoadingView"));
 		loadingView = new LoadingView(this);
 
 		SurfaceView surface = (SurfaceView) findViewById(ResourceUtil.getId(this, "live_surface"));
@@ -145,10 +145,10 @@ public class LiveActivity extends Activity implements PlayerListener {
 		infoPanel.show();
 		playbackBar.show();
 		loadingView.showLoading(ResourceUtil.getDrawableId(this, "mi_progress_animation"), true);
-		surfaceView.removeMessages(1001);
-		surfaceView.removeMessages(1005);
-		surfaceView.sendEmptyMessageDelayed(1001, 5000);
-		surfaceView.sendEmptyMessageDelayed(1005, 10000);
+		playerHandler.removeMessages(1001);
+		playerHandler.removeMessages(1005);
+		playerHandler.sendEmptyMessageDelayed(1001, 5000);
+		playerHandler.sendEmptyMessageDelayed(1005, 10000);
 	}
 
 	/** Runs on the timer thread; the answer comes on the main thread. */
@@ -211,7 +211,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 	protected void onPause() {
 		super.onPause();
 		// The stream starts again when the surface is created again
-		surfaceView.removeMessages(1005);
+		playerHandler.removeMessages(1005);
 		player.stop();
 		playState = PlayState.NOT_PLAY;
 	}
@@ -219,7 +219,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 	@Override
 	protected void onDestroy() {
 		timer.cancel();
-		surfaceView.removeCallbacksAndMessages(null);
+		playerHandler.removeCallbacksAndMessages(null);
 		refreshHandler.removeCallbacksAndMessages(null);
 		hideHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
@@ -245,8 +245,8 @@ public class LiveActivity extends Activity implements PlayerListener {
 	@Override
 	public void onError() {
 		playState = PlayState.ERROR;
-		surfaceView.removeMessages(1005);
-		surfaceView.sendEmptyMessageDelayed(1005, 10000);
+		playerHandler.removeMessages(1005);
+		playerHandler.sendEmptyMessageDelayed(1005, 10000);
 	}
 
 	@Override

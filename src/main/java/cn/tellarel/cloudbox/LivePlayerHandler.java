@@ -27,7 +27,7 @@ final class LivePlayerHandler extends Handler {
             if (LiveActivity.handleOwner != HandleOwner.CHANNLE_VIEW_HANDLE && activity.playbackBar != null) {
                 activity.playbackBar.hide();
             }
-            activity.urlRequester.setVisibility(View.GONE);
+            activity.playLoadingView.setVisibility(View.GONE);
             activity.seekBackwardFlag.hide();
         } else if (msg.what == 1005) {
             if (activity.playState != PlayState.PLAYING) {

@@ -12,6 +12,6 @@ final class PollTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        activity.surfaceView.sendEmptyMessage(999);
+        activity.playerHandler.sendEmptyMessage(999);
     }
 }

@@ -31,7 +31,7 @@ public final class AssetMedia {
 			InputStream inputStream = context.getAssets().open(assetName);
 			Bitmap bm = BitmapFactory.decodeStream(inputStream);
 			inputStream.close();
-			byte[] chunk = BitmapUtils.toByteArray(bm);
+			byte[] chunk = BitmapUtils.buildNinePatchChunk(bm);
 			Bitmap ninePatchBitmap = null;
 			// Only a chunk-bearing image is treated as nine-patch; otherwise the decoded bitmap is
 			// stretched as a plain image.
@@ -115,11 +115,11 @@ public final class AssetMedia {
 
 		duration /= 1000;
 		// Example: 3725000 ms gives 3725 s, i.e. 01:02:05. Hours are not wrapped at 24.
-		int i = (int) duration / 3600;
-		int j = (int) duration / 60 - i * 60;
-		int k = (int) duration % 60;
-		return formatTwoDigits(i) + ":" + formatTwoDigits(j) + ":"
-				+ formatTwoDigits(k);
+		int hours = (int) duration / 3600;
+		int minutes = (int) duration / 60 - hours * 60;
+		int seconds = (int) duration % 60;
+		return formatTwoDigits(hours) + ":" + formatTwoDigits(minutes) + ":"
+				+ formatTwoDigits(seconds);
 	}
 
 	private static String formatTwoDigits(int value) {

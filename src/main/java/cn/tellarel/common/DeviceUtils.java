@@ -52,9 +52,7 @@ public final class DeviceUtils {
 		// view.
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(textSize);
-		float width = 0;
-		width = paint.measureText(text);
-		return width;
+		return paint.measureText(text);
 	}
 
 	/**
@@ -132,18 +130,18 @@ public final class DeviceUtils {
 	 * 
 	 * @param w
 	 * @param h
-	 * @param ratio
+	 * @param mode
 	 *            缩放模式
 	 * @return
 	 */
-	public static ScreenSize getScaledSize(int w, int h, int ratio) {
+	public static ScreenSize getScaledSize(int w, int h, int mode) {
 		ScreenSize result = null;
 		// Unknown modes fall back to fit mode.
-		if (ratio == DisplayConfig.MODE_FIT) {
+		if (mode == DisplayConfig.MODE_FIT) {
 			result = fitScreenSize(w, h);
-		} else if (ratio == DisplayConfig.MODE_SCREEN) {
+		} else if (mode == DisplayConfig.MODE_SCREEN) {
 			result = getScreenSize();
-		} else if (ratio == DisplayConfig.MODE_FIT_WIDTH) {
+		} else if (mode == DisplayConfig.MODE_FIT_WIDTH) {
 			if (w != 0 && h != 0) {
 				ScreenSize size = getScreenSize();
 				float scaleW = w / size.width;
@@ -242,10 +240,10 @@ public final class DeviceUtils {
 					.getResources().getAssets().open(fileName));
 			BufferedReader br = new BufferedReader(isr);
 
-			String mimeTypeLine = null;
-			while ((mimeTypeLine = br.readLine()) != null) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
 				// Lines are joined without separators, so line breaks are lost.
-				fileText += (mimeTypeLine);
+				fileText += (line);
 			}
 			br.close();
 

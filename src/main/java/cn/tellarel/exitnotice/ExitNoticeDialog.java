@@ -270,14 +270,14 @@ public final class ExitNoticeDialog {
 	}
 
 	// hide the notice and let the player switch to the given source
-	void playSource(String source) {
-		if (DeviceUtils.isNotEmpty(source)) {
+	void playSource(String url) {
+		if (DeviceUtils.isNotEmpty(url)) {
 			StatsHelper.recordEvent(activity, "click_recommend");
 		}
 		exitNoticeLayout.setVisibility(View.GONE);
-		// The source goes into a static field on PlayerActivity, which the home screen plays after
+		// The url goes into a static field on PlayerActivity, which the home screen plays after
 		// the player exits, so the activity must be a PlayerActivity.
-		PlayerActivity.currentPlayUrl = source;
+		PlayerActivity.currentPlayUrl = url;
 		((PlayerActivity) activity).exitToCloud();
 	}
 

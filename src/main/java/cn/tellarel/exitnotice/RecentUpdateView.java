@@ -64,9 +64,9 @@ public final class RecentUpdateView {
 	 * 创建一个TextView
 	 */
 	private View createTextItem(String text) {
-		int mask_update_text_view = ResourceUtil.getLayoutId(context,
+		int layoutId = ResourceUtil.getLayoutId(context,
 				"mask_recent_update_textview");
-		TextView tv = (TextView) inflater.inflate(mask_update_text_view, null,
+		TextView tv = (TextView) inflater.inflate(layoutId, null,
 				false);
 		tv.setText(" " + text);
 		return tv;

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 final class ReportCallback extends AjaxCallBack<Object> {
     final LogReporter reporter;
 
-    ReportCallback(LogReporter report) {
-        this.reporter = report;
+    ReportCallback(LogReporter reporter) {
+        this.reporter = reporter;
     }
 
     @Override

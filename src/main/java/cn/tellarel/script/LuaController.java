@@ -21,7 +21,7 @@ public final class LuaController {
     // 播放信息容器
     PlayInfoHolder source;
     LuaScriptStore scriptStore;
-    ChangeListener stateHolder;
+    ChangeListener changeListener;
 
     private LuaScriptRunner runner;
 
@@ -61,7 +61,7 @@ public final class LuaController {
     public final void determinePlayUrl() {
         source = dataProvider.getPlayInfo();
         scriptStore = dataProvider.getScriptStore();
-        stateHolder = dataProvider.getChangeListener();
+        changeListener = dataProvider.getChangeListener();
 
         // If any video of this source already has a stored script result, that URL is reused and
         // no script runs again.
@@ -83,17 +83,17 @@ public final class LuaController {
             }
         }
 
-        String source = this.source.getCurrentSource().name;
-        int vid = this.source.getEpisode();
-        Logger.info( TAG, "determinePlayUrl() source: " + source);
+        String sourceName = source.getCurrentSource().name;
+        int episode = source.getEpisode();
+        Logger.info( TAG, "determinePlayUrl() source: " + sourceName);
         // A running runner is detached before it is replaced, so its late result is not applied to
         // the new request.
         if (runner == null || !runner.working) {
-            runner = new LuaScriptRunner(this, source, vid);
+            runner = new LuaScriptRunner(this, sourceName, episode);
             runner.startWork();
         } else {
             runner.detach();
-            runner = new LuaScriptRunner(this, source, vid);
+            runner = new LuaScriptRunner(this, sourceName, episode);
             runner.startWork();
         }
     }

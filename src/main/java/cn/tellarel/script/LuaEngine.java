@@ -137,7 +137,7 @@ final class LuaEngine {
 			public void run() {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(info.getDownload()).openConnection();
-					if (conn.getResponseCode() != 200) {
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						Logger.debug(TAG, "download " + info.getDownload() + ": " + conn.getResponseCode());
 						return;
 					}

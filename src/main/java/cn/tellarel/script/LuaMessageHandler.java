@@ -69,11 +69,11 @@ final class LuaMessageHandler extends Handler {
 				// empty status is shown.
 				if (result == null){
 					out = "源抓取失败, 脚本需要更新/下载，未执行抓取.";
-				}else if (result != null && result.getErrorCode() == 16){
+				}else if (result != null && result.getErrorCode() == LuaScriptResult.CODE_CRASH){
 					out = "源抓取失败，脚本执行Crash. ";
-				}else if (result != null && result.getErrorCode() == 17){
+				}else if (result != null && result.getErrorCode() == LuaScriptResult.CODE_DECRYPT){
 					out = "源抓取失败，脚本解密失败. ";
-				}else if (result != null && result.getErrorCode() == 18){
+				}else if (result != null && result.getErrorCode() == LuaScriptResult.CODE_UNKNOWN){
 					out = "源抓取失败，未知错误. ";
 				}else if (result!= null && result.hasErrorInfo()){
 					out  = "源抓取失败, 脚本执行返回error信息. ";

@@ -75,10 +75,10 @@ final class LuaScriptRunner {
         // From here on script is dereferenced without a null check, so callers must pass a
         // non-null script.
         Logger.debug("LuaController", "isFromNetworkDisk(): " + script.isNetworkDiskType() + " isTimeout: " + isTimeout);
-        boolean cur2Def = false;
+        boolean switchToDefault = false;
         // Results that arrive after the timeout never trigger an automatic definition switch.
         if (script.isNetworkDiskType() && !isTimeout) {
-            cur2Def = controller.shouldAutoSwitchDefinition(url, result);
+            switchToDefault = controller.shouldAutoSwitchDefinition(url, result);
         }
         // A success that differs from the stored result clears the finished flag, so the script
         // can run again; a urlType mismatch also turns off execution for it.
@@ -97,7 +97,7 @@ final class LuaScriptRunner {
         if (TextUtils.equals(url, controller.playController.source.getCurrentSource().url)) {
             Logger.debug("LuaController", "source same. call setDef()");
             controller.playController.dataProvider.setDef();
-            if (cur2Def) {
+            if (switchToDefault) {
                 controller.playController.source.setDefinition(DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
                 controller.playController.showToast(LuaController.getDisplaySiteName(script) + "源 自动切换到至 默认清晰度");
                 Logger.debug("LuaController", "switch for def: " + DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId()));
@@ -126,9 +126,9 @@ final class LuaScriptRunner {
         String defaultDefName = DefinitionUtils.definitionName(DefinitionUtils.defaultDefinitionId());
         boolean con1 = !LuaScriptStore.isSameDefinition(currentDefName, defaultDefName);
 
-        ArrayList<String> fingerPrints = playController.scriptStore.getDefinitions(url);
+        ArrayList<String> recordedDefinitions = playController.scriptStore.getDefinitions(url);
         // con2 holds when no definitions are recorded for the url, or none of them is the default.
-        boolean con2 = !(CollectionUtils.isNotEmpty(fingerPrints) && fingerPrints.contains(defaultDefName));
+        boolean con2 = !(CollectionUtils.isNotEmpty(recordedDefinitions) && recordedDefinitions.contains(defaultDefName));
 
         boolean con3 = false;
         for (StreamItem resultItem : result.getStreams()) {
@@ -170,10 +170,10 @@ final class LuaScriptRunner {
         }
         try {
             Logger.debug("LuaController", "onTaskResult() isPlayerDestroyed: " + playController.destroyed);
-            if (playController.stateHolder != null && !isDetached()
+            if (playController.changeListener != null && !isDetached()
                     && !playController.destroyed
                     ) {
-                playController.stateHolder.onPlayUrlDetermined(playController.dataProvider.getPlayUrl());
+                playController.changeListener.onPlayUrlDetermined(playController.dataProvider.getPlayUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();

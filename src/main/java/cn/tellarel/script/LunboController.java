@@ -15,8 +15,8 @@ public final class LunboController {
     List<LuaControlInfo> scripts;
     Activity activity;
 
-    public LunboController(Activity ca, List<LuaControlInfo> scripts) {
-        this.activity = ca;
+    public LunboController(Activity activity, List<LuaControlInfo> scripts) {
+        this.activity = activity;
         this.scripts = scripts;
     }
 

@@ -17,7 +17,7 @@ public final class BitmapUtils {
 	 * from the top and left edges, padding from the bottom and right edges. Returns null when the
 	 * border has no stretch markers.
 	 */
-	public static byte[] toByteArray(Bitmap bm) {
+	public static byte[] buildNinePatchChunk(Bitmap bm) {
 		int w = bm.getWidth();
 		int h = bm.getHeight();
 		List<Integer> xDivs = markedRuns(bm, 1, w - 1, true, 0);

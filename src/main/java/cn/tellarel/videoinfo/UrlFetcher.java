@@ -27,7 +27,7 @@ public final class UrlFetcher extends Thread {
 		ProtoVideoInfo info = null;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
 				info = ProtoVideoInfo.parseFrom(in);
 				in.close();

@@ -107,7 +107,7 @@ public class LiveActivityTest {
 		TextView clock = live.findViewById(ResourceUtil.getId(live, "live_clock"));
 		waitFor(() -> clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Cloud One  Morning News", ((TextView) live.infoPanel.view).getText().toString());
-		View[] shown = { live.infoPanel.view, clock, live.urlRequester };
+		View[] shown = { live.infoPanel.view, clock, live.playLoadingView };
 		for (View v : shown) {
 			assertEquals(View.VISIBLE, v.getVisibility());
 		}
