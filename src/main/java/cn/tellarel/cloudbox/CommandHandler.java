@@ -73,25 +73,25 @@ public final class CommandHandler extends Handler {
 
             case 998:                             // 998-根据包名启动应用
                 Cloudbox activity = cloudboxRef.get();
-                String pkgName1 = String.valueOf(msg.obj);
-                Logger.info("mylog", "launchAppByPackageName - " + pkgName1);
-                Intent intent1 = activity.getPackageManager().getLaunchIntentForPackage(pkgName1);
-                if (intent1 == null) {                // 未安装或没有启动界面
+                String launchPackage = String.valueOf(msg.obj);
+                Logger.info("mylog", "launchAppByPackageName - " + launchPackage);
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(launchPackage);
+                if (launchIntent == null) {                // 未安装或没有启动界面
                     return;
                 }
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Cocos2dxActivity.setWillHideSurface(true);
-                activity.startActivity(intent1);
+                activity.startActivity(launchIntent);
                 return;
 
             case 993:                                    // 993-卸载应用
                 Cloudbox activity1 = cloudboxRef.get();
-                String pkgName2 = String.valueOf(msg.obj);
-                Logger.info("mylog", "uninstallAppByPackageName - " + pkgName2);
-                Uri uri2 = Uri.fromParts("package", pkgName2, null);
-                Intent intent2 = new Intent(Intent.ACTION_DELETE, uri2);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity1.startActivity(intent2);
+                String uninstallPackage = String.valueOf(msg.obj);
+                Logger.info("mylog", "uninstallAppByPackageName - " + uninstallPackage);
+                Uri packageUri = Uri.fromParts("package", uninstallPackage, null);
+                Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
+                uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity1.startActivity(uninstallIntent);
                 return;
 
             case 995:                                    // 995-安装应用
@@ -150,24 +150,24 @@ public final class CommandHandler extends Handler {
 
             case 1109:                    // 1109-start remote install service
                 Logger.info("mylog", "startRemoteInstallService");
-                Cloudbox cloudboxAcitivity = cloudboxRef.get();
-                if (cloudboxAcitivity.mMyLittleServer != null) {    // 已在运行
+                Cloudbox cloudbox = cloudboxRef.get();
+                if (cloudbox.mMyLittleServer != null) {    // 已在运行
                     return;
                 }
-                cloudboxAcitivity.mMyLittleServer = new LittleServer();//启动服务
+                cloudbox.mMyLittleServer = new LittleServer();//启动服务
                 try {
-                    cloudboxAcitivity.mMyLittleServer.start();
+                    cloudbox.mMyLittleServer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    cloudboxAcitivity.mMyLittleServer = null;
+                    cloudbox.mMyLittleServer = null;
                 }
                 return;
 
             case 1111:                    // 1111-stop remote install service
-                Cloudbox cloudboxAcitivity1 = cloudboxRef.get();
-                if (cloudboxAcitivity1.mMyLittleServer != null) {
-                    cloudboxAcitivity1.mMyLittleServer.stop();
-                    cloudboxAcitivity1.mMyLittleServer = null;
+                Cloudbox launcher = cloudboxRef.get();
+                if (launcher.mMyLittleServer != null) {
+                    launcher.mMyLittleServer.stop();
+                    launcher.mMyLittleServer = null;
                 }
                 return;
 

@@ -20,14 +20,14 @@ final class MiM3u8Callback extends AjaxCallBack<Object> {
     @Override
     public final void onSuccess(Object obj) {
         super.onSuccess(obj);
-        String playurl = (String)obj;
-        Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
-        if(DeviceUtils.isNotEmpty(playurl)){
+        String playlist = (String)obj;
+        Logger.debug("libin", " fengxing   get m3u8 === " + playlist);
+        if(DeviceUtils.isNotEmpty(playlist)){
         	// Only a master playlist is parsed; any other body leaves playUrl unchanged.
-        	if(playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")){//是M3U8列表
-        		 String[] ret =  playurl.split("\n");
-        		 for(int i = 0 ; i < ret.length ; i ++){
-        			 String url = ret[i].replace("\n", "");
+        	if(playlist.contains("#EXT-X-STREAM-INF:PROGRAM-ID")){//是M3U8列表
+        		 String[] lines =  playlist.split("\n");
+        		 for(int i = 0 ; i < lines.length ; i ++){
+        			 String url = lines[i].replace("\n", "");
         			 url = url.replace("\r", "");
         			 Logger.debug("libin", " line no " + i + "     === &&&" + url + "&&&");
         			 // Takes the first line containing both "http" and "m3u8"; later variants are

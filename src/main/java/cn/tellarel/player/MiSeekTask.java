@@ -5,7 +5,7 @@ import java.util.TimerTask;
 final class MiSeekTask extends TimerTask {
 
 	final MiPlayerActivity activity;
-	private int accumulated = 0, v = 0;
+	private int accumulated = 0, stepMs = 0;
 	final float limit;
 	final boolean forward;
 
@@ -17,15 +17,15 @@ final class MiSeekTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if ((this.v >= 0 && activity.seekStepMs < 0) || (this.v <= 0 && activity.seekStepMs > 0)) {
+		if ((this.stepMs >= 0 && activity.seekStepMs < 0) || (this.stepMs <= 0 && activity.seekStepMs > 0)) {
 			accumulated = 0;
 			// Restarts from seekStepMs/10*18 whenever the direction flips, e.g. seekStep 10000 gives
-			// v = 18000; integer division drops the remainder first.
-			v = activity.seekStepMs / 10 * 18;
+			// stepMs = 18000; integer division drops the remainder first.
+			stepMs = activity.seekStepMs / 10 * 18;
 		}
 
-		activity.currentPosition += this.v;
-		accumulated += this.v;
+		activity.currentPosition += this.stepMs;
+		accumulated += this.stepMs;
 		// Overshooting the limit lands one second before it rather than exactly on the end.
 		if (activity.currentPosition > this.limit) {
 			activity.currentPosition = ((int) this.limit - 1000);
@@ -34,11 +34,11 @@ final class MiSeekTask extends TimerTask {
 		}
 		// the step grows the longer the seek runs
 		if ((Math.abs(accumulated / 1000) > 900) && (Math.abs(accumulated / 1000) < 2400)) {
-			v = ((v > 0) ? 36 : -36);
-			v *= 1000;
+			stepMs = ((stepMs > 0) ? 36 : -36);
+			stepMs *= 1000;
 		} else if (Math.abs(accumulated / 1000) >= 2400) {
-			v = ((v > 0) ? 120 : -120);
-			v *= 1000;
+			stepMs = ((stepMs > 0) ? 120 : -120);
+			stepMs *= 1000;
 		}
 
 		// arg2 carries the direction as 1 forward, 0 backward.

@@ -20,14 +20,14 @@ final class PlayerM3u8Callback extends AjaxCallBack<Object> {
     @Override
     public final void onSuccess(Object obj) {
         super.onSuccess(obj);
-        String playurl = (String)obj;
-        Logger.debug("libin", " fengxing   get m3u8 === " + playurl);
-        if (DeviceUtils.isNotEmpty(playurl)) {
+        String playlist = (String)obj;
+        Logger.debug("libin", " fengxing   get m3u8 === " + playlist);
+        if (DeviceUtils.isNotEmpty(playlist)) {
             // Other bodies are not parsed and currentUrl stays as it was.
-            if (playurl.contains("#EXT-X-STREAM-INF:PROGRAM-ID")) {
-                String[] ret = playurl.split("\n");
-                for (int i = 0; i < ret.length; i++) {
-                    String url = ret[i].replace("\n", "");
+            if (playlist.contains("#EXT-X-STREAM-INF:PROGRAM-ID")) {
+                String[] lines = playlist.split("\n");
+                for (int i = 0; i < lines.length; i++) {
+                    String url = lines[i].replace("\n", "");
                     url = url.replace("\r", "");
                     Logger.debug("libin", " line no " + i + "     === &&&" + url + "&&&");
                     // Skips lines that are blank or lack "http" or "m3u8"; the first match wins.

@@ -32,7 +32,7 @@ public class WebViewActivity extends Activity {
 		webView = (WebView)findViewById(ResourceUtil.getId(this, "webview"));
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new WebViewClientImpl(this, (byte) 0));
+		webView.setWebViewClient(new WebViewClientImpl(this));
 		
 		final Intent intent = getIntent();
 		String intentData = intent.getStringExtra("data");

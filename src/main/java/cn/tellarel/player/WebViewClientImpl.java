@@ -7,15 +7,8 @@ import android.webkit.WebViewClient;
 final class WebViewClientImpl extends WebViewClient {
     final WebViewActivity activity;
 
-    private WebViewClientImpl(WebViewActivity activity) {
+    WebViewClientImpl(WebViewActivity activity) {
         this.activity = activity;
-    }
-
-    /**
-     * The byte argument is not used; this only forwards to the private constructor.
-     */
-    WebViewClientImpl(WebViewActivity activity, byte b) {
-        this(activity);
     }
 
     @Override
