@@ -253,7 +253,7 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	private final SurfaceHolder.Callback surfaceCallback = new MiSurfaceCallback(
 			this);
 	private Timer uiTimer;
-	private boolean adPlaying = false;
+	private boolean skipDisabled = false;
 	boolean surfaceReady;
 	boolean urlReady;
 
@@ -263,9 +263,9 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 	boolean fromBeginShown = false;
 	
 	private void resetPlayback(boolean forceFetch) {
-		// adPlaying is true when intro skipping is disabled, and this blocks the automatic stop at
+		// skipDisabled follows each play's skip setting; while set, it blocks the automatic stop at
 		// the outro in onProgress.
-		adPlaying = !DefinitionUtils.isSkipEnabled();
+		skipDisabled = !DefinitionUtils.isSkipEnabled();
 		// forceFetch keeps the notice flags, so moving to the next segment of the same episode
 		// does not repeat the skip-intro or from-begin notice.
 		if (!forceFetch) {
@@ -1058,10 +1058,10 @@ public class MiPlayerActivity extends BasePlayerActivity implements
 				int seconds = currentPositionMs / 1000;
 				if (outro > 0 && DefinitionUtils.isSkipEnabled()) {
 					// The intro-skip path stops playback only when the current second equals the
-					// outro time exactly and no ad is playing; any other second falls through to
+					// outro time exactly and skipping is not disabled; any other second falls through to
 					// the empty branch and nothing happens.
 					if (outro == seconds + 5 || outro != seconds
-							|| adPlaying) {
+							|| skipDisabled) {
 					} else {
 						setState(9);
 					}

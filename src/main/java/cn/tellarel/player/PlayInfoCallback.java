@@ -121,8 +121,8 @@ final class PlayInfoCallback extends AjaxCallBack<Object> {
     }
 
     @Override
-    public final void onFailure(Throwable throwable, int i, String s) {
-        super.onFailure(throwable, i, s);
+    public final void onFailure(Throwable error, int errorNo, String errorMessage) {
+        super.onFailure(error, errorNo, errorMessage);
         activity.changeState(10, 7);
     }
 }

@@ -38,8 +38,7 @@ final class ProgressTimerTask extends TimerTask {
                         if (positionChanged) {
                             controller.onPlaybackTick();
                         } else {
-                            int stallCount = controller.stallCount;
-                            controller.stallCount = stallCount + 1;
+                            controller.stallCount++;
                         }
                         // position stuck for more than two ticks: report buffering
                         if (!positionChanged && controller.stallCount > 2) {
