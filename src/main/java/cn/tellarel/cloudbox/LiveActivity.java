@@ -255,7 +255,7 @@ public class LiveActivity extends Activity implements PlayerListener {
 	}
 
 	@Override
-	public void onProgress(int rate) {
+	public void onProgress(int positionMs) {
 	}
 
 	@Override

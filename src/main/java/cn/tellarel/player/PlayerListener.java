@@ -6,11 +6,11 @@ public interface PlayerListener  {
 	
 	abstract void onPrepared();
 	
-	abstract void onInfo(int milliseconds);
+	abstract void onInfo(int type);
 	
 	abstract void onError();
 	
-	abstract void onProgress(int rate);
+	abstract void onProgress(int positionMs);
 
 	abstract void onBufferingStart();
 
